@@ -1,0 +1,6 @@
+package ai.belmelor.core.auth
+
+/**
+ * Subclasses Exception, so withRetry's default shouldRetry retries it like any other failure.
+ */
+class NoAuthUserIdException(message: String = "No auth user ID found.") : Exception(message)

@@ -1,0 +1,14 @@
+@file:JvmName("PointCloudFrameKt")
+
+package ai.belmelor.core.scanning.pointclouds
+
+/**
+ * Extent is flattened to three floats in x, y, z order.
+ */
+fun Plane.toPointCloudFrameJson(): PlanePointCloudFrameJson {
+    return PlanePointCloudFrameJson(
+        center = center,
+        normal = normal,
+        extents = floatArrayOf(extent.x, extent.y, extent.z)
+    )
+}

@@ -1,0 +1,64 @@
+package ai.belmelor.core.scanning
+
+import ai.belmelor.core.common.Log
+import ai.belmelor.core.files.SnapshotFiles
+import ai.belmelor.core.scanning.pointclouds.PointCloudFrame
+import ai.belmelor.core.scanning.pointclouds.PointCloudVertex
+
+import com.google.ar.core.Pose
+
+/**
+ * Capture current frame as a snapshot and start exporting it to PLY file
+ */
+@Suppress("TooGenericExceptionCaught")
+internal suspend fun ARCoreScanner.captureSnapshotFrame(
+    framePoints: List<PointCloudVertex>,
+    cameraPose: Pose,
+    originPose: Pose,
+    planes: Collection<com.google.ar.core.Plane>,
+    lightEstimate: com.google.ar.core.LightEstimate,
+    timestamp: Long
+) {
+    // Any failure is only logged and never rethrown, so the caller cannot tell whether the
+    // snapshot was added or exported.
+    try {
+        // Create a snapshot of the current frame and add to frames list immediately
+        val frame = PointCloudFrame(
+            cameraPose = cameraPose,
+            originPose = originPose,
+            points = framePoints.toList(), // Copy collection
+            planes = planes.map { ai.belmelor.core.scanning.pointclouds.Plane(it) },
+            lightEstimate = lightEstimate,
+            timestamp = timestamp
+        )
+        
+        // Add frame to frames collection immediately so it's included in point aggregation
+        synchronized(frames) {
+            // The lock on frames is the one the frame index below also takes.
+            frames.add(frame)
+        }
+        
+        // Export to PLY file
+        val folderId = currentScanFolderId
+        val subfolderPath = SnapshotFiles.getSubfolderPath(folderId)
+        
+        // The frame stays in frames even when capture has stopped; only the PLY export is skipped.
+        if (!isCapturing()) {
+            // Nothing is exported once capturing has stopped
+            return
+        }
+        
+        // Get frame index from the frame list
+        val frameIndex = synchronized(frames) { frames.size - 1 }
+        Log.d("ARCoreScanner", "Starting PLY export for snapshot $frameIndex to folder: $folderId")
+        val startTime = System.currentTimeMillis()
+        // The export runs inside this suspend call, so the logged duration covers only the export.
+        frame.exportSnapshot(subfolderPath, frameIndex, includeColor = true)
+        val endTime = System.currentTimeMillis()
+        val duration = endTime - startTime
+        Log.d("ARCoreScanner", "PLY export completed for snapshot $frameIndex (took ${duration}ms)")
+
+    } catch (e: Exception) {
+        Log.e("ARCoreScanner", "Error capturing snapshot frame", e)
+    }
+}
