@@ -1,30 +1,28 @@
 #!/usr/bin/env bash
 # Links the SDK's resources with the AARs' resources using Debian's aapt, whose framework is API 29.
 # Usage: build-resources.sh MANIFEST RES_DIR AAR_RES_ROOT OUT_DIR
-#   AAR_RES_ROOT holds one AAR's res/ at <group>/<artifact>/res.
+#   AAR_RES_ROOT holds one AAR's res/ per directory: <dir>/res or <group>/<artifact>/res.
 #   Writes OUT_DIR/gen (R.java of ai.belmelor.core and of each AAR package below) and
 #   OUT_DIR/resources.ap_ (the apk Robolectric reads in its binary resource mode).
 set -euo pipefail
 [ $# -eq 4 ] || { echo "usage: $0 MANIFEST RES_DIR AAR_RES_ROOT OUT_DIR" >&2; exit 2; }
 manifest=$1 res=$2 aars=$3 out=$4
 
-if ! command -v aapt >/dev/null || ! dpkg -s android-framework-res >/dev/null 2>&1; then
-  apt-get update && apt-get install -y aapt android-framework-res
-fi
+# Needs Debian's aapt and android-framework-res.
 framework=$(dpkg -L android-framework-res | grep '/framework-res\.apk$')
 
 # Packages of the AARs whose classes read their own R class.
 extra=androidx.activity:androidx.appcompat:androidx.appcompat.resources:androidx.camera.view
-extra=$extra:androidx.cardview:androidx.core:androidx.fragment:androidx.lifecycle.runtime
-extra=$extra:androidx.lifecycle.viewmodel:androidx.savedstate:com.google.android.gms.common
-extra=$extra:com.google.ar.core
+extra=$extra:androidx.cardview:androidx.core:androidx.core.viewtree:androidx.fragment
+extra=$extra:androidx.lifecycle.runtime:androidx.lifecycle.viewmodel:androidx.savedstate:androidx.startup
+extra=$extra:com.google.android.gms.common:com.google.ar.core
 
 # The AAR resources are edited in a copy, so the unpacked ones stay as they came.
 work=$out/aar-res
 rm -rf "$work" "$out/gen"
 mkdir -p "$work" "$out/gen"
 dirs=()
-for d in "$aars"/*/*/res; do
+for d in "$aars"/*/res "$aars"/*/*/res; do
   [ -d "$d" ] || continue
   w=$work/${d#"$aars"/}
   mkdir -p "$w"

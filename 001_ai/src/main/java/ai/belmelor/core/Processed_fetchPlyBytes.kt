@@ -35,15 +35,15 @@ fun downloadPlyWithProgress(
 
         repeat(maxAttempts) { attempt ->
             try {
-                val entries = Belmelor.getInstance().shipments.fetchShipmentEntries(shipmentScanId).getOrThrow()
+                val entries = Belmelor.instance.shipments.fetchShipmentEntries(shipmentScanId).getOrThrow()
                 val plyEntry = entries.firstOrNull { it.type == ShipmentEntryType.PLY }
                     ?: throw Exception("No PLY entry found.")
 
                 // Progress from a failed attempt has already been sent, so after a retry the
                 // collector may see soFar start again from zero.
-                val bytes = Belmelor.getInstance().shipments.downloadPLYFile(plyEntry.storage_path) { bytesRead, contentLength ->
+                val bytes = Belmelor.instance.shipments.downloadPLYFile(plyEntry.storage_path) { bytesRead, contentLength ->
                     // Here we 'send' the progress updates inside the flow we are building.
-                    send(DownloadResult.Progress(soFar = bytesRead, contentLength = contentLength))
+                    send(DownloadResult.Progress(bytesRead = bytesRead, contentLength = contentLength))
                 }.getOrThrow()
 
                 Log.d("BelmelorSdk", "Downloaded PLY file: ${bytes.size} bytes")

@@ -3,7 +3,7 @@ package ai.belmelor.core
 import ai.belmelor.core.about.AboutRepository
 import ai.belmelor.core.common.Log
 import ai.belmelor.core.documents.DocumentsRepository
-import ai.belmelor.core.files.getLastModified
+import ai.belmelor.core.files.lastModified
 import ai.belmelor.core.organization.OrganizationRepository
 import ai.belmelor.core.profile.ProfileRepository
 import ai.belmelor.core.scanning.Image
@@ -129,7 +129,7 @@ interface Belmelor {
              * Unlike loadBytes, this passes BytesReleased through unwrapped when the file is gone.
              */
             override val createdAt: Instant
-                get() = path.getLastModified()
+                get() = path.lastModified
 
             override fun loadBytes(): ByteArray {
                 return try {

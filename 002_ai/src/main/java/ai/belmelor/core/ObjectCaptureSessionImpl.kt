@@ -47,8 +47,8 @@ open class ObjectCaptureSessionImpl(
     private val _capturesProcessed = MutableStateFlow<List<ObjectCapture.Processed>>(listOf())
     override val capturesProcessed = this._capturesProcessed.asStateFlow()
 
-    override val uploadStatus = uploadService.currentStatus.map { it?.message }
-        .stateIn(scope, SharingStarted.Eagerly, null)
+    override val uploadStatus = uploadService.currentStatus.map { it?.message ?: "" }
+        .stateIn(scope, SharingStarted.Eagerly, "")
 
     private var isCancelled = false
 
@@ -163,16 +163,16 @@ open class ObjectCaptureSessionImpl(
         maxImages: Int
     ) {
         val queueId = this.uploadService.queueObjectUpload(
-            capture = null,
+            dimensions = null,
             weight = weight,
             notes = notes,
-            shipmentId = null,
-            location = location,
-            barcodes = barcodes,
+            freightClass = null,
+            locationData = location,
+            barcodeData = barcodes,
             scannerFolderId = scanFolderId,
-            vendorData = mapOf("tappedPoint" to tappedPoint.toString()),
+            jsonMetadata = mapOf("tappedPoint" to tappedPoint.toString()),
             validationResult = validationResult,
-            shipmentIdProvider = {
+            registerShipmentId = {
                 this@ObjectCaptureSessionImpl.config.uploadShipmentId
                     ?: this.queueIds.firstOrNull()?.let {
                         this@ObjectCaptureSessionImpl.uploadService.allStatuses.value[it]

@@ -1,5 +1,6 @@
 package ai.belmelor.core.about
 
+import ai.belmelor.core.about.AboutRepository.Companion.TAG
 import ai.belmelor.core.common.BelmelorConstants
 import ai.belmelor.core.common.Log
 import ai.belmelor.core.ntep.DisplayMetrics
@@ -24,9 +25,9 @@ class AboutRepositoryImpl(
         object : AboutRepository.NtepCertificate(
             certificationNumber = "26-049",
             model = BelmelorConstants.App.APP_NAME,
-            lengthD = DisplayMetrics.D,
-            widthD = DisplayMetrics.D,
-            heightD = DisplayMetrics.D,
+            lengthD = DisplayMetrics.d,
+            widthD = DisplayMetrics.d,
+            heightD = DisplayMetrics.d,
             temperatureRange = IntRange(0, 35),
             precisionSummary = DisplayMetrics.precisionRangesSummary,
             eventLogs = changelogsApiService.logs
@@ -36,6 +37,7 @@ class AboutRepositoryImpl(
                 // Failures are only logged, never rethrown, so the init launch cannot fail here.
                 try {
                     changelogsApiService.loadCurrentParams().getOrThrow()
+                        .let { DisplayMetrics.setNtepMetrics(it.span_min.toFloat(), it.span_max.toFloat(), it.division_value.toFloat()) }
                 } catch (e: Exception) {
                     Log.d(TAG, "Failed to fetch change log precision values: ${e.message}")
                 }

@@ -16,7 +16,7 @@ internal suspend fun fetchMostRecentShipmentEntriesChunk(
     // Each ID becomes its own repeated parameter, e.g. ["a","b"] gives
     // "shipment_ids=a&shipment_ids=b".
     val queryParams = ids.joinToString("&") { "shipment_ids=$it" }
-    val urlWithoutParams = "${service.baseUrl}/shipment_entries/most_recent/bulk?entry_type=$entryType"
+    val urlWithoutParams = "${service.getBaseUrl()}/shipment_entries/most_recent/bulk?entry_type=$entryType"
     Log.d("FortressApiService", "Fetch Most Recent Shipment Entries: $urlWithoutParams&(a lot of them)")
     // entry_type already opens the query with "?", so the IDs join with "&". The log above leaves
     // them out.

@@ -16,7 +16,7 @@ internal suspend fun fetchMostRecentShipmentSnapshotsChunk(
     // This uses the same repeated-key form as the most-recent-entries call, with one
     // "shipment_ids=" per ID.
     val queryParams = ids.joinToString("&") { "shipment_ids=$it" }
-    val url = "${service.baseUrl}/shipment_entries/recent/snapshots/bulk"
+    val url = "${service.getBaseUrl()}/shipment_entries/recent/snapshots/bulk"
     Log.d("FortressApiService", "Fetch Most Recent Shipment Snapshots: $url?(a lot of ids)")
     // No other query parameter exists here, so the IDs open the query with "?".
     val response = HttpClient.get("$url?$queryParams", service.getAuthHeaders())

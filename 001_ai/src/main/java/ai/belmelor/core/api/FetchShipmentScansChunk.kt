@@ -16,8 +16,8 @@ internal suspend fun fetchShipmentScansChunk(
     val queryParams = ids.joinToString("&") { "shipment_ids=$it" }
     // The full URL is built here, but only its prefix is logged, so the ID list stays out of the
     // log.
-    val url = "${service.baseUrl}/shipment_scans/bulk?$queryParams"
-    Log.d("FortressApiService", "Fetch Shipment Scans Bulk: ${service.baseUrl}/shipment_scans/bulk?(parallel chunk request)")
+    val url = "${service.getBaseUrl()}/shipment_scans/bulk?$queryParams"
+    Log.d("FortressApiService", "Fetch Shipment Scans Bulk: ${service.getBaseUrl()}/shipment_scans/bulk?(parallel chunk request)")
     val response = HttpClient.get(url, service.getAuthHeaders())
     // The body maps each shipment ID to its list of scans.
     return HttpClient.json.decodeFromString(

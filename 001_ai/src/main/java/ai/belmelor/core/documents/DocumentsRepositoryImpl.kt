@@ -54,7 +54,7 @@ class DocumentsRepositoryImpl(
     override suspend fun fetchDocumentUploadJobStatus(documentJobId: String): Result<DocumentUploadJobStatus> {
         // A status that is no longer processing is final, so it is served from the cache without a
         // network call.
-        _uploadStatuses.value[documentJobId]?.takeIf { !it.isProcessing() }?.let { processedUploadStatus ->
+        _uploadStatuses.value[documentJobId]?.takeIf { !it.isProcessing }?.let { processedUploadStatus ->
             return Result.success(processedUploadStatus)
         }
 
@@ -92,7 +92,7 @@ class DocumentsRepositoryImpl(
                                 Log.d(TAG, "Polling document job with id $jobId")
                                 val status = fetchDocumentUploadJobStatus(jobId).getOrThrow()
 
-                                if (!status.isProcessing()) {
+                                if (!status.isProcessing) {
                                     return@withTimeoutOrNull Result.success(status)
                                 }
 

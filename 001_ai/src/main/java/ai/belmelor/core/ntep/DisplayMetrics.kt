@@ -95,7 +95,7 @@ object DisplayMetrics {
      * A negative precision goes to getNearestMultipleOf; zero or positive goes to roundedTo.
      */
     fun dimension(value: Float, precision: Int) =
-        if (precision < 0) value.getNearestMultipleOf(precision)
+        if (precision < 0) value.getNearestMultipleOf(precision.toFloat())
         else value.roundedTo(precision)
 
     internal fun dimensionString(value: Float, precision: Int) =

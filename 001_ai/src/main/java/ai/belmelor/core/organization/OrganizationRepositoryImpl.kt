@@ -145,7 +145,7 @@ class OrganizationRepositoryImpl(
     /**
      * Clears the cached organization and scan limits
      */
-    private fun clearCache() {
+    override fun clearCache() {
         _cachedOrganization.value = null
         cacheTimestampOrg = 0
         cachedLimits = null

@@ -9,4 +9,5 @@ interface ProfileRepository {
      * Returns Result so fetch errors reach callers as values, not exceptions.
      */
     suspend fun fetchUserProfile(forceRefresh: Boolean = false): Result<UserProfile>
+    fun clearCache()
 }

@@ -51,7 +51,7 @@ class ProfileRepositoryImpl(
         }
     }
 
-    private fun clearCache() {
+    override fun clearCache() {
         _cachedUserProfile.value = null
         cacheTimestamp = 0L
     }

@@ -29,20 +29,20 @@ import kotlin.reflect.KClass
 // App-specific API service interface with shipments methods
 interface FortressApiService : ApiService {
 	// Generic requests; responseCast is the expected type of the decoded response.
-	override suspend fun <T> get(endpoint: String, responseCast: KClass<T>): Result<T>
+	override suspend fun <T : Any> get(endpoint: String, responseCast: KClass<T>): Result<T>
 	/**
 	 * Unlike get, the write verbs and delete all take a request body.
 	 */
-	override suspend fun <T> post(endpoint: String, body: Any, responseCast: KClass<T>): Result<T>
-	override suspend fun <T> patch(endpoint: String, body: Any, responseCast: KClass<T>): Result<T>
-	override suspend fun <T> delete(endpoint: String, body: Any, responseCast: KClass<T>): Result<T>
+	override suspend fun <T : Any> post(endpoint: String, body: Any, responseCast: KClass<T>): Result<T>
+	override suspend fun <T : Any> patch(endpoint: String, body: Any, responseCast: KClass<T>): Result<T>
+	override suspend fun <T : Any> delete(endpoint: String, body: Any, responseCast: KClass<T>): Result<T>
 
 	/**
 	 * Sends pre-serialised bytes instead of an object to encode. contentType defaults to JSON, so
 	 * callers sending any other payload must pass their own type; contentEncoding is optional and
 	 * defaults to null.
 	 */
-	suspend fun <T> postBytes(
+	suspend fun <T : Any> postBytes(
 		endpoint: String,
 		bodyBytes: ByteArray,
 		responseCast: KClass<T>,

@@ -22,6 +22,8 @@ object BelmelorConstants {
          * A var rather than const so it can be assigned at runtime; it starts empty.
          */
         var CHANGELOGS_EMAIL_API_TOKEN = ""
+        /** The sign-in service's public key; like the token, assigned at runtime. */
+        var SUPABASE_KEY = ""
 
         object MetadataKeys {
             const val MY_CARRIER_ORIGIN_LOCATION_ID = "origin_location_id"
@@ -30,10 +32,14 @@ object BelmelorConstants {
 
     object URLs {
         var CHANGELOGS_EMAIL_BASE_URL = ""
+        var SUPABASE_URL = ""
         
         // MARK: - Fortress API URLs
+        /** When set, the API origin to use instead of the profile's host (e.g. a local backend). */
+        var FORTRESS_API_ORIGIN_OVERRIDE: String? = null
+
         val FORTRESS_API_ORIGIN: String
-            get() = when (PROFILE) {
+            get() = FORTRESS_API_ORIGIN_OVERRIDE ?: when (PROFILE) {
                 Profiles.PROD -> "https://prod-internal-api.app.example/api"
                 Profiles.DEV -> "https://nonprod-internal-api.app.example/api"
             }

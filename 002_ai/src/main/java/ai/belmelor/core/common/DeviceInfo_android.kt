@@ -4,7 +4,7 @@ import android.annotation.SuppressLint
 import android.os.Build
 import android.provider.Settings
 
-actual val deviceInfo: DeviceInfo = object : DeviceInfo {
+val deviceInfo: DeviceInfo = object : DeviceInfo {
     @SuppressLint("HardwareIds")
     override val id: String = try {
         val context = currentApplicationContext()

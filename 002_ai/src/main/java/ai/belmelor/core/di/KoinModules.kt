@@ -6,6 +6,8 @@ import ai.belmelor.core.api.ApiService
 import ai.belmelor.core.api.FortressApiService
 import ai.belmelor.core.api.FortressApiServiceImpl
 import ai.belmelor.core.auth.ApiKeySessionRepository
+import ai.belmelor.core.auth.AuthRepository
+import ai.belmelor.core.auth.AuthRepositoryImpl
 import ai.belmelor.core.auth.SessionRepository
 import ai.belmelor.core.documents.DocumentsRepository
 import ai.belmelor.core.documents.DocumentsRepositoryImpl
@@ -47,6 +49,7 @@ var coreModule: Module = module {
     singleOf(::ApiKeySessionRepository) bind SessionRepository::class
 
     // repos
+    singleOf(::AuthRepositoryImpl) bind AuthRepository::class
     singleOf(::DocumentsRepositoryImpl) bind DocumentsRepository::class
     // singleOf resolves each constructor parameter with get(), so a type with no binding here
     // fails when the instance is first created.

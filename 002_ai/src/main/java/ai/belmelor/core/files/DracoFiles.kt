@@ -1,6 +1,7 @@
 package ai.belmelor.core.files
 
 import ai.belmelor.core.common.Log
+import ai.belmelor.core.scanning.barcodes.BaseBarcode
 import ai.belmelor.core.scanning.pointclouds.PlanePointCloudFrameJson
 import ai.belmelor.core.scanning.pointclouds.Point3
 import ai.belmelor.core.scanning.pointclouds.PointCloudVertex
@@ -71,7 +72,7 @@ object DracoFiles : BaseFiles() {
         var volume: Float? = null
         var estFreightClass: String? = null
         var location: LocationData? = null
-        var barcodes = emptyList<String>()
+        var barcodes = emptyList<BaseBarcode>()
 
         for (line in text.lineSequence()) {
             val trimmed = line.trim()

@@ -14,7 +14,7 @@ import kotlinx.coroutines.withContext
  */
 class ImageCapture(
     private var parentDirectory: File,
-    private val captureInterval: Int,
+    private val minIntervalMs: Long,
 ) {
     private var lastCaptureTime = 0L
     private var imageIndex = 0
@@ -43,7 +43,7 @@ class ImageCapture(
      */
     fun shouldCapture(): Boolean {
         val currentTime = System.currentTimeMillis()
-        return currentTime - lastCaptureTime >= captureInterval
+        return currentTime - lastCaptureTime >= minIntervalMs
     }
 
     /**
@@ -60,7 +60,7 @@ class ImageCapture(
         val currentTime = System.currentTimeMillis()
 
         // Check if image is blurry before processing
-        if (blurDetector.isBlurry(yuvData, blurThreshold = 40.0)) {
+        if (blurDetector.isBlurry(yuvData, threshold = 40.0)) {
             Log.w(TAG, "Skipping image capture: Blurry image detected.")
             // The interval restarts even for a blurry frame, so the next attempt waits a full
             // interval instead of retrying on the very next frame.
@@ -79,7 +79,7 @@ class ImageCapture(
             val rotationDegrees = (deviceOrientation + 90) % 360
 
             yuvData.compressToJpeg(
-                file = imageFile,
+                outputFile = imageFile,
                 rotation = YuvData.ImageRotation.fromDegrees(rotationDegrees),
             )
 
@@ -101,7 +101,7 @@ class ImageCapture(
         }
     }
 
-    fun getCapturedImages(): List<File> {
+    val capturedImages: List<File> get() {
         synchronized(capturedImageFiles) {
             // A copy is returned so callers never iterate the live list while capture adds to it.
             return capturedImageFiles.toList()

@@ -5,7 +5,7 @@ import okio.Path
 
 object JPGFiles : BaseFiles() {
     fun getScannerFolder(scannerFolderId: String): Path =
-        filesDirectory
+        getFilesDirectory()
             .resolve("JPG_FILES")
             .resolve(scannerFolderId)
 

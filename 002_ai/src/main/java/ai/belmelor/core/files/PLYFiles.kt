@@ -79,7 +79,7 @@ object PLYFiles : BaseWriteFiles() {
      */
     fun getScannerFolder(scannerFolderId: String): Path {
         // Directories are created on every call, so callers always get an existing folder.
-        val scannerFolder = filesDirectory.resolve("PLY_FILES").resolve(scannerFolderId)
+        val scannerFolder = getFilesDirectory().resolve("PLY_FILES").resolve(scannerFolderId)
         fileSystem.createDirectories(scannerFolder)
         return scannerFolder
     }
@@ -116,7 +116,7 @@ object PLYFiles : BaseWriteFiles() {
         // Volume is the product of the header dimensions, so 1.2 x 0.8 x 1.5 gives 1.44. The
         // result reflects only the header; the body is never parsed.
         return PLYMetadata(
-            totalPoints = headerInfo.vertexCount,
+            vertexCount = headerInfo.vertexCount,
             weight = null,
             palletCount = 1,
             dimensions = headerInfo.dimensions,
@@ -196,7 +196,7 @@ object PLYFiles : BaseWriteFiles() {
             faces = plyData.faces,
             dimensionsBox = PointCloudBox(
                 center = Point3.zero,
-                dimensions = headerInfo.dimensions
+                size = headerInfo.dimensions
             )
         )
     }

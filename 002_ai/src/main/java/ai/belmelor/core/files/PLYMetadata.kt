@@ -1,7 +1,7 @@
 package ai.belmelor.core.files
 
 import ai.belmelor.core.scanning.barcodes.BaseBarcode
-import ai.belmelor.core.scanning.freight_class.FreightClass
+import ai.belmelor.core.scanning.metrics.FreightClass
 import ai.belmelor.core.scanning.pointclouds.FrameDebugValues
 import ai.belmelor.core.scanning.pointclouds.Point3
 import ai.belmelor.core.shipments.models.LocationData
@@ -44,7 +44,7 @@ data class PLYMetadata(
         dimensions = dimensions,
         volume = dimensions.x * dimensions.y * dimensions.z,
         location = location,
-        estFreightClass = FreightClass.from(weight = weight, volume = dimensions.x * dimensions.y * dimensions.z),
+        estFreightClass = FreightClass.from(weight = weight, cubicVolume = dimensions.x * dimensions.y * dimensions.z),
         barcodes = barcodes,
         frameDebugValues = null
     )
@@ -61,7 +61,7 @@ data class PLYMetadata(
         volume = (scan.width ?: 0f) * (scan.height ?: 0f) * (scan.depth ?: 0f),
         estFreightClass = scan.freight_class,
         location = scan.latitude?.let { lat ->
-            scan.longitude?.let { lon -> LocationData(lat, lon) }
+            scan.longitude?.let { lon -> LocationData(lat.toDouble(), lon.toDouble()) }
         },
         barcodes = emptyList(),
         frameDebugValues = null

@@ -161,8 +161,8 @@ object SnapshotFiles : BaseFiles() {
 
         // Find ALL temp items - folders and ZIPs starting with "session"
         val tempItems = allItems.filter { item ->
-            item.isDirectory && item.name.startsWith("session") ||
-                item.isFile && item.name.startsWith("session") && item.extension == "zip"
+            item.isDirectory() && item.name.startsWith("session") ||
+                item.isFile() && item.name.startsWith("session") && item.extension == "zip"
         }.sortedByDescending { it.lastModified }
 
         Log.d("SnapshotFiles", "Found ${tempItems.size} temp items (folders + ZIPs), keeping $keepRecentCount most recent")
@@ -172,7 +172,7 @@ object SnapshotFiles : BaseFiles() {
 
         itemsToDelete.forEach { item ->
             try {
-                if (item.isDirectory) {
+                if (item.isDirectory()) {
                     fileSystem.deleteRecursively(item)
                     Log.d("SnapshotFiles", "Cleaned up old temp folder: ${item.name}")
                 } else {

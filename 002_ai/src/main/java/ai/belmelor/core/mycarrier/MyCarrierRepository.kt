@@ -23,7 +23,7 @@ interface MyCarrierRepository {
     /**
      * Origin location id set by default for the organization.
      */
-    val originLocationId: StateFlow<String>
+    val originLocationId: StateFlow<String?>
     val locations: StateFlow<List<MyCarrierShippingLocationsResponse.ShippingLocation>>
 
     var mycarrierEnabled: Boolean

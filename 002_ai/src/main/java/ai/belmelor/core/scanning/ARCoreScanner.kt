@@ -11,7 +11,7 @@ import ai.belmelor.core.scanning.pointclouds.Point2
 import ai.belmelor.core.scanning.pointclouds.Point3
 import ai.belmelor.core.scanning.pointclouds.PointCloudFrame
 import ai.belmelor.core.scanning.pointclouds.PointCloudVertex
-import ai.belmelor.core.scanning.pointclouds.toMatrix4x4
+import ai.belmelor.core.common.extensions.toMatrix4x4
 import ai.belmelor.core.scanning.poses.PoseManager
 import ai.belmelor.core.scanning.poses.ProgressEstimate
 import ai.belmelor.core.scanning.renderer.CameraRenderer
@@ -68,6 +68,7 @@ import kotlin.math.min
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.async
 import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
@@ -112,12 +113,12 @@ class ARCoreScanner(
 
     private var originAnchor: Anchor? = null
 
-    private val barcodeManager = DimsBarcodeManager()
-    private val objectDetectionManager = ObjectDetectionManager(context, scope)
+    internal val barcodeManager = DimsBarcodeManager()
+    internal val objectDetectionManager = ObjectDetectionManager(context, scope)
     /**
      * The minimum interval matches depthCollectionIntervalMs.
      */
-    private val imageCapture = ImageCapture(
+    internal val imageCapture = ImageCapture(
         context.filesDir.resolve("JPG_FILES").resolve("scannerTemp"),
         minIntervalMs = 330L
     )
@@ -157,13 +158,14 @@ class ARCoreScanner(
      * This matches ImageCapture's initial "scannerTemp" directory until rotateCurrentScanFolderId
      * runs.
      */
-    private var currentScanFolderId: String = "scannerTemp"
+    var currentScanFolderId: String = "scannerTemp"
+        private set
 
     // Collected frames
-    private val frames = Collections.synchronizedList(mutableListOf<PointCloudFrame>())
+    internal val frames = Collections.synchronizedList(mutableListOf<PointCloudFrame>())
 
     var lastBarcode: BaseBarcode? = null
-        private set
+        internal set
 
     /**
      * This is true only after startCapturing has set a start time and no stop time has been set.
@@ -177,11 +179,9 @@ class ARCoreScanner(
     fun getFrames(): List<PointCloudFrame> = synchronized(frames) { ArrayList(frames) }
     fun getPointCount(): Int = synchronized(frames) { frames.sumOf { it.points.size } }
     fun getAllBarcodes() = synchronized(barcodes) { barcodes.values.toList() }
-    val confirmedBarcodes get() = barcodeManager.confirmedBarcodes
-    val barcodeStatistics get() = barcodeManager.scanStatistics
+    val confirmedBarcodes get() = barcodeManager.getConfirmedBarcodes()
+    val barcodeStatistics get() = barcodeManager.getScanStatistics()
     val capturedImages get() = imageCapture.capturedImages
-
-    fun getCurrentScanFolderId(): String? = currentScanFolderId
 
     fun rotateCurrentScanFolderId() {
         currentScanFolderId = "session_${UUID.randomUUID()}"
@@ -562,52 +562,30 @@ class ARCoreScanner(
                 // Launch all work in parallel, then join in a defined order.
                 coroutineScope {
                     // Start barcode detection in the background.
-                    val barcodeDeferred = if (shouldDetect) {
-                        barcodeManager.analyzeAsync(frameData.cameraImage, timestamp = frameTimestamp)
+                    val barcodeDeferred = if (shouldDetect && frameData.yuvData != null && frameData.rawDepthData != null) {
+                        async { detectBarcode(frameTimestamp, frameData) }
                     } else null
 
                     // Depth processing runs concurrently with barcode detection
                     val depthDeferred = if (shouldCollect) {
                         launch {
-                            frameData.rawDepthData.use { rawDepthData ->
-                                collectDepth(
-                                    rawDepthData.points,
-                                    rawDepthData.colors,
-                                    rawDepthData.frameShape,
-                                    rawDepthData.cameraSpaceToImageSpace,
-                                    frameData.cameraPose,
-                                    frameData.planes,
-                                    frameData.lightEstimate,
-                                    originPose,
-                                    frameTimestamp,
-                                )
-                            }
+                            collectDepthFor(frameTimestamp, frameData, originPose)
                         }
                     } else null
 
-                    // Close cameraImage once barcode detection has completed
-                    if (barcodeDeferred != null) {
-                        barcodeDeferred.await()
-                        // cameraImage must stay open until barcode analysis has awaited, because
-                        // the analysis reads it. This close runs only when detection was launched.
-                        frameData.cameraImage?.close()
-                    }
+                    // Wait for barcode detection to complete
+                    barcodeDeferred?.await()
 
-                    // Run object detection on the capture image, then close it
-                    val objectDeferred = if (shouldDetectObjects) {
-                        frameData.captureImage?.let { img ->
-                            objectDetectionManager.analyzeAsync(img, timestamp = frameTimestamp, closeAfterAnalysis = false)
-                        }
+                    // Run object detection on the camera image
+                    val objectDeferred = if (shouldDetectObjects && frameData.yuvData != null && frameData.rawDepthData != null) {
+                        async { detectObjects(frameData) }
                     } else null
                     objectDeferred?.await()
-                    frameData.captureImage?.close()
 
-                    // Depth is joined only after both images are closed, so image buffers are
-                    // released without waiting on depth processing.
                     depthDeferred?.join()
 
-                    if (shouldCapture && depthTimestamp != frameTimestamp) {
-                        imageCapture.captureImage(frameData, currentScanFolderId, frameTimestamp)
+                    if (shouldCapture && frameData.yuvData != null && depthTimestamp != frameTimestamp) {
+                        captureImage(frameTimestamp, frameData)
                     } else if (shouldCapture) {
                         Log.d(TAG, "Skipping image capture for timestamp=$frameTimestamp (depth timestamp=$depthTimestamp)")
                     }
@@ -635,7 +613,7 @@ class ARCoreScanner(
      * @param originPose Pose of the origin anchor
      * @param timestamp Frame timestamp
      */
-    private fun collectDepth(
+    internal fun collectDepth(
         rawDepthBuffer: FloatBuffer,
         rgbBytes: FloatBuffer,
         frameShape: RawDepthData.Shape?,
@@ -735,7 +713,7 @@ class ARCoreScanner(
                         r = r,
                         g = g,
                         b = b,
-                        c = confidence
+                        a = confidence
                     )
                 )
             }
@@ -759,8 +737,8 @@ class ARCoreScanner(
         Log.d(TAG, "captureSnapshotFrame called with ${framePoints.size} points")
 
         scope.launch(Dispatchers.IO) {
-            // Save snapshot files to disk
-            SnapshotFiles.saveFramePoints(context, framePoints, cameraPose, originPose, planes, lightEstimate, timestamp, currentScanFolderId)
+            // Add the frame to frames and save its snapshot file to disk (CaptureSnapshotFrame.kt)
+            captureSnapshotFrame(framePoints, cameraPose, originPose, planes, lightEstimate, timestamp)
         }
     }
 
@@ -770,9 +748,9 @@ class ARCoreScanner(
 
         return PLYMetadata(
             vertexCount = totalVertices,
-            weightKg = weight,
-            gqmVersion = 1,
-            dims = dims,
+            weight = weight,
+            palletCount = 1,
+            dimensions = dims,
             location = location,
             barcodes = confirmedBarcodesCopy
         )
@@ -815,15 +793,15 @@ class ARCoreScanner(
                 frames = capturedFrames,
                 metadata = metadata,
                 barcodes = confirmedBarcodesCopy,
-                poses = poseManager.framePoses,
-                featurePoints = featurePointManager.frames,
-                scannerDataJson = ScanResult.ScannerDataJson(
-                    measuredShipmentDims = Point3.zero,
-                    measuredShipmentId = 1
+                allPoses = poseManager.framePoses,
+                allFeaturePoints = featurePointManager.frames,
+                jsonData = ScanResult.ScannerDataJson(
+                    tappedPoint = Point3.zero,
+                    palletCount = 1
                 ),
                 estimatedProgress = this@ARCoreScanner.estimatedProgress.value,
-                startCaptureTime = this@ARCoreScanner.startCaptureTime,
-                stopCaptureTime = this@ARCoreScanner.stopCaptureTime,
+                startedAt = this@ARCoreScanner.startCaptureTime,
+                finishedAt = this@ARCoreScanner.stopCaptureTime,
             )
         }
     }
@@ -885,7 +863,7 @@ class ARCoreScanner(
      * This returns false when there is no session, no flash, or configure throws. It returns true
      * only once TORCH or OFF has been applied.
      */
-    private fun toggleFlashlight(on: Boolean) : Boolean {
+    internal fun toggleFlashlight(on: Boolean) : Boolean {
         val session = this.session
         if (session == null) {
             Log.w(TAG, "toggleFlashlight(on=$on): no active session, ignoring")
@@ -917,7 +895,7 @@ class ARCoreScanner(
                 createOnGlThread()
             }
             pointsRenderer!!.createOnGlThread(context)
-            val currentTextureId = cameraRenderer?.textureId ?: -1
+            val currentTextureId = cameraRenderer?.getTextureId() ?: -1
             // -1 means no texture was produced. startSession would also ignore any id of 0 or
             // less.
             if (currentTextureId == -1) {
@@ -957,7 +935,7 @@ class ARCoreScanner(
         synchronized(frameInUseLock) {
             displayRotationHelper.updateSessionIfNeeded(session!!)
             try {
-                session!!.setCameraTextureNames(intArrayOf(cameraRenderer?.textureId ?: 0))
+                session!!.setCameraTextureNames(intArrayOf(cameraRenderer?.getTextureId() ?: 0))
                 val frame = session!!.update()
                 val camera = frame.camera
 

@@ -4,6 +4,7 @@ import ai.belmelor.core.common.Log
 import ai.belmelor.core.files.SnapshotFiles
 import ai.belmelor.core.scanning.pointclouds.PointCloudFrame
 import ai.belmelor.core.scanning.pointclouds.PointCloudVertex
+import ai.belmelor.core.scanning.pointclouds.invoke
 
 import com.google.ar.core.Pose
 
@@ -29,7 +30,8 @@ internal suspend fun ARCoreScanner.captureSnapshotFrame(
             points = framePoints.toList(), // Copy collection
             planes = planes.map { ai.belmelor.core.scanning.pointclouds.Plane(it) },
             lightEstimate = lightEstimate,
-            timestamp = timestamp
+            timestamp = timestamp,
+            featurePoints = emptyMap()
         )
         
         // Add frame to frames collection immediately so it's included in point aggregation
@@ -43,7 +45,7 @@ internal suspend fun ARCoreScanner.captureSnapshotFrame(
         val subfolderPath = SnapshotFiles.getSubfolderPath(folderId)
         
         // The frame stays in frames even when capture has stopped; only the PLY export is skipped.
-        if (!isCapturing()) {
+        if (!isCapturing) {
             // Nothing is exported once capturing has stopped
             return
         }
@@ -53,7 +55,7 @@ internal suspend fun ARCoreScanner.captureSnapshotFrame(
         Log.d("ARCoreScanner", "Starting PLY export for snapshot $frameIndex to folder: $folderId")
         val startTime = System.currentTimeMillis()
         // The export runs inside this suspend call, so the logged duration covers only the export.
-        frame.exportSnapshot(subfolderPath, frameIndex, includeColor = true)
+        frame.exportSnapshot(subfolderPath, frameIndex, includeFloor = true)
         val endTime = System.currentTimeMillis()
         val duration = endTime - startTime
         Log.d("ARCoreScanner", "PLY export completed for snapshot $frameIndex (took ${duration}ms)")

@@ -21,10 +21,10 @@ internal suspend fun ARCoreScanner.collectDepthFor(ts: Long, frameData: FrameDat
     frameData.colors.rewind()
 
     collectDepth(
-        framePoints = asyncPoints,
-        frameColors = asyncColors,
-        imageShape = frameData.rawDepthData?.shape,
-        fromCameraSpaceToImageSpace = frameData::fromCameraSpaceToImageSpace,
+        rawDepthBuffer = asyncPoints,
+        rgbBytes = asyncColors,
+        frameShape = frameData.rawDepthData?.shape,
+        cameraSpaceToImageSpace = frameData::fromCameraSpaceToImageSpace,
         cameraPose = frameData.cameraPose,
         planes = frameData.planes,
         lightEstimate = frameData.lightEstimate,

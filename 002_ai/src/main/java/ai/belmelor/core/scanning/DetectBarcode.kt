@@ -6,8 +6,8 @@ internal suspend fun ARCoreScanner.detectBarcode(ts: Long, frameData: FrameData)
     Log.d("ARCoreScanner", "Starting barcode detection for timestamp ${ts}")
     // Uses the same frame inputs as object detection.
     val barcode = barcodeManager.detect(
-        rgbYuvImage = frameData.yuvData,
-        rawDepthImage = frameData.rawDepthData,
+        yuvData = frameData.yuvData!!,
+        rawDepthData = frameData.rawDepthData!!,
         cameraPose = frameData.cameraPose,
         intrinsics = frameData.intrinsics,
     )

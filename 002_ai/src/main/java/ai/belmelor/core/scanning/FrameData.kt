@@ -100,7 +100,7 @@ class FrameData private constructor(
                     // Converts the raw depth image into simple data class
                     // TODO can the depth image be saved as a YUV image?
                     val depthData = RawDepthData(
-                        depthData = ShortArray(depthImage.planes[0].buffer.asShortBuffer().remaining()).also {
+                        buffer = ShortArray(depthImage.planes[0].buffer.asShortBuffer().remaining()).also {
                             // The samples are copied out because the image is closed in finally,
                             // before FrameData is used.
                             depthImage.planes[0].buffer.asShortBuffer().get(it)
@@ -132,9 +132,9 @@ class FrameData private constructor(
                         vBuffer = vBuffer,
                         width = cameraImage.width,
                         height = cameraImage.height,
-                        strideY = cameraImage.planes[0].rowStride,
-                        strideU = cameraImage.planes[1].pixelStride,
-                        strideV = cameraImage.planes[1].rowStride
+                        yRowStride = cameraImage.planes[0].rowStride,
+                        uvPixelStride = cameraImage.planes[1].pixelStride,
+                        uvRowStride = cameraImage.planes[1].rowStride
                     )
                 } else {
                     null

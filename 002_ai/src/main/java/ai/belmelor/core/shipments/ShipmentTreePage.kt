@@ -37,8 +37,8 @@ internal class ShipmentTreePage(
                 shipment = shipment,
                 scansMap = scansMap,
                 entriesMap = entriesMap,
-                sharingLinksMap = repository._sharingLinks.value,
-                isParentShared = sharedShipmentIds.contains(shipment.id),
+                sharingLinks = repository._sharingLinks.value,
+                isShared = sharedShipmentIds.contains(shipment.id),
             )
         }
         Result.success(trees)

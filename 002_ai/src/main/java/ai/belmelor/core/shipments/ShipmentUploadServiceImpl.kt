@@ -1,7 +1,7 @@
 package ai.belmelor.core.shipments
 
 import ai.belmelor.core.api.NetworkMonitor
-import ai.belmelor.core.api.exceptions.isNetworkError
+import ai.belmelor.core.api.isNetworkError
 import ai.belmelor.core.common.Log
 import ai.belmelor.core.common.extensions.titlecase
 import ai.belmelor.core.documents.DocumentsRepository
@@ -9,6 +9,12 @@ import ai.belmelor.core.files.SnapshotFiles
 import ai.belmelor.core.scanning.barcodes.BaseBarcode
 import ai.belmelor.core.scanning.validation.SnapshotValidation
 import ai.belmelor.core.settings.SettingsRepository
+import ai.belmelor.core.shipments.ShipmentUploadService.BaseStatus
+import ai.belmelor.core.shipments.ShipmentUploadService.CurrentStatus
+import ai.belmelor.core.shipments.ShipmentUploadService.DocumentStatus
+import ai.belmelor.core.shipments.ShipmentUploadService.Queued
+import ai.belmelor.core.shipments.ShipmentUploadService.Stage
+import ai.belmelor.core.shipments.ShipmentUploadService.Status
 import ai.belmelor.core.shipments.models.Dimensions
 import ai.belmelor.core.shipments.models.LocationData
 import ai.belmelor.core.shipments.models.Shipment
@@ -42,7 +48,7 @@ import kotlinx.datetime.toLocalDateTime
 import okio.Path
 
 class ShipmentUploadServiceImpl(
-    private val shipmentsRepository: ShipmentsRepository,
+    internal val shipmentsRepository: ShipmentsRepository,
     private val settingsRepository: SettingsRepository,
     private val documentsRepository: DocumentsRepository,
     private val networkMonitor: NetworkMonitor
@@ -56,7 +62,7 @@ class ShipmentUploadServiceImpl(
      * scope and with it the collectors started in init.
      */
     private val repositoryScope = CoroutineScope(Dispatchers.IO + SupervisorJob())
-    private val maxImageUploadCount = settingsRepository.uploadImageCount
+    internal val maxImageUploadCount = settingsRepository.uploadImageCount
 
     private val _queue = MutableStateFlow<List<Queued>>(mutableListOf())
     override val queue = _queue.asStateFlow()
@@ -116,10 +122,10 @@ class ShipmentUploadServiceImpl(
         scannerFolderId: String,
         jsonMetadata: Map<String, String>,
         validationResult: SnapshotValidation,
-        registerShipmentId: () -> String
+        registerShipmentId: () -> String?
     ): String {
         val queueItem = Queued.Object(
-            shipmentId = registerShipmentId,
+            registerShipmentId = registerShipmentId,
             dimensions = dimensions,
             weight = weight,
             notes = notes,
@@ -141,12 +147,12 @@ class ShipmentUploadServiceImpl(
         imageData: ByteArray,
         type: ShipmentScanType,
         registerShipmentId: () -> String?,
-        registerShipmentScanId: () -> String,
+        registerShipmentScanId: () -> String?,
         processImage: Boolean
     ): String {
         val queueItem = Queued.Document(
-            shipmentId = registerShipmentId,
-            shipmentScanId = registerShipmentScanId,
+            registerShipmentId = registerShipmentId,
+            registerShipmentScanId = registerShipmentScanId,
             imageData = imageData,
             process = processImage,
             type = type
@@ -319,9 +325,9 @@ class ShipmentUploadServiceImpl(
                 freightClass = item.freightClass,
                 locationData = item.locationData,
                 notes = "Created from Android ARCore scanning",
-                color = item.notes,
-                transactionStatus = "pending",
-                mode = ShipmentScanType.OBJECT
+                userNotes = item.notes,
+                status = "pending",
+                scanType = ShipmentScanType.OBJECT
             ).getOrThrow()
         } else {
             loadScanOfCurrentStatus()
@@ -356,17 +362,17 @@ class ShipmentUploadServiceImpl(
             val path = zipFile ?: SnapshotFiles.zipFolder(item.scannerFolderId, false)
             val data = SnapshotFiles.readZipData(path)
             shipmentsRepository.processCloudDimensions(
-                zipData = data,
+                snapshotZipData = data,
                 shipmentId = shipment.id,
-                scanId = scan.id,
-                onTick = { message ->
+                shipmentScanId = scan.id,
+                progressCallback = { message ->
                     updateAllStatus(
                         id = item.id,
                         stage = Stage.Object.UPLOAD_PLYS,
                         message = message
                     )
                 },
-                validationResult = item.validationResult
+                validation = item.validationResult
             ).getOrThrow()
         }
 
@@ -422,9 +428,9 @@ class ShipmentUploadServiceImpl(
                 freightClass = null,
                 locationData = null,
                 notes = "",
-                color = null,
-                transactionStatus = if (item.process) "pending" else null,
-                mode = item.type
+                userNotes = null,
+                status = if (item.process) "pending" else null,
+                scanType = item.type
             ).getOrThrow().id
         } else {
             loadScanOfCurrentStatus()?.id
@@ -446,20 +452,20 @@ class ShipmentUploadServiceImpl(
             // ones start a document job and also record a pick ticket entry for it.
             if (!item.process) {
                 shipmentsRepository.uploadUserImage(
-                    imageData = item.imageData,
+                    image = item.imageData,
                     shipmentId = shipment.id,
-                    scanId = shipmentScanId,
-                    onTick = { }
+                    shipmentScanId = shipmentScanId,
+                    progressCallback = { }
                 ).getOrThrow()
                 null
             } else {
                 val uploadJobId = documentsRepository.uploadDocument(
                     scanId = shipmentScanId,
-                    imageData = item.imageData
+                    imageBytes = item.imageData
                 ).getOrThrow().jobId
                 shipmentsRepository.createPickTicketShipmentEntry(
                     shipmentId = shipment.id,
-                    scanId = shipmentScanId,
+                    shipmentScanId = shipmentScanId,
                     jobId = uploadJobId,
                     fileName = "pick_ticket.jpg"
                 ).getOrThrow()
@@ -519,16 +525,16 @@ class ShipmentUploadServiceImpl(
         // and a failure does not reach the caller.
         repositoryScope.launch {
             shipmentsRepository.uploadUserImage(
-                imageData = imageData,
+                image = imageData,
                 shipmentId = shipmentId,
-                scanId = scanId,
-                onTick = { }
+                shipmentScanId = scanId,
+                progressCallback = { }
             )
         }
     }
 
     @OptIn(ExperimentalUuidApi::class)
-    private fun updateAllStatus(
+    internal fun updateAllStatus(
         id: Uuid,
         stage: Stage,
         message: String,

@@ -89,7 +89,7 @@ interface ShipmentsRepository {
 
     suspend fun updateShipmentMetadata(
         shipmentId: String,
-        metadata: Map<String, Any>
+        metadata: Map<String, Any?>
     ): Result<Shipment>
 
     suspend fun archiveShipment(shipmentId: String): Result<Shipment>
@@ -144,7 +144,7 @@ interface ShipmentsRepository {
 
     suspend fun updateShipmentScan(
         shipmentScanId: String,
-        metadata: Map<String, Any>
+        metadata: Map<String, Any?>
     ): Result<ShipmentScan>
 
     suspend fun updateShipmentScan(

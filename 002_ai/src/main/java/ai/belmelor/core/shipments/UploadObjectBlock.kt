@@ -12,7 +12,7 @@ import kotlinx.coroutines.async
 import okio.FileSystem
 import okio.buffer
 
-private suspend fun CoroutineScope.uploadObjectBlock(
+internal suspend fun CoroutineScope.uploadObjectFinalizer(
     item: ShipmentUploadService.Queued.Object,
     impl: ShipmentUploadServiceImpl,
     shipment: Shipment,
@@ -52,8 +52,8 @@ private suspend fun CoroutineScope.uploadObjectBlock(
                         "Updating metadata...",
                     )
                     impl.shipmentsRepository.updateShipmentScan(
-                        id = scan.id,
-                        data = metadataMap,
+                        shipmentScanId = scan.id,
+                        metadata = metadataMap,
                     ).getOrThrow()
                 }
             }
@@ -82,7 +82,7 @@ private suspend fun CoroutineScope.uploadObjectBlock(
                         .use { source -> source.readByteArray() }
                 }
         impl.shipmentsRepository.uploadImages(
-            data = uploadImages,
+            images = uploadImages,
             shipmentId = shipment.id,
             shipmentScanId = scan.id,
             null,
@@ -102,5 +102,29 @@ private suspend fun CoroutineScope.uploadObjectBlock(
         } catch (e: Exception) {
             Log.w("ShipmentUploadService", "Failed to delete files: $imagesDir")
         }
+    }
+}
+
+/**
+ * Uploads the item's barcodes to the shipment. An empty barcode list makes no request.
+ */
+private suspend fun fetchBarcodes(
+    item: ShipmentUploadService.Queued.Object,
+    impl: ShipmentUploadServiceImpl,
+    shipment: Shipment,
+    scan: ShipmentScan,
+) {
+    if (item.barcodeData.isNotEmpty()) {
+        impl.shipmentsRepository.uploadBarcodes(
+            barcodeData = item.barcodeData,
+            shipmentId = shipment.id,
+            shipmentScanId = scan.id,
+        ) { message ->
+            impl.updateAllStatus(
+                item.id,
+                ShipmentUploadService.Stage.Object.UPLOAD_BARCODES,
+                message,
+            )
+        }.getOrThrow()
     }
 }

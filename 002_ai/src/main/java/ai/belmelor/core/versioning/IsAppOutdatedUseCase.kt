@@ -9,7 +9,7 @@ open class IsAppOutdatedUseCase(
     private val appVersioningRepository: AppVersioningRepository,
 ) {
 
-    operator fun invoke(): Flow<Resource<String>> = flow {
+    operator fun invoke(): Flow<Resource<String?>> = flow {
         try {
             emit(Resource.Loading())
 

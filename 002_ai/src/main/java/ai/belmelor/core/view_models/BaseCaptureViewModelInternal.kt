@@ -43,7 +43,7 @@ internal abstract class BaseCaptureViewModelInternal(
     fun getAdditionalNamingOptions(): List<Pair<String, String>> {
         // Naming options come from the first queued item only. With nothing queued there are no
         // options.
-        val queueId = session.getQueueIds().firstOrNull() ?: return emptyList()
+        val queueId = session.queueIds.firstOrNull() ?: return emptyList()
         // Only a DocumentStatus carries an upload job id. Any other status type gives an empty
         // list.
         val documentId =
@@ -68,7 +68,7 @@ internal abstract class BaseCaptureViewModelInternal(
      */
     fun renameShipment(title: String) {
         // Does nothing when nothing is queued or the first item has no shipment id yet.
-        val queueId = session.getQueueIds().firstOrNull() ?: return
+        val queueId = session.queueIds.firstOrNull() ?: return
         val shipmentId = uploadService.allStatuses.value[queueId]?.shipmentId ?: return
         viewModelScope.launch {
             shipmentsRepository.renameShipment(shipmentId, title)
@@ -80,7 +80,7 @@ internal abstract class BaseCaptureViewModelInternal(
      * and removes it from the upload queue.
      */
     fun discardShipment() {
-        val queueId = session.getQueueIds().firstOrNull() ?: return
+        val queueId = session.queueIds.firstOrNull() ?: return
         val shipmentId = uploadService.allStatuses.value[queueId]?.shipmentId
         // The shipment id is read before launch. Archiving runs before queue removal, and the
         // queue item is removed even when no shipment exists.
@@ -99,7 +99,7 @@ internal abstract class BaseCaptureViewModelInternal(
     fun captureManualDimensions(dimensions: Dimensions) {
         // Uses the last queue id, the most recent scan, unlike the other methods, which use the
         // first.
-        val queueId = session.getQueueIds().lastOrNull() ?: return
+        val queueId = session.queueIds.lastOrNull() ?: return
         val scanId = uploadService.allStatuses.value[queueId]?.scanId
         if (scanId != null) {
             viewModelScope.launch {

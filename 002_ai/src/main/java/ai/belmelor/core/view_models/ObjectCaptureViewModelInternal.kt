@@ -44,7 +44,7 @@ internal class ObjectCaptureViewModelInternal(
     /**
      * Whether the user should be prompted to enter dimension information
      */
-    val promptManualDimensions: Boolean = this.settings.getPromptManualDimensions()
+    val promptManualDimensions: Boolean = this.settings.promptManualDimensions
 
     /**
      * Whether to show naming dialog for this capture session
@@ -81,7 +81,7 @@ internal class ObjectCaptureViewModelInternal(
             captureStartedAt = captureStartedAt,
             captureCompletedAt = captureCompletedAt,
             validationResult = validationResult,
-            imageCount = settings.getUploadImageCount()
+            maxImages = settings.uploadImageCount
         )
         // The host is notified after the upload is handed to the session.
         session.config.onUpload()

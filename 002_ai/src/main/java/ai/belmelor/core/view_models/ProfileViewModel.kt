@@ -23,9 +23,9 @@ class ProfileViewModel(
     private val _profileState = MutableStateFlow<ProfileState>(ProfileState.Loading)
     val profileState: StateFlow<ProfileState> = _profileState.asStateFlow()
 
-    val userProfile: StateFlow<UserProfile?> = profileRepository.getCachedUserProfile()
+    val userProfile: StateFlow<UserProfile?> = profileRepository.cachedUserProfile
 
-    val organization: StateFlow<Organization?> = organizationRepository.getCachedOrganization()
+    val organization: StateFlow<Organization?> = organizationRepository.cachedOrganization
 
     // On-device scans
     private val _onDeviceScansCount = MutableStateFlow(0)
@@ -49,7 +49,7 @@ class ProfileViewModel(
     private fun observeShipmentsData() {
         // Observe shipments Flow from repository
         viewModelScope.launch {
-            shipmentsRepository.getShipments().collect { shipments ->
+            shipmentsRepository.shipments.collect { shipments ->
                 _cloudShipmentsCount.value = shipments.size
                 // Each shipment is counted as a cloud scan
                 _cloudScansCount.value = shipments.size

@@ -61,7 +61,7 @@ data class ApiVersioning(
     override fun toString(): String = buildString {
         append("{")
         append(versions.entries.joinToString(",") { (serviceType, info) ->
-            """"${serviceType.name}":{"appName":"${escapeJson(info.appName)}","metrological":${info.metrological},"version":"${escapeJson(info.version)}"}"""
+            """"${serviceType.name}":{"appName":"${info.appName.escapeJson()}","metrological":${info.metrological},"version":"${info.version.escapeJson()}"}"""
         })
         append("}")
     }
@@ -109,12 +109,12 @@ data class ApiVersioning(
             // A missing appName or version field yields an empty string instead of failing the
             // parse.
             val appName = """"appName":"([^"]*)"""".toRegex()
-                .find(json)?.groupValues?.get(1)?.let { unescapeJson(it) } ?: ""
+                .find(json)?.groupValues?.get(1)?.let { it.unescapeJson() } ?: ""
             // Only a literal true gives true; a missing or malformed flag reads as false.
             val metrological = """"metrological":\s*(true|false)""".toRegex()
                 .find(json)?.groupValues?.get(1) == "true"
             val version = """"version":"([^"]*)"""".toRegex()
-                .find(json)?.groupValues?.get(1)?.let { unescapeJson(it) } ?: ""
+                .find(json)?.groupValues?.get(1)?.let { it.unescapeJson() } ?: ""
 
             return VersionInfo(
                 appName = appName,

@@ -50,7 +50,7 @@ data class ApiVersioningRO(
                 }
             }.mapValues { (_, versionInfo) ->
                 ApiVersioning.VersionInfo(
-                    app_name = versionInfo.app_name,
+                    appName = versionInfo.app_name,
                     metrological = versionInfo.metrological,
                     version = versionInfo.version
                 )

@@ -20,6 +20,7 @@ data class CreateShipmentScanRequest(
     @SerialName("latitude") val latitude: Float?,
     @SerialName("longitude") val longitude: Float?,
     @SerialName("notes") val notes: String?,
+    @SerialName("user_notes") val userNotes: String?,
     @SerialName("status") val status: String?,
     @SerialName("scan_type") val scanType: String?,
     @SerialName("created_at") val createdAt: String?,

@@ -8,9 +8,9 @@ fun LogEntry.toLogEntryRequest() = LogEntryRequest(
     timestamp = timestamp,
     log_level = log_level,
     message = message,
-    app_version = appVersion,
-    device_id = deviceId,
-    user_id = userId,
+    appVersion = appVersion,
+    deviceId = deviceId,
+    userId = userId,
     metadata = metadata
 )
 

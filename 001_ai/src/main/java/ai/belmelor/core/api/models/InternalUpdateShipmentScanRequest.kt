@@ -4,7 +4,7 @@ import kotlinx.serialization.Serializable
 
 @Serializable(with = UpdateShipmentScanRequestSerializer::class)
 data class InternalUpdateShipmentScanRequest(
-    val body: Map<String, Any> = emptyMap()
+    val body: Map<String, Any?> = emptyMap()
 ) : UpdateShipmentScanBaseRequest() {
 
     // Falls back to an empty string when the key is missing or not a string

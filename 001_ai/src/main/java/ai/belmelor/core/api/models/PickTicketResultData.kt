@@ -37,7 +37,7 @@ data class PickTicketResultData (
                     state = it.state ?: "",
                     streetLine1 = it.streetLine1 ?: "",
                     streetLine2 = it.streetLine2 ?: "",
-                    zip = it.zip ?: "")
+                    zipCode = it.zip ?: "")
             } ?: PickTicketData.DestinationDetails()
 
         // Only the reference ID becomes an empty string; PRO, BOL, carrier and totals stay null.
@@ -50,6 +50,6 @@ data class PickTicketResultData (
             totalWeight = totalWeight,
             totalHandlingPieces = totalHandlingPieces,
             destination = destination,
-            handlingUnits = listOf(HandlingUnit(identityKey = Uuid.generateV7().toString())))
+            handlingUnits = listOf(HandlingUnit(id = Uuid.generateV7().toString())))
     }
 }

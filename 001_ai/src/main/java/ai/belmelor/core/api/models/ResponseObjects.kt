@@ -3,7 +3,7 @@ package ai.belmelor.core.api.models
 import ai.belmelor.core.common.extensions.toDeepMap
 import ai.belmelor.core.ntep.displayDimensions
 import ai.belmelor.core.ntep.displayVolume
-import ai.belmelor.core.scanning.freight_class.FreightClass
+import ai.belmelor.core.scanning.metrics.FreightClass
 import ai.belmelor.core.shipments.models.Barcode
 import ai.belmelor.core.shipments.models.Dimensions
 import ai.belmelor.core.shipments.models.Shipment
@@ -22,14 +22,14 @@ import ai.belmelor.core.shipments.models.StorageObject
 fun ShipmentRO.toShipment(): Shipment = Shipment(
     id = this.id,
     title = this.title,
-    createdById = this.created_by_id,
-    createdAt = this.created_at,
-    updatedAt = this.updated_at,
+    created_by_id = this.created_by_id,
+    created_at = this.created_at,
+    updated_at = this.updated_at,
     archived = this.archived,
     barcodes = this.barcodes?.mapValues { (_, barcodes) ->
         barcodes.map { it.toBarcode() }
     },
-    organizationId = this.organization_id,
+    organization_id = this.organization_id,
     status = this.status,
     description = this.description,
     metadata = this.metadata?.toDeepMap()
@@ -50,7 +50,7 @@ fun ShipmentScanRO.toShipmentScan(): ShipmentScan {
     }
     // Sizes go to inches for display and back to meters, so the volume and freight class below use
     // the display values, not the raw ones.
-    val displayDims = rawDims?.let { displayDimensions(it.metersToInches()).inchesToMeters() }
+    val displayDims = rawDims?.let { it.metersToInches().displayDimensions().inchesToMeters() }
     val volume = displayDims?.displayVolume()
     // Volume is null whenever any one of depth, width or height is missing.
     val calcFreightClass = FreightClass.from(weight, volume)
@@ -59,33 +59,33 @@ fun ShipmentScanRO.toShipmentScan(): ShipmentScan {
     // throwing.
     return ShipmentScan(
         id = this.id,
-        shipmentId = this.shipment_id,
-        organizationId = this.organization_id,
+        shipment_id = this.shipment_id,
+        organization_id = this.organization_id,
         title = this.title,
-        displayWidth = displayDims?.width,
-        displayHeight = displayDims?.height,
-        displayDepth = displayDims?.length,
-        userWidth = this.user_width,
-        userHeight = this.user_height,
-        userDepth = this.user_depth,
-        userCenter = this.user_center,
-        manualWidth = this.manual_width,
-        manualHeight = this.manual_height,
-        manualDepth = this.manual_depth,
+        reviewedWidth = displayDims?.width,
+        reviewedHeight = displayDims?.height,
+        reviewedDepth = displayDims?.length,
+        user_width = this.user_width,
+        user_height = this.user_height,
+        user_depth = this.user_depth,
+        user_center = this.user_center,
+        manual_width = this.manual_width,
+        manual_height = this.manual_height,
+        manual_depth = this.manual_depth,
         weight = this.weight,
-        freightClass = calcFreightClass,
+        freight_class = calcFreightClass,
         latitude = this.latitude,
         longitude = this.longitude,
-        notes = this.notes,
+        userNotes = this.notes,
         status = this.status,
-        createdAt = this.created_at,
-        createdById = this.created_by_id,
-        updatedAt = this.updated_at,
-        updatedById = this.updated_by_id,
+        created_at = this.created_at,
+        created_by_id = this.created_by_id,
+        updated_at = this.updated_at,
+        updated_by_id = this.updated_by_id,
         metadata = this.metadata?.toDeepMap(),
-        scanType = runCatching { scan_type?.let { ShipmentScanType.valueOf(it.value.uppercase()) } }
+        scan_type = runCatching { scan_type?.let { ShipmentScanType.valueOf(it.value.uppercase()) } }
             .getOrNull() ?: ShipmentScanType.UNKNOWN,
-        recentEntryPresignedUrl = recent_entry_presigned_url
+        recent_entry_presigned_url = recent_entry_presigned_url
     )
 }
 
@@ -95,15 +95,15 @@ fun ShipmentScanRO.toShipmentScan(): ShipmentScan {
  */
 fun ShipmentEntryRO.toShipmentEntry(): ShipmentEntry = ShipmentEntry(
     id = this.id,
-    shipmentId = this.shipment_id,
-    shipmentScanId = this.shipment_scan_id,
-    organizationId = this.organization_id,
-    storagePath = this.storage_path,
+    shipment_id = this.shipment_id,
+    shipment_scan_id = this.shipment_scan_id,
+    organization_id = this.organization_id,
+    storage_path = this.storage_path,
     type = runCatching { ShipmentEntryType.valueOf(this.type.uppercase()) }.getOrNull() ?: ShipmentEntryType.UNKNOWN,
-    fileName = this.file_name,
-    fileSize = this.file_size,
-    createdAt = this.created_at,
-    createdById = this.created_by_id
+    file_name = this.file_name,
+    file_size = this.file_size,
+    created_at = this.created_at,
+    created_by_id = this.created_by_id
 )
 
 /**
@@ -111,29 +111,29 @@ fun ShipmentEntryRO.toShipmentEntry(): ShipmentEntry = ShipmentEntry(
  */
 fun ShipmentWithSharingRO.toShipmentWithSharing(): ShipmentWithSharing = ShipmentWithSharing(
     shipments = shipments?.map { it.toShipment() },
-    sharedWithUserShipments = shared_with_user_shipments?.map { it.toShipment() }
+    shared_with_user_shipments = shared_with_user_shipments?.map { it.toShipment() }
 )
 
 fun ShipmentSharingRO.toShipmentSharing(): ShipmentSharing = ShipmentSharing(
     id = this.id,
-    createdById = this.created_by_id,
-    createdAt = this.created_at,
-    shipmentId = this.shipment_id,
-    recipientUserId = this.recipient_user_id,
+    created_by_id = this.created_by_id,
+    created_at = this.created_at,
+    shipment_id = this.shipment_id,
+    recipient_user_id = this.recipient_user_id,
     expiration = this.expiration,
-    rawEmail = this.raw_email,
-    creatorDisplayInfo = this.creator_display_info?.toDisplayInfo(),
-    recipientDisplayInfo = this.recipient_display_info?.toDisplayInfo()
+    raw_email = this.raw_email,
+    creator_display_info = this.creator_display_info?.toDisplayInfo(),
+    recipient_display_info = this.recipient_display_info?.toDisplayInfo()
 )
 
 fun BarcodeItemRO.toBarcode(): Barcode = Barcode(
     text = this.text,
     type = this.type,
-    scanId = this.scan_id,
-    maxConfidence = this.max_confidence,
-    recognitionCount = this.recognition_count,
+    scan_id = this.scan_id,
+    max_confidence = this.max_confidence,
+    recognition_count = this.recognition_count,
     symbol = this.symbol,
-    createdAt = this.created_at,
+    created_at = this.created_at,
     position = this.position
 )
 

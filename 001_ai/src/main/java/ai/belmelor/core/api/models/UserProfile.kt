@@ -10,23 +10,23 @@ import ai.belmelor.core.profile.UserProfile
 internal fun UserProfileRO.toUserProfile(): UserProfile =
     UserProfile(
         id = id,
-        firstName = first_name,
-        lastName = last_name,
-        organizationId = organization_id,
-        invitationStatus = invitation_status,
+        first_name = first_name,
+        last_name = last_name,
+        organization_id = organization_id,
+        invitation_status = invitation_status,
         email = email
     )
 
 /**
- * Null metadata stays null; otherwise toDeepMap converts it. verified and archived become
- * isVerified and isArchived.
+ * Null metadata stays null; otherwise toDeepMap converts it.
  */
+@Suppress("UNCHECKED_CAST")
 internal fun OrganizationRO.toOrganization(): Organization =
     Organization(
         id = id,
         name = name,
         tier = tier,
-        isVerified = verified,
-        isArchived = archived,
-        metadata = metadata?.toDeepMap()
+        verified = verified,
+        archived = archived,
+        metadata = metadata?.toDeepMap() as Map<String, Any>?
     )

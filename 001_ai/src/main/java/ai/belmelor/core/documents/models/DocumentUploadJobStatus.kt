@@ -48,9 +48,9 @@ data class DocumentUploadJobStatus(
         // they need populated fields. The destination is converted only when present and otherwise
         // stays null.
         return ParsedDocument(
-            id = id,
+            jobId = id,
             shipmentId = shipmentId,
-            scanId = scanId,
+            shipmentScanId = scanId,
             bolNumber = resultData?.bolNumber,
             proNumber = resultData?.proNumber,
             carrierName = resultData?.carrierName,

@@ -128,13 +128,13 @@ class BarcodeScanner() {
                 val symbology = getBarcodeSymbology(barcode)
 
                 BaseBarcode(
-                    value = value,
-                    barcodeType = type,
+                    text = value,
+                    type = type,
                     boundingBox = boundingBox,
                     position = barcode3D,
-                    confidence = finalConfidence,
-                    trackingConfidence = 1,
-                    symbology = symbology
+                    maxConfidence = finalConfidence,
+                    recognitionCount = 1,
+                    symbol = symbology
                 )
             }
         } catch (e: Exception) {

@@ -50,8 +50,8 @@ data class Point3(
         return "$x,$y,$z"
     }
 
-    fun metersToInches() = Point3(metersToInches(x), metersToInches(y), metersToInches(z))
-    fun inchesToMeters() = Point3(inchesToMeters(x), inchesToMeters(y), inchesToMeters(z))
+    fun metersToInches() = Point3(x.metersToInches(), y.metersToInches(), z.metersToInches())
+    fun inchesToMeters() = Point3(x.inchesToMeters(), y.inchesToMeters(), z.inchesToMeters())
 
     fun toDimensions() = Dimensions(z, x, y)
 

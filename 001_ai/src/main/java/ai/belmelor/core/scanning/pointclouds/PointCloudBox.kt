@@ -14,7 +14,7 @@ data class PointCloudBox(
      * z angles are ignored.
      */
     private val rotation: Quaternion
-        get() = Quaternion(-eulerAngles.y.toRadians().toFloat(), Point3.up)
+        get() = Quaternion(-eulerAngles.y.toDouble().toRadians().toFloat(), Point3.up)
 
     fun contains(point: Point3): Boolean {
         // Bring the point into the box's local (unrotated) frame

@@ -5,6 +5,7 @@ import ai.belmelor.core.common.extensions.fromPose
 import ai.belmelor.core.files.PLYMetadata
 import ai.belmelor.core.files.SnapshotFiles
 import ai.belmelor.core.scanning.feature_points.FeaturePoint
+import ai.belmelor.core.scanning.validation.SnapshotValidator
 import com.google.ar.core.LightEstimate
 import com.google.ar.core.Pose
 
@@ -88,6 +89,13 @@ data class PointCloudFrame(
         }
     }
 
+    companion object {
+        /** Index, timestamp and camera position of each frame, as the snapshot validator reads them. */
+        fun toSnapshotInfos(frames: List<PointCloudFrame>) = frames.mapIndexed { index, frame ->
+            SnapshotValidator.SnapshotInfo(index = index, timestamp = frame.timestamp, cameraPosition = frame.cameraPosition)
+        }
+    }
+
     suspend fun exportSnapshot(folderPath: String, indexForFileNames: Int, includeFloor: Boolean = true) {
         // This shadows the property, so the log below compares the kept count with
         // this.points.size.
@@ -98,14 +106,7 @@ data class PointCloudFrame(
         // Metadata leaves camera, light and planes unset with a zero origin. The frame itself goes
         // in through FrameDebugValues.
         val metadata = PLYMetadata(
-            sessionId = null,
-            frameCount = 1,
-            origin = Point3(0f, 0f, 0f),
-            cameraPosition = null,
-            cameraRotation = null,
-            lightEstimate = null,
-            planes = emptyList(),
-            debugValues = FrameDebugValues(this)
+            frameDebugValues = FrameDebugValues(this)
         )
 
         // Index 3 gives "snapshot-3", so reusing an index in one folder reuses the file name.

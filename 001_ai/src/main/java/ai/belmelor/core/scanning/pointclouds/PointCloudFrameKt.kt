@@ -7,8 +7,8 @@ package ai.belmelor.core.scanning.pointclouds
  */
 fun Plane.toPointCloudFrameJson(): PlanePointCloudFrameJson {
     return PlanePointCloudFrameJson(
-        center = center,
+        worldCenter = center,
         normal = normal,
-        extents = floatArrayOf(extent.x, extent.y, extent.z)
+        extent = floatArrayOf(extent.x, extent.y, extent.z)
     )
 }

@@ -17,6 +17,9 @@ import kotlin.math.min
 import kotlin.math.sin
 import kotlin.math.sqrt
 
+typealias ProgressEstimate = PoseManager.ProgressEstimate
+typealias ProgressQuality = PoseManager.ProgressQuality
+
 class PoseManager {
 
     companion object {

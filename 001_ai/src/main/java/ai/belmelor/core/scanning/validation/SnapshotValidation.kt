@@ -112,7 +112,7 @@ data class SnapshotValidation(
      * Generates concise feedback about the issues detected during validation.
      * Insufficient frames take priority over all other issues.
      */
-    fun getSummaryMessage(): String? {
+    val summaryMessage: String? get() {
         // Null means the issue list is empty. It is not derived from isValid, so a result with no
         // issues returns null whatever the flags say.
         if (issues.isEmpty()) return null
@@ -172,7 +172,7 @@ data class SnapshotValidation(
      * Includes snapshot count, time span, distance traveled, and categorized lists of
      * all failures and warnings.
      */
-    fun getDesciptionMessage(): String {
+    val desciptionMessage: String get() {
         // appendLine adds a newline after every line, so the report always ends with a trailing
         // newline.
         val builder = StringBuilder()
@@ -211,6 +211,19 @@ data class SnapshotValidation(
 
         return builder.toString()
     }
+
+    /**
+     * Quality label for the scan-complete dialog: a failure reads "Low" even with warnings.
+     */
+    val qualityDescription: String
+        get() {
+            val qualityLevel = when {
+                hasFailed -> "Low"
+                hasWarnings -> "Medium"
+                else -> "High"
+            }
+            return "$qualityLevel ${if (qualityLevel == "High") "✓" else "⚠️"}"
+        }
 
     /**
      * Converts validation results to a map of all validation metrics and issues.

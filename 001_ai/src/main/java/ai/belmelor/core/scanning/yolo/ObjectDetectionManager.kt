@@ -82,7 +82,7 @@ class ObjectDetectionManager(context: Context, private val scope: CoroutineScope
         val tStart = System.nanoTime()
         try {
             val detectedBoxes = activeDetector.detect(
-                yuvData, confThreshold = 0.75f, iouThreshold = 0.45f, maxDetectionCells = 90
+                yuvData, confidenceThreshold = 0.75f, iouThreshold = 0.45f, rotateCwDegrees = 90
             )
             val tAfterDetect = System.nanoTime()
 

@@ -5,11 +5,11 @@ import java.io.File
 
 object YoloModelFiles : BaseFiles() {
 
-    fun getModelsDir(): File =
-        filesDirectory.resolve("ML_MODELS")
+    val modelsDir: File
+        get() = getFilesDirectory().resolve("ML_MODELS").toFile()
 
     fun findCachedModel(slug: String): File? {
-        val dir = getModelsDir()
+        val dir = modelsDir
         if (!dir.exists()) return null
         // Several versions may match "slug-*.tflite"; the newest by modification time wins.
         // Returns null when the directory is missing or nothing matches.

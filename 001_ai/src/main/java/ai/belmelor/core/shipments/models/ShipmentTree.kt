@@ -40,7 +40,7 @@ data class ShipmentTree(
         shipment = shipment,
         scans = scansMap[shipment.id]?.filter { scan ->
             // Check if this is NOT a pick ticket scan
-            !scan.isPickTicketScan()
+            !scan.isPickTicketScan
         } ?: emptyList(),
         recentEntries = entriesMap[shipment.id] ?: emptyList(),
         isShared = isShared,
@@ -48,7 +48,7 @@ data class ShipmentTree(
         sharedWithMeLinks = sharingLinks.sharedWithMe.filter { it.shipment_id == shipment.id }
     )
     // Scans that are not document scans
-    val objectScans: List<ShipmentScan> = scans.filter { it.isDocumentScan().not() }
+    val objectScans: List<ShipmentScan> = scans.filter { it.isDocumentScan.not() }
     // Cache for barcodes list (computed once)
     val barcodes: List<Barcode>? by lazy {
         // Merges every barcode group into one list; null when the shipment has no barcode map.

@@ -4,7 +4,7 @@ import ai.belmelor.core.common.extensions.inchesToFeet
 import ai.belmelor.core.common.extensions.metersToInches
 import ai.belmelor.core.common.extensions.roundedTo
 import ai.belmelor.core.common.extensions.toFixed
-import ai.belmelor.core.scanning.freight_class.FreightClass
+import ai.belmelor.core.scanning.metrics.FreightClass
 import ai.belmelor.core.scanning.validation.ScanQuality
 import ai.belmelor.core.shipments.models.ShipmentScan
 import kotlin.math.abs
@@ -114,8 +114,8 @@ data class HandlingUnit(
     // Format dimensions for display
     val formattedDimensions: String
         get() = buildString {
-            if (length != null && width != null && height != null) {
-                append(length.toFloatOrNull()?.toFixed(2))
+            if (this@HandlingUnit.length != null && width != null && height != null) {
+                append(this@HandlingUnit.length?.toFloatOrNull()?.toFixed(2))
                 append(" × ")
                 append(width.toFloatOrNull()?.toFixed(2))
                 append(" × ")

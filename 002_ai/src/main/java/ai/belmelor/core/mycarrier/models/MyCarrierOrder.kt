@@ -60,7 +60,7 @@ data class MyCarrierOrder(
                 }
             }
             // An unparseable weight becomes null, but the unit is still kept.
-            val weight = unit.weight.toFloatOrNull()?.roundToInt()
+            val weight = unit.weight?.toFloatOrNull()?.roundToInt()
             // A missing quantity counts as 1, and a missing type as "pallet".
             val count = unit.quantity ?: 1
             val packageType = unit.type?.lowercase() ?: "pallet"
@@ -68,19 +68,19 @@ data class MyCarrierOrder(
             // The longer side always goes out as length, so 40 by 48 becomes length 48 and width
             // 40. Units are always sent as non-stackable.
             MyCarrierQuoteUnit(
-                commodities = listOf(
+                quoteCommodities = listOf(
                     MyCarrierQuoteCommodity(
-                        class_ = freightClass,
+                        commodityClass = freightClass,
                         null,
-                        weight = weight
+                        commodityWeight = weight
                     )
                 ),
-                height = height,
-                length = max(length, width),
-                width = min(length, width),
-                count = count,
-                packageType = packageType,
-                stackable = false
+                unitHeight = height,
+                unitLength = max(length, width),
+                unitWidth = min(length, width),
+                shippingUnitCount = count,
+                shippingUnitType = packageType,
+                unitStackable = false
             )
         },
     )

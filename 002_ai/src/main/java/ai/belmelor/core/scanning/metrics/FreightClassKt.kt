@@ -2,6 +2,7 @@
 
 package ai.belmelor.core.scanning.metrics
 
+import ai.belmelor.core.ntep.displayVolume
 import ai.belmelor.core.scanning.pointclouds.Point3
 import ai.belmelor.core.shipments.models.ShipmentScan
 
@@ -33,4 +34,4 @@ val ShipmentScan.displayFreightClass: String?
         weight = weight,
         cubicVolume = listOf(width, height, depth)
             .takeIf { it.all { it != null } }
-            ?.let { Point3(width ?: 0f, height ?: 0f, depth ?: 0f).displayVolume() })
+            ?.let { Point3(width ?: 0f, height ?: 0f, depth ?: 0f).toDimensions().displayVolume() })

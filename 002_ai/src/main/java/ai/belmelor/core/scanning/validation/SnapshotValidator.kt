@@ -25,15 +25,15 @@ object SnapshotValidator {
     /**
      * Validate snapshot list.
      *
-     * @param snapshotInfos List of snapshot information
+     * @param snapshots List of snapshot information
      * @return SnapshotValidation with warnings and failures
      */
     fun validateSnapshots(
-        snapshotInfos: List<SnapshotInfo>,
-        depthPoses: List<TimedPose>,
-        progressEstimate: ProgressEstimate
+        snapshots: List<SnapshotInfo>,
+        poses: List<TimedPose>,
+        estimatedProgress: ProgressEstimate
     ): SnapshotValidation {
-        return analyzeSnapshotInfo(snapshotInfos, depthPoses, progressEstimate)
+        return analyzeSnapshotInfo(snapshots, poses, estimatedProgress)
     }
 
     /**
@@ -65,7 +65,7 @@ object SnapshotValidator {
             return SnapshotValidation(
                 isValid = false,
                 hasWarnings = false,
-                hasFailures = true,
+                hasFailed = true,
                 issues = listOf(
                     SnapshotValidation.ValidationIssue(
                         SnapshotValidation.IssueSeverity.FAILURE,
@@ -73,8 +73,8 @@ object SnapshotValidator {
                         if (snapshotInfos.isEmpty()) "No valid snapshot data found" else "Insufficient snapshot data"
                     )
                 ),
-                totalSnapshots = snapshotInfos.size,
-                timeSpan = timeSpan,
+                snapshotCount = snapshotInfos.size,
+                totalTimeSpan = timeSpan,
                 totalDistance = totalDistance
             )
         }
@@ -96,10 +96,10 @@ object SnapshotValidator {
         val result = SnapshotValidation(
             isValid = !hasFailures,
             hasWarnings = hasWarnings,
-            hasFailures = hasFailures,
+            hasFailed = hasFailures,
             issues = allIssues,
-            totalSnapshots = snapshotInfos.size,
-            timeSpan = timeSpan,
+            snapshotCount = snapshotInfos.size,
+            totalTimeSpan = timeSpan,
             totalDistance = totalDistance
         )
         return result
@@ -147,8 +147,8 @@ object SnapshotValidator {
                         SnapshotValidation.IssueSeverity.FAILURE,
                         SnapshotValidation.IssueType.TIME_ORDER,
                         "Snapshots not in time order: snapshot-${prevSnapshot.index} (${prevSnapshot.timestamp}) comes after snapshot-${currentSnapshot.index} (${currentSnapshot.timestamp})",
-                        snapshot1Index = prevSnapshot.index,
-                        snapshot2Index = currentSnapshot.index
+                        snapshotIndex1 = prevSnapshot.index,
+                        snapshotIndex2 = currentSnapshot.index
                     )
                 )
             }
@@ -182,9 +182,9 @@ object SnapshotValidator {
                             SnapshotValidation.IssueSeverity.FAILURE,
                             SnapshotValidation.IssueType.DISTANCE_GAP,
                             "Camera moved too fast between snapshot-${prevSnapshot.index} and snapshot-${currentSnapshot.index}: ${Math.rint(distance * 100)/100}m (threshold: ${DISTANCE_GAP_FAILURE_THRESHOLD}m). Please move slower during scanning.",
-                            snapshot1Index = prevSnapshot.index,
-                            snapshot2Index = currentSnapshot.index,
-                            distance = distance
+                            snapshotIndex1 = prevSnapshot.index,
+                            snapshotIndex2 = currentSnapshot.index,
+                            value = distance
                         )
                     )
                 }
@@ -195,9 +195,9 @@ object SnapshotValidator {
                             SnapshotValidation.IssueSeverity.WARNING,
                             SnapshotValidation.IssueType.DISTANCE_GAP,
                             "Camera moved quickly between snapshot-${prevSnapshot.index} and snapshot-${currentSnapshot.index}: ${Math.rint(distance * 100)/100}m (warning threshold: ${DISTANCE_GAP_WARNING_THRESHOLD}m). Consider moving slower for better scan quality.",
-                            snapshot1Index = prevSnapshot.index,
-                            snapshot2Index = currentSnapshot.index,
-                            distance = distance
+                            snapshotIndex1 = prevSnapshot.index,
+                            snapshotIndex2 = currentSnapshot.index,
+                            value = distance
                         )
                     )
                 }
@@ -249,8 +249,8 @@ object SnapshotValidator {
                         SnapshotValidation.IssueSeverity.FAILURE,
                         SnapshotValidation.IssueType.RELOCALIZATION,
                         "Dramatic re-localization occurred (distance moved: $distance | rotation changed by $theta | time difference by $timeDiff)",
-                        snapshot1Index = startSnapshotIndex,
-                        snapshot2Index = endSnapshotIndex,
+                        snapshotIndex1 = startSnapshotIndex,
+                        snapshotIndex2 = endSnapshotIndex,
                     )
                 )
             } else if (score <= POSES.SCORE_WARNING.THRESHOLD) {
@@ -261,8 +261,8 @@ object SnapshotValidator {
                         SnapshotValidation.IssueSeverity.WARNING,
                         SnapshotValidation.IssueType.RELOCALIZATION,
                         "Dramatic re-localization occurred (distance moved: $distance | rotation changed by $theta | time difference by $timeDiff)",
-                        snapshot1Index = startSnapshotIndex,
-                        snapshot2Index = endSnapshotIndex,
+                        snapshotIndex1 = startSnapshotIndex,
+                        snapshotIndex2 = endSnapshotIndex,
                     )
                 )
             }
@@ -285,8 +285,8 @@ object SnapshotValidator {
                     SnapshotValidation.IssueSeverity.FAILURE,
                     SnapshotValidation.IssueType.CIRCLE_PROGRESS,
                     "Insufficient coverage walked around unit: ${(progressEstimate.score * 100).roundToInt()}%",
-                    snapshot1Index = framesSize,
-                    snapshot2Index = framesSize
+                    snapshotIndex1 = framesSize,
+                    snapshotIndex2 = framesSize
                 )
             )
             ProgressQuality.ADEQUATE -> listOf(
@@ -294,8 +294,8 @@ object SnapshotValidator {
                     SnapshotValidation.IssueSeverity.WARNING,
                     SnapshotValidation.IssueType.CIRCLE_PROGRESS,
                     "Low coverage walked around unit: ${(progressEstimate.score * 100).roundToInt()}%",
-                    snapshot1Index = framesSize,
-                    snapshot2Index = framesSize
+                    snapshotIndex1 = framesSize,
+                    snapshotIndex2 = framesSize
                 )
             )
             else -> emptyList()

@@ -28,8 +28,8 @@ data class Barcode(
                     z = this.position[2]
                 )
             else null,
-            max_confidence = this.max_confidence,
-            recognition_count = this.recognition_count,
+            maxConfidence = this.max_confidence,
+            recognitionCount = this.recognition_count,
             symbol = this.symbol ?: ""
         )
     }

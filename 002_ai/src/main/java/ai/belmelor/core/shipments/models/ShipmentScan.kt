@@ -65,7 +65,7 @@ data class ShipmentScan(
         null
     } else {
         Dimensions(
-            depth = depth ?: 0f,
+            length = depth ?: 0f,
             width = width ?: 0f,
             height = height ?: 0f
         )
@@ -93,7 +93,7 @@ data class ShipmentScan(
     val userDimensions = if (listOf(userWidth, userHeight, userDepth).any { it == null }) {
         null
     } else {
-        Dimensions(depth = userDepth ?: 0f, width = userWidth ?: 0f, height = userHeight ?: 0f)
+        Dimensions(length = userDepth ?: 0f, width = userWidth ?: 0f, height = userHeight ?: 0f)
     }
 
     val userVolume
@@ -122,7 +122,7 @@ data class ShipmentScan(
             listOfNotNull(manual_depth, manual_width).minOrNull()?.let { width ->
                 manual_height?.let { height ->
                     Dimensions(
-                        depth = depth,
+                        length = depth,
                         width = width,
                         height = height
                     )
