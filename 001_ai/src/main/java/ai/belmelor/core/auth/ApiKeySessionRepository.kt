@@ -1,6 +1,8 @@
 package ai.belmelor.core.auth
 
 import ai.belmelor.core.api.FortressApiService
+import ai.belmelor.core.auth.SessionRepository.AuthFlow
+import ai.belmelor.core.auth.SessionRepository.AuthSession
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob

@@ -52,6 +52,9 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
+/**
+ * Fortress API implementation using KMP HttpClient.
+ */
 class FortressApiServiceImpl : FortressApiService {
     
     companion object {
@@ -838,7 +841,6 @@ class FortressApiServiceImpl : FortressApiService {
         }
     }
 
-    // Fortress API implementation using KMP HttpClient.
     /**
      * Uploads the zipped snapshots as multipart and returns the parsed SnapshotsRO. Any exception,
      * including a decode error, is returned as Result.failure rather than thrown.

@@ -63,19 +63,10 @@ class AuthRepositoryImpl(
 
     private fun observeAuthSession() {
         repositoryScope.launch {
-            // StateFlow emits the initial null and skips equal values, so the tenant cache starts
-            // cleared and then follows only the latest distinct session.
+            // StateFlow emits the initial null and skips equal values, so the API client starts
+            // without a token and then follows only the latest distinct session.
             _currentSession.collect { session ->
-                // Update tenant cache when session changes
-                if (session != null) {
-                    Log.d(TAG, "Auth session updated for user: ${session.user.email} (${session.provider.value})")
-                    Log.d(TAG, "Updating tenant cache with tenantId: ${session.user.tenantId ?: "NONE"}")
-                    TenantManager.updateTenantFromSession(session.user.tenantId)
-                } else {
-                    Log.d(TAG, "Auth session cleared")
-                    Log.d(TAG, "Updating tenant cache to null")
-                    TenantManager.updateTenantFromSession(null)
-                }
+                apiService.overrideBearerToken(session?.accessToken)
             }
         }
     }

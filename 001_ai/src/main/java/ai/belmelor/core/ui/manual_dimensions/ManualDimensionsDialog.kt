@@ -82,7 +82,7 @@ class ManualDimensionsDialog(
             }
             .create()
 
-        if (dismissable) {
+        if (!dismissable) {
             dialog.setCanceledOnTouchOutside(false)
         }
         dialog.show()

@@ -24,7 +24,7 @@ suspend fun showManualDimensionsDialog(context: Context, onSave: (Dimensions) ->
     ManualDimensionsDialog(
         context,
         onSave = { dims -> onSave(dims); if (cont.isActive) cont.resume(Unit) },
-        onCancel = { if (cont.isActive) cont.resume(Unit) }
+        onDismiss = { if (cont.isActive) cont.resume(Unit) }
     ).show()
 }
 

@@ -208,7 +208,7 @@ class DocumentCaptureActivity : AppCompatActivity() {
                     }
 
                     if (nameShipment) {
-                        val additionalOptions = viewModel.additionalNamingOptions.map { (label, value) ->
+                        val additionalOptions = viewModel.getAdditionalNamingOptions().map { (label, value) ->
                             ScanActivity.Companion.NamingOption(label, value)
                         }
                         val namingOptions = ScanActivity.Companion.NamingOption.shipmentNamingOptions(
@@ -330,7 +330,7 @@ class DocumentCaptureActivity : AppCompatActivity() {
     /**
      * Crops the captured image using the view-space crop corners and finishes capture.
      */
-    private fun applyCropAndFinish(
+    internal fun applyCropAndFinish(
         rawImageData: ByteArray,
         cornersInView: List<Point2>,
         viewWidth: Float,
@@ -338,7 +338,7 @@ class DocumentCaptureActivity : AppCompatActivity() {
     ) {
         // When cropping is disabled, the captured frame is kept in full.
         val imageData = if (crop) {
-            DocumentUtils(rawImageData).basicCrop(cornersInView, viewWidth, viewHeight).byteArray
+            DocumentUtils(rawImageData).basicCrop(cornersInView, viewWidth, viewHeight).getByteArray()
         } else {
             rawImageData
         }

@@ -189,7 +189,7 @@ class ScanActivity : AppCompatActivity() {
         }
 
         try {
-            arCoreScanner = ARCoreScanner(this, arcoreSessionPath = arcoreSessionPath, recordArcoreSession = recordArcoreSession)
+            arCoreScanner = ARCoreScanner(this, arcoreSessionMp4Path = arcoreSessionPath, recordArcoreSessions = recordArcoreSession)
             scanningInstructions = ScanningInstructions()
 
             view = ScanView(this)
@@ -220,22 +220,22 @@ class ScanActivity : AppCompatActivity() {
 
     private fun setupBarcodeObservation() {
         lifecycleScope.launch {
-            arCoreScanner.observeNewBarcodes().collect(BarcodeCollector(this@ScanActivity))
+            arCoreScanner.observeNewBarcodes().collect(ScanBarcodeCollector(this@ScanActivity))
         }
     }
 
     private fun setupDistanceObservation() {
         lifecycleScope.launch {
-            arCoreScanner.observeDistanceWarning().collect(DistanceWarningCollector(this@ScanActivity))
+            arCoreScanner.observeDistanceWarning().collect(ScanDistanceCollector(this@ScanActivity))
         }
     }
 
     private fun setupInstructionObservation() {
         lifecycleScope.launch {
-            scanningInstructions.currentInstruction.collect(CurrentInstructionCollector(this@ScanActivity))
+            scanningInstructions.currentInstruction.collect(ScanInstructionCollector(this@ScanActivity))
         }
         lifecycleScope.launch {
-            scanningInstructions.instructionLog.collect(InstructionLogCollector(this@ScanActivity))
+            scanningInstructions.instructionLog.collect(ScanInstructionLogCollector(this@ScanActivity))
         }
     }
 
@@ -450,11 +450,11 @@ class ScanActivity : AppCompatActivity() {
                     showShipmentCreationDialog(
                         this@ScanActivity,
                         namingOptions,
-                        onConfirm = { title ->
+                        onCreate = { title ->
                             viewModel.renameShipment(title)
                             finishScanActivity()
                         },
-                        onCancel = {
+                        onDiscard = {
                             discardShipmentAndFinish()
                             navigateBackToShipments()
                         },
@@ -547,14 +547,14 @@ class ScanActivity : AppCompatActivity() {
         // "scannerTemp" is used when the scanner reports no current folder id.
         val currentScanFolderId = arCoreScanner.currentScanFolderId ?: "scannerTemp"
         viewModel.upload(
-                currentScanFolderId = currentScanFolderId,
+                scanFolderId = currentScanFolderId,
                 weight = updatedScannerData.metadata.weight,
                 notes = updatedScannerData.notes,
         location = updatedScannerData.metadata.location,
         barcodes = updatedScannerData.barcodes,
-        roughDimensionsStart = updatedScannerData.jsonData.tappedPoint,
-        startedAt = updatedScannerData.startedAt,
-        finishedAt = updatedScannerData.finishedAt,
+        tappedPoint = updatedScannerData.jsonData.tappedPoint,
+        captureStartedAt = updatedScannerData.startedAt,
+        captureCompletedAt = updatedScannerData.finishedAt,
                 validationResult = validationResult,
             )
 

@@ -40,7 +40,7 @@ import kotlinx.coroutines.launch
  */
 class ScanView(val activity: ScanActivity) : DefaultLifecycleObserver {
     val surfaceView = GLSurfaceView(activity)
-    val detectionOverlay = DetectionOverlayView(activity)
+    internal val detectionOverlay = DetectionOverlayView(activity)
     lateinit var root: FrameLayout
     lateinit var barcodeCard: CardView
     lateinit var barcodeText: TextView
