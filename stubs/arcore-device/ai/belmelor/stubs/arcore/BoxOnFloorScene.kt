@@ -27,9 +27,9 @@ class BoxOnFloorScene(
     val floorY: Float = -1.3f,
     val orbitMillis: Long = 10_000,
     val barcode: String? = "12345678",
-    val imageWidth: Int = 960,
-    val imageHeight: Int = 720,
-    val focalLength: Float = 750f,
+    val imageWidth: Int = 640,
+    val imageHeight: Int = 480,
+    val focalLength: Float = 500f,
     val depthWidth: Int = 160,
     val depthHeight: Int = 120,
 ) {
@@ -37,14 +37,15 @@ class BoxOnFloorScene(
     val boxMax = floatArrayOf(boxCenterX + boxSize[0] / 2, floorY + boxSize[1], boxCenterZ + boxSize[2] / 2)
     private val target = floatArrayOf(boxCenterX, floorY + boxSize[1] / 2, boxCenterZ)
     private val radius = sqrt(boxCenterX * boxCenterX + boxCenterZ * boxCenterZ)
+    private val WALL = 0xCDCDC8
 
     /** Label modules (true = bar), quiet zones included, from ZXing's Code 128 writer. */
     private val labelModules: BooleanArray? = barcode?.let { value ->
         val matrix = Code128Writer().encode(value, BarcodeFormat.CODE_128, 0, 1)
         BooleanArray(matrix.width) { matrix.get(it, 0) }
     }
-    private val labelWidth = 0.45f
-    private val labelHeight = 0.15f
+    private val labelWidth = 0.6f
+    private val labelHeight = 0.2f
 
     /** Camera pose [elapsedMillis] after the walk started. */
     fun cameraPose(elapsedMillis: Long): Pose {
@@ -63,11 +64,11 @@ class BoxOnFloorScene(
     fun renderDepth(pose: Pose): Pair<ShortArray, ByteArray> {
         val depth = ShortArray(depthWidth * depthHeight)
         val confidence = ByteArray(depthWidth * depthHeight)
-        val scale = depthWidth.toFloat() / imageWidth
+        val f = focalLength * depthWidth / imageWidth
+        val ray = Ray(pose)
         for (v in 0 until depthHeight) for (u in 0 until depthWidth) {
-            val hit = cast(pose, (u - depthWidth / 2f) / (focalLength * scale), (depthHeight / 2f - v) / (focalLength * scale)) ?: continue
-            if (hit.t > 8f) continue
-            depth[v * depthWidth + u] = (hit.t * 1000).toInt().toShort()
+            if (!ray.cast((u - depthWidth / 2f) / f, (depthHeight / 2f - v) / f) || ray.t > 8f) continue
+            depth[v * depthWidth + u] = (ray.t * 1000).toInt().toShort()
             confidence[v * depthWidth + u] = 255.toByte()
         }
         return depth to confidence
@@ -78,9 +79,12 @@ class BoxOnFloorScene(
         val y = ByteArray(imageWidth * imageHeight)
         val u = ByteArray(imageWidth * imageHeight / 4)
         val v = ByteArray(imageWidth * imageHeight / 4)
+        val ray = Ray(pose)
         for (j in 0 until imageHeight) for (i in 0 until imageWidth) {
-            val hit = cast(pose, (i + 0.5f - imageWidth / 2f) / focalLength, (imageHeight / 2f - j - 0.5f) / focalLength)
-            val (r, g, b) = colorOf(hit)
+            val rgb = if (ray.cast((i + 0.5f - imageWidth / 2f) / focalLength, (imageHeight / 2f - j - 0.5f) / focalLength)) colorOf(ray) else WALL
+            val r = rgb shr 16 and 0xFF
+            val g = rgb shr 8 and 0xFF
+            val b = rgb and 0xFF
             y[j * imageWidth + i] = (0.299f * r + 0.587f * g + 0.114f * b).toInt().coerceIn(0, 255).toByte()
             if (i % 2 == 0 && j % 2 == 0) {
                 val k = (j / 2) * (imageWidth / 2) + i / 2
@@ -111,62 +115,67 @@ class BoxOnFloorScene(
         return points.toFloatArray() to ids.toIntArray()
     }
 
-    private class Hit(val t: Float, val point: FloatArray, val onBox: Boolean, val face: Int)
-
-    /** Nearest surface along the camera ray through (x, y) on the image plane at z = -1; t is the depth. */
-    private fun cast(pose: Pose, x: Float, y: Float): Hit? {
-        val origin = pose.translation
-        val dir = pose.rotateVector(floatArrayOf(x, y, -1f))
-        var best: Hit? = null
-        // The box: slab test.
-        var tNear = -Float.MAX_VALUE
-        var tFar = Float.MAX_VALUE
+    /** Rays from the camera at [pose]; after a successful cast, t (the depth) and the hit point and face are set. */
+    private inner class Ray(pose: Pose) {
+        private val o = pose.translation
+        private val m = FloatArray(16).also { pose.toMatrix(it, 0) }
+        var t = 0f
+        var x = 0f
+        var y = 0f
+        var z = 0f
         var face = -1
-        for (a in 0..2) {
-            if (dir[a] == 0f) {
-                if (origin[a] < boxMin[a] || origin[a] > boxMax[a]) { tNear = Float.MAX_VALUE; break }
-                continue
+
+        /** Casts the ray through (cx, cy) on the image plane at z = -1: the nearest of box and floor. */
+        fun cast(cx: Float, cy: Float): Boolean {
+            val dx = m[0] * cx + m[4] * cy - m[8]
+            val dy = m[1] * cx + m[5] * cy - m[9]
+            val dz = m[2] * cx + m[6] * cy - m[10]
+            t = Float.MAX_VALUE
+            face = -1
+            // The box, by the slab test; faces are 2 * axis, +1 for the max side.
+            var near = -Float.MAX_VALUE
+            var far = Float.MAX_VALUE
+            var nearFace = -1
+            var inside = true
+            for (a in 0..2) {
+                val d = if (a == 0) dx else if (a == 1) dy else dz
+                if (d == 0f) { if (o[a] < boxMin[a] || o[a] > boxMax[a]) inside = false; continue }
+                val t1 = (boxMin[a] - o[a]) / d
+                val t2 = (boxMax[a] - o[a]) / d
+                val enter = minOf(t1, t2)
+                if (enter > near) { near = enter; nearFace = a * 2 + if (t1 > t2) 1 else 0 }
+                far = minOf(far, maxOf(t1, t2))
             }
-            var t1 = (boxMin[a] - origin[a]) / dir[a]
-            var t2 = (boxMax[a] - origin[a]) / dir[a]
-            var f = a * 2
-            if (t1 > t2) { val s = t1; t1 = t2; t2 = s; f += 1 }
-            if (t1 > tNear) { tNear = t1; face = f }
-            if (t2 < tFar) tFar = t2
+            if (inside && near <= far && near > 0f) { t = near; face = nearFace }
+            // The floor.
+            if (dy < 0f) {
+                val tf = (floorY - o[1]) / dy
+                if (tf > 0f && tf < t) { t = tf; face = -1 }
+            }
+            if (t == Float.MAX_VALUE) return false
+            x = o[0] + dx * t
+            y = o[1] + dy * t
+            z = o[2] + dz * t
+            return true
         }
-        if (tNear <= tFar && tNear > 0f) best = Hit(tNear, point(origin, dir, tNear), true, face)
-        // The floor.
-        if (dir[1] < 0f) {
-            val t = (floorY - origin[1]) / dir[1]
-            if (t > 0f && (best == null || t < best.t)) best = Hit(t, point(origin, dir, t), false, -1)
-        }
-        return best
     }
 
-    private fun point(o: FloatArray, d: FloatArray, t: Float) = floatArrayOf(o[0] + d[0] * t, o[1] + d[1] * t, o[2] + d[2] * t)
-
-    /** Cardboard with a fine pattern, the barcode label on the front face, a checkered floor, a pale wall. */
-    private fun colorOf(hit: Hit?): Triple<Int, Int, Int> {
-        if (hit == null) return Triple(205, 205, 200)
-        val p = hit.point
-        if (!hit.onBox) {
-            val light = (floor(p[0] / 0.1f) + floor(p[2] / 0.1f)).toInt() and 1 == 0
-            return if (light) Triple(150, 150, 150) else Triple(95, 95, 95)
+    /** Cardboard with a fine pattern, the barcode label on the front (+z) face, a checkered floor. */
+    private fun colorOf(hit: Ray): Int {
+        if (hit.face < 0) {
+            val light = (floor(hit.x / 0.1f) + floor(hit.z / 0.1f)).toInt() and 1 == 0
+            return if (light) 0x969696 else 0x5F5F5F
         }
-        // Face 5 is +z (the first slab test hit the max side of z).
-        if (face5(hit) && labelModules != null) {
-            val s = (p[0] - (boxCenterX - labelWidth / 2)) / labelWidth
-            val t = (p[1] - (floorY + boxSize[1] / 2 - labelHeight / 2)) / labelHeight
+        if (hit.face == 5 && labelModules != null) {
+            val s = (hit.x - (boxCenterX - labelWidth / 2)) / labelWidth
+            val t = (hit.y - (floorY + boxSize[1] / 2 - labelHeight / 2)) / labelHeight
             if (s in 0f..1f && t in 0f..1f) {
-                val bar = labelModules[(s * labelModules.size).toInt().coerceAtMost(labelModules.size - 1)]
-                return if (bar) Triple(15, 15, 15) else Triple(245, 245, 245)
+                return if (labelModules[(s * labelModules.size).toInt().coerceAtMost(labelModules.size - 1)]) 0x0F0F0F else 0xF5F5F5
             }
         }
-        val grain = (floor(p[0] / 0.02f) + floor(p[1] / 0.02f) + floor(p[2] / 0.02f)).toInt() and 1
-        return if (grain == 0) Triple(180, 140, 90) else Triple(150, 112, 68)
+        val grain = (floor(hit.x / 0.02f) + floor(hit.y / 0.02f) + floor(hit.z / 0.02f)).toInt() and 1
+        return if (grain == 0) 0xB48C5A else 0x967044
     }
-
-    private fun face5(hit: Hit) = hit.face == 4 && hit.point[2] >= boxMax[2] - 1e-4f
 
     private fun normalize(v: FloatArray): FloatArray {
         val l = sqrt(v[0] * v[0] + v[1] * v[1] + v[2] * v[2])

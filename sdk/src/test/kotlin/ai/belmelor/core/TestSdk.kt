@@ -4,7 +4,10 @@ import ai.belmelor.backend.BackendStandIn
 import ai.belmelor.core.common.BelmelorConstants
 import android.content.Context
 import android.content.SharedPreferences
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import androidx.test.core.app.ApplicationProvider
 import org.robolectric.Shadows.shadowOf
 
@@ -30,8 +33,16 @@ object TestSdk {
         BelmelorConstants.URLs.SUPABASE_URL = backend.baseUrl
     }
 
-    fun build(builder: BelmelorSdk.Builder = BelmelorSdk.Builder().apiKey(API_KEY)): AndroidBelmelor {
+    /** Robolectric's default network has no capabilities, so the SDK's network monitor would read it as offline. */
+    fun online() {
+        val cm = context.getSystemService(ConnectivityManager::class.java)
+        val caps = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) }
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+    }
+
+    fun build(builder: BelmelorSdk.Builder = BelmelorSdk.Builder().apiKey(API_KEY), online: Boolean = true): AndroidBelmelor {
         pointAtBackend()
+        if (online) online()
         builder.context(context).sharedPreferences(prefs()).build()
         return Belmelor.instance
     }

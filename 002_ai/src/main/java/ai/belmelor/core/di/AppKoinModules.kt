@@ -11,6 +11,7 @@ import ai.belmelor.core.view_models.AuthViewModel
 import ai.belmelor.core.view_models.MainViewModel
 import ai.belmelor.core.view_models.ProfileViewModel
 import org.koin.androidx.viewmodel.dsl.viewModelOf
+import org.koin.core.module.dsl.viewModel
 import org.koin.core.module.Module
 import org.koin.core.module.dsl.singleOf
 import org.koin.dsl.bind
@@ -34,5 +35,6 @@ var uiModule: Module = module {
     viewModelOf(::AboutViewModel)
     viewModelOf(::AuthViewModel)
     viewModelOf(::ProfileViewModel)
-    viewModelOf(::MainViewModel)
+    // The optional session callbacks are not Koin types, so the four repositories are passed by hand.
+    viewModel { MainViewModel(get(), get(), get(), get()) }
 }

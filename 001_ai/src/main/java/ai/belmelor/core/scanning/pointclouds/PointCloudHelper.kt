@@ -44,21 +44,22 @@ object PointCloudHelper {
         val cy = intrinsics.principalPoint[1] * height / dimensions[1]
         val step = step(width, height, maxPointCount)
 
-        val points = FloatBuffer.allocate((width / step + 1) * (height / step + 1) * 4)
+        val points = FloatArray((width / step + 1) * (height / step + 1) * 4)
+        var n = 0
         for (y in 0 until height step step) {
             for (x in 0 until width step step) {
                 val millimeters = depth.get(y * width + x).toInt() and 0xFFFF
                 if (millimeters == 0) continue
                 val meters = millimeters / 1000f
                 val c = confidence.get(y * confidencePlane.rowStride + x * confidencePlane.pixelStride).toInt() and 0xFF
-                points.put(meters * (x - cx) / fx)
-                points.put(meters * (cy - y) / fy)
-                points.put(-meters)
-                points.put(c / 255f)
+                points[n++] = meters * (x - cx) / fx
+                points[n++] = meters * (cy - y) / fy
+                points[n++] = -meters
+                points[n++] = c / 255f
             }
         }
-        points.flip()
-        return points
+        // Sized to the points found, so capacity and limit agree for callers that copy by capacity.
+        return FloatBuffer.wrap(points.copyOf(n))
     }
 
     /**
@@ -96,7 +97,8 @@ object PointCloudHelper {
         val (yPlane, uPlane, vPlane) = cameraImage.planes
         val step = step(width, height, maxPointCount)
 
-        val colors = FloatBuffer.allocate((width / step + 1) * (height / step + 1) * 3)
+        val colors = FloatArray((width / step + 1) * (height / step + 1) * 3)
+        var n = 0
         for (y in 0 until height step step) {
             for (x in 0 until width step step) {
                 if (depth.get(y * width + x).toInt() == 0) continue
@@ -106,13 +108,12 @@ object PointCloudHelper {
                 val uvIndex = (py / 2) * uPlane.rowStride + (px / 2) * uPlane.pixelStride
                 val u = (uPlane.buffer.get(uvIndex).toInt() and 0xFF) - 128
                 val v = (vPlane.buffer.get(uvIndex).toInt() and 0xFF) - 128
-                colors.put(((lum + 1.402f * v) / 255f).coerceIn(0f, 1f))
-                colors.put(((lum - 0.344f * u - 0.714f * v) / 255f).coerceIn(0f, 1f))
-                colors.put(((lum + 1.772f * u) / 255f).coerceIn(0f, 1f))
+                colors[n++] = ((lum + 1.402f * v) / 255f).coerceIn(0f, 1f)
+                colors[n++] = ((lum - 0.344f * u - 0.714f * v) / 255f).coerceIn(0f, 1f)
+                colors[n++] = ((lum + 1.772f * u) / 255f).coerceIn(0f, 1f)
             }
         }
-        colors.flip()
-        return colors
+        return FloatBuffer.wrap(colors.copyOf(n))
     }
 
     /**
