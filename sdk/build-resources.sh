@@ -38,7 +38,7 @@ find "$work" -path '*/values*/*.xml' -exec sed -i -E \
 
 # The first -S wins when two directories define the same resource, so the project's come first.
 aapt package -f -m --auto-add-overlay -M "$manifest" -I "$framework" -S "$res" "${dirs[@]}" \
-  --extra-packages "$extra" -J "$out/gen" -F "$out/resources.ap_"
+  -A "$(dirname "$manifest")/assets" --extra-packages "$extra" -J "$out/gen" -F "$out/resources.ap_"
 
 # core's ColorStateListInflaterCompat reads R.styleable.ColorStateListItem_android_lStar, which
 # went with the attribute. It gets the index of the res-auto lStar, which core reads otherwise.

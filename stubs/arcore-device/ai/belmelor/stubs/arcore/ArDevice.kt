@@ -29,8 +29,11 @@ object ArDevice {
     @Volatile var renderer: GLSurfaceView.Renderer? = null
     private var surfaceCreated = false
 
-    /** Draws frames about 30 times a second for [millis] on the calling thread, as the GL thread would. */
-    fun run(millis: Long, width: Int = 1080, height: Int = 1920) {
+    /**
+     * Draws frames about 30 times a second for [millis] on the calling thread, as the GL thread would;
+     * [afterFrame] runs after each (e.g. to idle the main looper when called from a test's main thread).
+     */
+    fun run(millis: Long, width: Int = 1080, height: Int = 1920, afterFrame: () -> Unit = {}) {
         val renderer = checkNotNull(renderer) { "no GLSurfaceView renderer set" }
         if (!surfaceCreated) {
             renderer.onSurfaceCreated(null, null)
@@ -40,6 +43,7 @@ object ArDevice {
         val end = System.currentTimeMillis() + millis
         while (System.currentTimeMillis() < end) {
             renderer.onDrawFrame(null)
+            afterFrame()
             Thread.sleep(33)
         }
     }

@@ -253,8 +253,11 @@ class ShipmentUploadServiceImpl(
                         _queue.update { it.drop(1).plus(listOfNotNull(newItemToAdd)).toMutableList() }
                     }
                 }
-                // This cancels the coroutine's own job, so the while loop ends after one pass over
-                // the snapshot. A later queue emission starts a new job.
+                // Items queued or re-added during this pass found this job active, so their queue
+                // emission started nothing: take another pass while items are left.
+                if (_queue.value.isNotEmpty()) continue@outerLoop
+                // This cancels the coroutine's own job, so the while loop ends. A later queue
+                // emission starts a new job.
                 uploadJob?.cancel()
                 uploadJob = null
             }
