@@ -256,7 +256,13 @@ class BackendStandIn(port: Int = 0) {
         }.filter { it.isNotEmpty() }
         if (pts.isEmpty()) return null
         val all = FloatArray(pts.sumOf { it.size }).also { var o = 0; pts.forEach { p -> p.copyInto(it, o); o += p.size } }
-        val ext = FloatArray(3) { a -> (a until all.size step 3).map { all[it] }.let { it.max() - it.min() } }
+        // Scanned snapshots include the floor the object stands on: when the band within 2 cm of the lowest y holds many
+        // points (a scanned plane, 100 or more, not a lone corner), width and length come from the points above it;
+        // the height still runs from the floor.
+        val lowY = (1 until all.size step 3).minOf { all[it] }
+        val above = (0 until all.size step 3).filter { all[it + 1] > lowY + 0.02f }
+        val base = above.takeIf { it.isNotEmpty() && all.size / 3 - it.size >= 100 } ?: (0 until all.size step 3).toList()
+        val ext = FloatArray(3) { a -> (if (a == 1) (0 until all.size step 3).toList() else base).map { all[it + a] }.let { it.max() - it.min() } }
         return all to ext
     }
 

@@ -87,6 +87,7 @@ class ZxingBarcodeScanner : BarcodeScanner {
     })
 
     override fun process(image: InputImage): Task<List<Barcode>> {
+        Thread.sleep(latencyMs)
         val source = image.byteBuffer?.let { buffer ->
             val bytes = ByteArray(buffer.remaining()).also { buffer.duplicate().get(it) }
             PlanarYUVLuminanceSource(bytes, image.width, image.height, 0, 0, image.width, image.height, false)
@@ -114,6 +115,16 @@ class ZxingBarcodeScanner : BarcodeScanner {
     override fun close() {}
 
     private fun unsupported(): Task<List<Barcode>> = Tasks.forException(UnsupportedOperationException("input type not handled by the ZXing stand-in"))
+
+    companion object {
+        /**
+         * How long each scan takes (0 = at once). The SDK's scanner keeps a frame's camera image as a JPG only when the
+         * frame's processing (ML Kit scan, then YOLO detection) outlasts the next depth frame, 330 ms on
+         * (ARCoreScanner.processFrameDataAsync), as it can on a phone; here ZXing is quick and YOLO has no model, so a
+         * test that needs the scan's images sets this to that phone-like processing time.
+         */
+        @Volatile var latencyMs = 0L
+    }
 }
 
 /** One ZXing result as ML Kit's barcode source: value, format and the box round its points. */

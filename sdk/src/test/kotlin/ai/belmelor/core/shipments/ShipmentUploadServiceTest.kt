@@ -1,5 +1,6 @@
 package ai.belmelor.core.shipments
 
+import ai.belmelor.backend.writePly
 import ai.belmelor.core.TestSdk
 import ai.belmelor.core.api.NetworkMonitor
 import ai.belmelor.core.common.AndroidAppContext
@@ -76,18 +77,21 @@ class ShipmentUploadServiceTest {
         // An object: its snapshots are zipped and processed, its metadata and images uploaded, its files removed.
         BaseFiles.init(AndroidAppContext(TestSdk.context))
         val folder = "scan-${System.nanoTime()}"
-        FileSystem.SYSTEM.write(SnapshotFiles.getSubfolderFile(folder, "0.ply")) { write(ai.belmelor.backend.writePly(floatArrayOf(0f, 0f, 0f, 0.5f, 0.4f, 0.3f))) }
+        FileSystem.SYSTEM.write(SnapshotFiles.getSubfolderFile(folder, "0.ply")) { write(writePly(floatArrayOf(0f, 0f, 0f, 0.5f, 0.4f, 0.3f))) }
         FileSystem.SYSTEM.createDirectories(JPGFiles.getScannerFolder(folder))
         listOf("0.jpg", "1.jpg").forEach { name -> FileSystem.SYSTEM.write(JPGFiles.getScannerFolder(folder).resolve(name)) { write(byteArrayOf(9)) } }
 
-        val stages = mutableListOf<Stage>()
-        val collector = launch(Dispatchers.Unconfined) { uploads.allStatuses.collect { all -> all.values.forEach { if (stages.lastOrNull() != it.stage) stages += it.stage } } }
+        // Collected unconfined, so every stage the object passes through is seen.
+        val stages = mutableListOf<Stage.Object>()
+        val collector = launch(Dispatchers.Unconfined) {
+            uploads.allStatuses.collect { all -> all.values.mapNotNull { it.stage as? Stage.Object }.forEach { if (stages.lastOrNull() != it) stages += it } }
+        }
         val objectId = uploads.queueObjectUpload(null, 20f, "top load only", null, null, emptyList(), folder, mapOf("tappedPoint" to "0,0"), Ship.validation())
         val objectStatus = uploads.awaitFinished(objectId)
         collector.cancel()
         assertEquals(Stage.Object.FINISHED, objectStatus.stage)
         assertEquals(listOf(Stage.Object.CREATE_SHIPMENT, Stage.Object.CREATE_SCAN, Stage.Object.ZIPPING_FILES, Stage.Object.UPLOAD_PLYS),
-            stages.filterIsInstance<Stage.Object>().distinct().take(4))
+            stages.distinct().take(4))
         assertEquals(Stage.Object.FINISHED, stages.last())
         val objectScan = TestSdk.backend.scans(objectStatus.shipmentId).single()
         assertEquals("processed", "status".str(objectScan))
