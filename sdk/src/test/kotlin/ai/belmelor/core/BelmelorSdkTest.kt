@@ -10,6 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.module.Module
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import kotlin.reflect.KClass
 
 @RunWith(RobolectricTestRunner::class)
@@ -21,6 +22,28 @@ class BelmelorSdkTest {
         override val instanceClass: KClass<*> = Greeter::class
         override fun module(configure: GreeterConfig.() -> Unit): Module =
             org.koin.dsl.module { single { Greeter(GreeterConfig().apply(configure).greeting) } }
+    }
+
+    class DebugConfig { var recordArcoreSessions = false; var arcoreSessionMp4Path: String? = null }
+    object DebugPlugin : BelmelorPlugin<DebugConfig> {
+        override val key = "DebugSettings"
+        override val instanceClass: KClass<*> = DebugConfig::class
+        override fun module(configure: DebugConfig.() -> Unit): Module =
+            org.koin.dsl.module { single { DebugConfig().apply(configure) } }
+    }
+
+    @Test
+    fun debugSettingsPluginReachesTheScanScreen() {
+        val sdk = TestSdk.build(BelmelorSdk.Builder().apiKey(TestSdk.API_KEY).plugin(DebugPlugin) {
+            recordArcoreSessions = true
+            arcoreSessionMp4Path = "/sdcard/session.mp4"
+        })
+        sdk.startObjectCaptureActivity(TestSdk.context)
+        val app = shadowOf(TestSdk.context as android.app.Application)
+        TestSdk.idleUntil { app.peekNextStartedActivity() != null }
+        val intent = app.nextStartedActivity
+        assertTrue(intent.getBooleanExtra("record_arcore_session", false))
+        assertEquals("/sdcard/session.mp4", intent.getStringExtra("arcore_session_path"))
     }
 
     @Test

@@ -3,7 +3,6 @@ package ai.belmelor.core.about
 import ai.belmelor.core.TestSdk
 import ai.belmelor.core.common.BelmelorConstants
 import ai.belmelor.core.ntep.DisplayMetrics
-import ai.belmelor.core.ntep.EventLogsServiceImpl
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -23,9 +22,8 @@ class AboutRepositoryTest {
 
     @Test
     fun aboutShowsVersionCertificateAndEventLogs() = runBlocking {
-        TestSdk.pointAtBackend()
         TestSdk.backend.setEventLogParams(20, 80, 1)
-        val about = AboutRepositoryImpl(EventLogsServiceImpl())
+        val about = TestSdk.build().about
         val certificate = about.ntepCertificate
 
         assertEquals(BelmelorConstants.App.VERSION_NAME, about.version)

@@ -20,7 +20,7 @@ class DocumentsRepositoryTest {
         val user = Repos.newUser()
         val (shipmentId, scanId) = Repos.shipmentWithScan(user, "pick_ticket")
         TestSdk.backend.jobDurationMs = 300
-        val documents = DocumentsRepositoryImpl(Repos.api(user), Repos.online)
+        val documents = Repos.sdk(user).documents
 
         val job = documents.uploadDocument(scanId, byteArrayOf(1, 2, 3)).getOrThrow()
         // Two callers of the same job share one poll.

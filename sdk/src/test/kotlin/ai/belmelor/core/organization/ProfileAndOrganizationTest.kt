@@ -2,7 +2,6 @@ package ai.belmelor.core.organization
 
 import ai.belmelor.core.TestSdk
 import ai.belmelor.core.api.exceptions.OrgReachedScanLimitException
-import ai.belmelor.core.profile.ProfileRepositoryImpl
 import ai.belmelor.core.repos.Repos
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -18,9 +17,9 @@ class ProfileAndOrganizationTest {
     @Test
     fun profileOrganizationAndMembersAreFetched() = runBlocking {
         val user = Repos.newUser()
-        val api = Repos.api(user)
-        val profiles = ProfileRepositoryImpl(api)
-        val organizations = OrganizationRepositoryImpl(api, profiles)
+        val sdk = Repos.sdk(user)
+        val profiles = sdk.profile
+        val organizations = sdk.organization
 
         val profile = profiles.fetchUserProfile().getOrThrow()
         assertEquals(user.email, profile.email)
@@ -40,9 +39,9 @@ class ProfileAndOrganizationTest {
     fun scanLimitRefusesAScanPastTheLimit() = runBlocking {
         val user = Repos.newUser()
         TestSdk.backend.setScanLimit(user.orgId, 1)
-        val api = Repos.api(user)
-        val profiles = ProfileRepositoryImpl(api)
-        val organizations = OrganizationRepositoryImpl(api, profiles)
+        val sdk = Repos.sdk(user)
+        val profiles = sdk.profile
+        val organizations = sdk.organization
         assertTrue(organizations.checkObjectScanLimit().isSuccess)
 
         Repos.shipmentWithScan(user, "object")
@@ -62,7 +61,7 @@ class ProfileAndOrganizationTest {
     @Test
     fun unlimitedOrganizationMayAlwaysScan() = runBlocking {
         val user = Repos.newUser()
-        val organizations = OrganizationRepositoryImpl(Repos.api(user), ProfileRepositoryImpl(Repos.api(user)))
+        val organizations = Repos.sdk(user).organization
         val limits = organizations.checkObjectAndDocumentScanLimit().getOrThrow()
         assertEquals(Int.MAX_VALUE, limits.scanLimit)
     }

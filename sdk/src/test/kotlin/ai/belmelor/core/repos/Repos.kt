@@ -1,5 +1,6 @@
 package ai.belmelor.core.repos
 
+import ai.belmelor.core.BelmelorSdk
 import ai.belmelor.core.TestSdk
 import ai.belmelor.core.api.FortressApiServiceImpl
 import ai.belmelor.core.api.NetworkMonitor
@@ -23,6 +24,9 @@ object Repos {
         val email = "user-${UUID.randomUUID()}@example.com"
         return User(key, TestSdk.backend.addUser(key, email, "password", "Test", "User"), email)
     }
+
+    /** The SDK built with [user]'s API key, as a host builds it. */
+    fun sdk(user: User) = TestSdk.build(BelmelorSdk.Builder().apiKey(user.key))
 
     fun api(user: User) = FortressApiServiceImpl().apply {
         TestSdk.pointAtBackend()

@@ -10,6 +10,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.koin.core.context.GlobalContext
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
@@ -21,7 +22,8 @@ class IsAppOutdatedUseCaseTest {
         val version = BelmelorConstants.App.VERSION_NAME
         BelmelorConstants.App.VERSION_NAME = "1.4.2"
         try {
-            val useCase = IsAppOutdatedUseCase(AppVersioningRepositoryImpl(Repos.api(Repos.newUser())))
+            Repos.sdk(Repos.newUser())
+            val useCase = GlobalContext.get().get<IsAppOutdatedUseCase>()
             // Parts compare as numbers, so 1.4.2 is below 1.4.10.
             TestSdk.backend.minimumAndroidVersion = "1.4.10"
             val outdated = useCase().last()
