@@ -20,6 +20,9 @@ object Ship {
         return ShipmentsRepositoryImpl(api, profiles, OrganizationRepositoryImpl(api, profiles), Repos.online)
     }
 
+    /** The shipments repository of the SDK built with [user]'s API key, as a host reaches it. */
+    fun sdkRepository(user: Repos.User) = Repos.sdk(user).shipments as ShipmentsRepositoryImpl
+
     /** A snapshots zip holding one small point cloud (a 0.3 x 0.2 x 0.1 m box). */
     fun snapshotsZip(): ByteArray = ByteArrayOutputStream().also { bytes ->
         ZipOutputStream(bytes).use { zip ->

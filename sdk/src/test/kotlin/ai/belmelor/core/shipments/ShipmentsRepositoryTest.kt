@@ -32,7 +32,7 @@ class ShipmentsRepositoryTest {
 
     @Test
     fun shipmentsAndTreesAreListedInPages() = runBlocking {
-        val repo = Ship.repository(Repos.newUser())
+        val repo = Ship.sdkRepository(Repos.newUser())
         val ids = (1..3).map { repo.createShipment("Shipment $it").getOrThrow().id }
         val scan = repo.scan(ids[0])
 
@@ -55,7 +55,7 @@ class ShipmentsRepositoryTest {
 
     @Test
     fun oneShipmentIsFetchedWithItsScans() = runBlocking {
-        val repo = Ship.repository(Repos.newUser())
+        val repo = Ship.sdkRepository(Repos.newUser())
         val shipment = repo.createShipment("With scans").getOrThrow()
         val scans = listOf(repo.scan(shipment.id, "A"), repo.scan(shipment.id, "B"))
 
@@ -68,7 +68,7 @@ class ShipmentsRepositoryTest {
 
     @Test
     fun shipmentsAreCreatedRenamedArchivedAndUpdated() = runBlocking {
-        val repo = Ship.repository(Repos.newUser())
+        val repo = Ship.sdkRepository(Repos.newUser())
         val shipment = repo.createShipment("First", mapOf("origin" to "dock 1")).getOrThrow()
         assertEquals("dock 1", shipment.metadata!!["origin"])
 
@@ -97,7 +97,7 @@ class ShipmentsRepositoryTest {
 
     @Test
     fun aScanIsEditedAndReviewed() = runBlocking {
-        val repo = Ship.repository(Repos.newUser())
+        val repo = Ship.sdkRepository(Repos.newUser())
         val shipment = repo.createShipment("Edited").getOrThrow()
         val scan = repo.scan(shipment.id)
 
@@ -129,7 +129,7 @@ class ShipmentsRepositoryTest {
 
     @Test
     fun imagesAreUploadedAndDownloaded() = runBlocking {
-        val repo = Ship.repository(Repos.newUser())
+        val repo = Ship.sdkRepository(Repos.newUser())
         val shipment = repo.createShipment("Images").getOrThrow()
         val scan = repo.scan(shipment.id)
         val image = byteArrayOf(1, 2, 3, 4)
@@ -172,7 +172,7 @@ class ShipmentsRepositoryTest {
 
     @Test
     fun aScanIsPolledUntilProcessed() = runBlocking {
-        val repo = Ship.repository(Repos.newUser())
+        val repo = Ship.sdkRepository(Repos.newUser())
         val shipment = repo.createShipment("Polled").getOrThrow()
         val scan = repo.scan(shipment.id)
         TestSdk.backend.processingDelayMs = 500
