@@ -1,4 +1,4 @@
-// Stand-in for the AR device (issue 12): Robolectric shadows for ARCore's session and the GL surface, driving the synthetic scene.
+// Stand-in for the AR device: Robolectric shadows for ARCore's session and the GL surface, driving the synthetic scene.
 package ai.belmelor.stubs.arcore
 
 import android.app.Activity

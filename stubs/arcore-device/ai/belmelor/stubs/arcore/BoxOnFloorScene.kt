@@ -1,4 +1,4 @@
-// Stand-in for the AR device (issue 12): a synthetic scene, a box standing on a floor, seen by a camera walking round it.
+// Stand-in for the AR device: a synthetic scene, a box standing on a floor, seen by a camera walking round it.
 package ai.belmelor.stubs.arcore
 
 import com.google.ar.core.Pose

@@ -1,4 +1,4 @@
-// Stand-in for the AR device (issue 12): ARCore's per-frame objects (frame, camera, images, planes...) served from the synthetic scene.
+// Stand-in for the AR device: ARCore's per-frame objects (frame, camera, images, planes...) served from the synthetic scene.
 package ai.belmelor.stubs.arcore
 
 import android.graphics.ImageFormat

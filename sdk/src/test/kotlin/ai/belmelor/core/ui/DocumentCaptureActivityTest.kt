@@ -6,18 +6,28 @@ import ai.belmelor.core.R
 import ai.belmelor.core.TestSdk
 import ai.belmelor.core.shipments.models.ShipmentScanType
 import ai.belmelor.core.ui.document_capture.DocumentCaptureActivity
-import ai.belmelor.core.ui.document_capture.DocumentCaptureOverlayView
+import ai.belmelor.stubs.camera.CameraDevice
+import ai.belmelor.stubs.camera.ShadowImageCapture
+import ai.belmelor.stubs.camera.ShadowPreviewView
+import ai.belmelor.stubs.camera.ShadowProcessCameraProvider
+import ai.belmelor.stubs.camera.ShadowProcessCameraProviderCompanion
 import android.Manifest
 import android.app.Application
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Canvas
 import android.graphics.Color
+import android.graphics.Paint
 import android.graphics.drawable.BitmapDrawable
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.widget.ImageView
-import java.io.ByteArrayOutputStream
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -29,19 +39,22 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
- * CameraX cannot start here (this build merges no AAR manifests, so CameraX finds no camera
- * implementation, and Robolectric has no camera), so the camera permission is left ungranted and the picture is handed to the screen where the camera
- * hands over its image: applyCropAndFinish, with the overlay's corners and the preview's size, as
- * captureImage does. Cropping, preview, confirm and upload then run as in the app.
+ * The screens run on the camera stand-in (stubs/camera-device): the camera sees [CameraDevice.page],
+ * a white sheet on a dark desk, and the test taps the buttons as a user does.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [ShadowProcessCameraProviderCompanion::class, ShadowProcessCameraProvider::class, ShadowPreviewView::class, ShadowImageCapture::class])
 class DocumentCaptureActivityTest {
     private val app: Application get() = TestSdk.context as Application
+
+    @After
+    fun resetCamera() = CameraDevice.reset()
 
     /** Robolectric's default network has no capabilities; the SDK's network monitor needs INTERNET to poll the document job. */
     private fun online() {
@@ -50,33 +63,61 @@ class DocumentCaptureActivityTest {
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
     }
 
-    private fun jpeg(): ByteArray {
-        val bitmap = Bitmap.createBitmap(480, 640, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.WHITE) }
-        return ByteArrayOutputStream().also { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray()
+    /** A 16:9 frame of a white sheet, half the frame wide, lying centred on a dark desk. */
+    private fun putPageBeforeTheCamera(): Bitmap {
+        val page = Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.DKGRAY) }
+        Canvas(page).drawRect(180f, 460f, 540f, 820f, Paint().apply { color = Color.WHITE })
+        CameraDevice.page = page
+        return page
     }
 
-    /** The activity that the SDK's start method asked for, created from that intent. */
+    /** The activity that the last start asked for, with the camera permission granted; the camera streams and its cover lifts. */
     private fun startedActivity(): DocumentCaptureActivity {
         TestSdk.idleUntil { shadowOf(app).peekNextStartedActivity() != null }
         val intent = shadowOf(app).nextStartedActivity
         assertEquals(DocumentCaptureActivity::class.java.name, intent.component?.className)
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         val activity = Robolectric.buildActivity(DocumentCaptureActivity::class.java, intent).setup().get()
-        // Without the permission the screen asks for it and does not start the camera.
-        assertEquals(Manifest.permission.CAMERA, shadowOf(activity).lastRequestedPermission?.requestedPermissions?.single())
+        TestSdk.idleUntil { !visible(activity, R.id.camera_cover) }
         return activity
     }
 
-    private fun capture(activity: DocumentCaptureActivity, bytes: ByteArray = jpeg()) {
-        val overlay = activity.findViewById<DocumentCaptureOverlayView>(R.id.overlay_view)
-        val preview = activity.findViewById<View>(R.id.preview_view)
-        activity.applyCropAndFinish(bytes, overlay.getCorners(), preview.width.toFloat(), preview.height.toFloat())
+    /** A finger's tap on the middle of the view [id]: whatever lies on top there takes it. */
+    private fun tap(activity: DocumentCaptureActivity, id: Int) {
+        val view = activity.findViewById<View>(id)
+        val at = IntArray(2).also { view.getLocationInWindow(it) }
+        val time = SystemClock.uptimeMillis()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            val event = MotionEvent.obtain(time, time, action, at[0] + view.width / 2f, at[1] + view.height / 2f, 0)
+            activity.window.decorView.dispatchTouchEvent(event)
+            event.recycle()
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Presses Capture and waits for the review screen. */
+    private fun capture(activity: DocumentCaptureActivity) {
+        tap(activity, R.id.btn_capture)
+        TestSdk.idleUntil { visible(activity, R.id.preview_container) }
+    }
+
+    private fun red(image: Bitmap, x: Int, y: Int) = Color.red(image.getPixel(x, y))
+
+    /** The image is the sheet cut out by the overlay's square and its margin: desk at the corners, sheet in the middle. */
+    private fun assertCroppedSheet(bytes: ByteArray, page: Bitmap) {
+        val image = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
+        assertEquals(image.width.toFloat(), image.height.toFloat(), 2f)
+        assertTrue(image.width < page.width)
+        assertTrue(red(image, image.width / 2, image.height / 2) > 240)
+        assertTrue(red(image, 2, 2) < 100)
     }
 
     private fun visible(activity: DocumentCaptureActivity, id: Int) = activity.findViewById<View>(id).visibility == View.VISIBLE
 
     @Test
-    fun captureShowsPreviewAndConfirmUploadsToTheSession() {
+    fun captureShowsPreviewAndConfirmUploadsTheCroppedPage() {
         online()
+        val page = putPageBeforeTheCamera()
         val sdk = TestSdk.build()
         var captured: ByteArray? = null
         var finished = false
@@ -86,12 +127,12 @@ class DocumentCaptureActivityTest {
         }
         val activity = startedActivity()
 
+        // The default high-quality mode takes a picture with ImageCapture.
         capture(activity)
-        assertTrue(visible(activity, R.id.preview_container))
         assertNotNull(activity.findViewById<ImageView>(R.id.preview_image).drawable)
-        assertNotNull(captured)
+        assertCroppedSheet(captured!!, page)
 
-        activity.findViewById<View>(R.id.btn_confirm).performClick()
+        tap(activity, R.id.btn_confirm)
         assertTrue(finished)
         assertTrue(activity.isFinishing)
         assertArrayEquals(captured, session.documentCaptured.value.single().loadBytes())
@@ -104,36 +145,48 @@ class DocumentCaptureActivityTest {
     }
 
     @Test
-    fun retryReturnsToTheCameraAndDropsTheCapture() {
+    fun retryDropsTheCaptureAndAddAnotherKeepsIt() {
+        val page = putPageBeforeTheCamera()
         val session = TestSdk.build().startDocumentCaptureActivity(TestSdk.context)
+        TestSdk.idleUntil { shadowOf(app).peekNextStartedActivity() != null }
+        shadowOf(app).nextStartedActivity
+        // The low-quality mode, which takes the preview's frame, is asked for through the screen's own start.
+        DocumentCaptureActivity.start(app, session.id, "Document", highQualityMode = false)
         val activity = startedActivity()
 
         capture(activity)
-        activity.findViewById<View>(R.id.btn_retry).performClick()
+        tap(activity, R.id.btn_retry)
         assertFalse(visible(activity, R.id.preview_container))
         assertTrue(visible(activity, R.id.preview_view))
         assertNull((activity.findViewById<ImageView>(R.id.preview_image).drawable as BitmapDrawable).bitmap)
-
-        // Nothing is held any more, so confirm uploads nothing.
-        activity.findViewById<View>(R.id.btn_confirm).performClick()
-        assertTrue(session.documentCaptured.value.isEmpty())
         assertFalse(activity.isFinishing)
+        assertTrue(session.documentCaptured.value.isEmpty())
+
+        // The camera streams again; the next capture is kept and the camera comes back for another.
+        TestSdk.idleUntil { !visible(activity, R.id.camera_cover) }
+        capture(activity)
+        tap(activity, R.id.btn_add_another)
+        assertFalse(visible(activity, R.id.preview_container))
+        assertFalse(activity.isFinishing)
+        assertCroppedSheet(session.documentCaptured.value.single().loadBytes(), page)
     }
 
     @Test
     fun cancelEndsTheSessionAndCloses() {
+        putPageBeforeTheCamera()
         var cancelled = false
         val session = TestSdk.build().startDocumentCaptureActivity(TestSdk.context) { onCancel = { cancelled = true } }
         val activity = startedActivity()
 
-        activity.findViewById<View>(R.id.btn_cancel).performClick()
+        tap(activity, R.id.btn_cancel)
         TestSdk.idleUntil { cancelled }
         assertTrue(activity.isFinishing)
         assertNull(Belmelor.CaptureSession.getSessionOrNull(session.id))
     }
 
     @Test
-    fun photoCaptureUploadsTheImageToTheShipmentsScan() {
+    fun photoCaptureUploadsTheWholePageToTheShipmentsScan() {
+        val page = putPageBeforeTheCamera()
         val sdk = TestSdk.build()
         val (shipmentId, scanId) = runBlocking {
             val shipment = sdk.shipments.createShipment("Photo test", null).getOrThrow()
@@ -146,16 +199,19 @@ class DocumentCaptureActivityTest {
             promptManualDimensions = false
         }
         val activity = startedActivity()
-        val bytes = jpeg()
 
-        // Photo capture does not crop, so the image is uploaded as the camera gave it.
-        capture(activity, bytes)
-        activity.findViewById<View>(R.id.btn_confirm).performClick()
+        // Photo capture does not crop, so the whole picture is uploaded.
+        capture(activity)
+        tap(activity, R.id.btn_confirm)
         assertTrue(activity.isFinishing)
 
         TestSdk.idleUntil { TestSdk.backend.entries(scanId).isNotEmpty() }
         val path = TestSdk.backend.entries(scanId).single().str("storage_path")!!
-        assertArrayEquals(bytes, TestSdk.backend.storedObject(path)!!.bytes)
+        val bytes = TestSdk.backend.storedObject(path)!!.bytes
+        val image = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
+        assertEquals(page.width to page.height, image.width to image.height)
+        assertTrue(red(image, page.width / 2, page.height / 2) > 240)
+        assertTrue(red(image, 2, 2) < 100)
         assertEquals(1, session.documentCaptured.value.size)
     }
 }

@@ -11,7 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The generated bindings inflate their layouts and find every view they bind (issue 4). */
+/** The generated bindings inflate their layouts and find every view they bind. */
 @RunWith(RobolectricTestRunner::class)
 class LayoutsTest {
     private val inflater = LayoutInflater.from(ContextThemeWrapper(TestSdk.context, androidx.appcompat.R.style.Theme_AppCompat))

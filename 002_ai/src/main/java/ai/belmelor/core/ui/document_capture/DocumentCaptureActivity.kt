@@ -330,7 +330,7 @@ class DocumentCaptureActivity : AppCompatActivity() {
     /**
      * Crops the captured image using the view-space crop corners and finishes capture.
      */
-    internal fun applyCropAndFinish(
+    private fun applyCropAndFinish(
         rawImageData: ByteArray,
         cornersInView: List<Point2>,
         viewWidth: Float,
