@@ -19,8 +19,6 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.drawable.BitmapDrawable
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -41,7 +39,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
  * The screens run on the camera stand-in (stubs/camera-device): the camera sees [CameraDevice.page],
@@ -56,14 +53,7 @@ class DocumentCaptureActivityTest {
     @After
     fun resetCamera() = CameraDevice.reset()
 
-    /** Robolectric's default network has no capabilities; the SDK's network monitor needs INTERNET to poll the document job. */
-    private fun online() {
-        val cm = app.getSystemService(ConnectivityManager::class.java)
-        val caps = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) }
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
-    }
-
-    /** A 16:9 frame of a white sheet, half the frame wide, lying centred on a dark desk. */
+    /** A 9:16 frame of a white sheet, half the frame wide, lying centred on a dark desk. */
     private fun putPageBeforeTheCamera(): Bitmap {
         val page = Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.DKGRAY) }
         Canvas(page).drawRect(180f, 460f, 540f, 820f, Paint().apply { color = Color.WHITE })
@@ -116,7 +106,6 @@ class DocumentCaptureActivityTest {
 
     @Test
     fun captureShowsPreviewAndConfirmUploadsTheCroppedPage() {
-        online()
         val page = putPageBeforeTheCamera()
         val sdk = TestSdk.build()
         var captured: ByteArray? = null
