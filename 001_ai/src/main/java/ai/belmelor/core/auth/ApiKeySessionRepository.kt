@@ -4,6 +4,7 @@ import ai.belmelor.core.api.FortressApiService
 import ai.belmelor.core.auth.SessionRepository.AuthFlow
 import ai.belmelor.core.auth.SessionRepository.AuthSession
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -24,8 +25,7 @@ class ApiKeySessionRepository(
 ) : SessionRepository {
 
     /**
-     * Starts with empty tokens until initializeSession runs on the IO scope, so the collector can
-     * first forward an empty bearer token.
+     * Starts with empty tokens until initializeSession, run from init, puts the key in.
      */
     val _currentSession = MutableStateFlow(AuthSession("", ""))
     override val currentSession: StateFlow<AuthSession?> = _currentSession.asStateFlow()
@@ -36,9 +36,9 @@ class ApiKeySessionRepository(
     private val repositoryScope = CoroutineScope(Dispatchers.IO + SupervisorJob())
 
     init {
-        repositoryScope.launch { initializeSession() }
-        // Runs concurrently with initializeSession; StateFlow conflates, so the collector may see
-        // only the latest session.
+        // Both start undispatched, so the key is the session and the API service's bearer token
+        // before the constructor returns: a request made right after build carries it.
+        repositoryScope.launch(start = CoroutineStart.UNDISPATCHED) { initializeSession() }
         observeAuthSession()
     }
 
@@ -59,7 +59,7 @@ class ApiKeySessionRepository(
     }
 
     private fun observeAuthSession() {
-        repositoryScope.launch {
+        repositoryScope.launch(start = CoroutineStart.UNDISPATCHED) {
             // Never completes; every session change is pushed to the API service as its bearer
             // token.
             _currentSession.collect { authSession ->
