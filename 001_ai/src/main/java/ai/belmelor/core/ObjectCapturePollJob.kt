@@ -27,8 +27,8 @@ internal class ObjectCapturePollJob(
         val scans = session.shipmentsRepository.pollShipmentTillProcessed(shipmentId).getOrThrow()
         // Throws if the polled scans do not include this scan ID.
         val scan = scans.first { s -> s.id == status.scanId }
-        // Capture metadata comes from the first raw capture; this throws if there is none.
-        val raw = session._capturesRaw.value.first()
+        // Capture metadata comes from the raw capture for this queue ID; this throws if there is none.
+        val raw = session._capturesRaw.value.first { r -> r.queueId == queueId }
 
         // A missing updated_at becomes now, status becomes "unknown", and confidence becomes 0.0.
         session._capturesProcessed.emit(listOf(
