@@ -2,6 +2,7 @@ package ai.belmelor.core
 
 import ai.belmelor.core.common.Log
 import ai.belmelor.core.shipments.ShipmentUploadService
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.FlowCollector
 
@@ -32,6 +33,7 @@ private class PollQueueCollector<T>(private val session: BelmelorSdk.ObjectCaptu
                 return
             }
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             Log.w(
                 "BelmelorSdk",
                 "Failed to fetch processed scan",
