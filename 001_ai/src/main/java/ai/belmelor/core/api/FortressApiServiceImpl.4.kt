@@ -37,6 +37,7 @@ class FortressApiServiceImpl(
         Log.d(TAG, "Update Shipment Scan Dimensions: $url")
         val bodyText = HttpClient.json.encodeToString(UpdateShipmentScanBaseRequest.serializer(), body)
         val response = HttpClient.request("PATCH", url, getAuthHeaders(), bodyText.encodeToByteArray())
+        if (!response.isSuccessful) throw Exception("Shipment scan update failed: ${response.statusCode}")
         // If the response body does not decode as ShipmentScanRO, the exception becomes
         // Result.failure.
         Result.success(HttpClient.json.decodeFromString(ShipmentScanRO.serializer(), response.bodyAsText()))
