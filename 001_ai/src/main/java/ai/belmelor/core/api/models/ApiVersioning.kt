@@ -88,10 +88,10 @@ data class ApiVersioning(
                     val serviceName = serviceMatch.groupValues[1]
                     val serviceContent = serviceMatch.groupValues[2]
 
-                    // An unrecognised service name makes valueOf throw, and the catch below then
-                    // discards every entry, so the whole parse returns null rather than skipping
-                    // that key.
-                    val serviceType = VersionType.valueOf(serviceName)
+                    // An unrecognised service name is skipped, so the known entries are still
+                    // returned.
+                    val serviceType = VersionType.values().firstOrNull { it.name == serviceName }
+                        ?: return@forEach
                     val versionInfo = parseAppDetail(serviceContent)
                     // If a service name appears twice, the later entry replaces the earlier one.
                     versions[serviceType] = versionInfo
