@@ -58,6 +58,7 @@ object UpdateShipmentScanRequestSerializer :
    */
   private fun anyToJsonElement(value: Any?): JsonElement =
     when (value) {
+      is JsonElement -> value
       null -> JsonNull
       is String -> JsonPrimitive(value)
       is Number -> JsonPrimitive(value)
