@@ -18,7 +18,7 @@ import java.util.TimeZone
 fun Date(isoString: String): Date {
     try {
         // A new formatter is made on each call because SimpleDateFormat is not thread-safe.
-        val inputFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault())
+        val inputFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US)
         // Any zone offset in the input is cut off by take(19), so the time is always read as UTC.
         inputFormat.timeZone = TimeZone.getTimeZone("GMT")
         // Only the first 19 characters (date and time without zone or fraction) are parsed
@@ -36,7 +36,7 @@ fun Date(isoString: String): Date {
  * @return A string in ISO 8601 format (yyyy-MM-dd'T'HH:mm:ss'Z'), in UTC.
  */
 fun Date.toIsoString(): String = let { date ->
-    val formatter = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault())
+    val formatter = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US)
     // Must be UTC because the pattern writes a literal 'Z'; milliseconds are dropped.
     formatter.timeZone = TimeZone.getTimeZone("UTC")
     formatter.format(date)
