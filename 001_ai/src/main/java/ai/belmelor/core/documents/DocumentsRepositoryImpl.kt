@@ -37,6 +37,7 @@ class DocumentsRepositoryImpl(
 
     private val pollingJobs = mutableMapOf<String, Deferred<Result<DocumentUploadJobStatus>>>()
     private val pollingLock = Mutex()
+    private val pollingWaiters = mutableMapOf<Deferred<Result<DocumentUploadJobStatus>>, Int>()
 
     val PROCESSING_WINDOW_MS = 5 * 60 * 1000 // Time window for document upload job status to become ready - 5 minutes
 
@@ -117,18 +118,23 @@ class DocumentsRepositoryImpl(
                         lastException ?: Exception("Polling timed out after ${PROCESSING_WINDOW_MS}ms")
                     )
                 }
-            }
+            }.also { pollingWaiters[it] = (pollingWaiters[it] ?: 0) + 1 }
         }
 
         return try {
             deferred.await()
-        } catch (e: CancellationException) {
-            deferred.cancel(e)
-            throw e
         } finally {
-            // The entry is dropped only once the poll has finished or been cancelled, so a later
-            // call starts a new poll. The map is only touched under pollingLock.
+            // The poll is cancelled only when its last waiter leaves before it finishes. The entry
+            // is dropped only once the poll has finished or been cancelled, so a later call starts a
+            // new poll. The maps are only touched under pollingLock.
             pollingLock.withLock {
+                val waiters = (pollingWaiters[deferred] ?: 1) - 1
+                if (waiters > 0) {
+                    pollingWaiters[deferred] = waiters
+                } else {
+                    pollingWaiters.remove(deferred)
+                    deferred.cancel()
+                }
                 if (deferred.isCancelled || deferred.isCompleted) {
                     pollingJobs.remove(jobId)
                 }
