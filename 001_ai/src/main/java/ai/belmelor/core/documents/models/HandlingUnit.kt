@@ -77,7 +77,7 @@ data class HandlingUnit(
      * Only checks that the values are present. Nothing is parsed here.
      */
     fun isComplete(): Boolean {
-        return weight != null &&
+        return weight.isNotEmpty() &&
                 length != null &&
                 width != null &&
                 height != null
