@@ -28,6 +28,11 @@ data class PickTicketData(
         return PickTicketData(
             referenceId = referenceId.ifEmpty { emptyData.referenceId },
             originLocationId = originLocationId.ifEmpty { emptyData.originLocationId },
+            proNumber = proNumber ?: emptyData.proNumber,
+            bolNumber = bolNumber ?: emptyData.bolNumber,
+            carrierName = carrierName ?: emptyData.carrierName,
+            totalWeight = totalWeight ?: emptyData.totalWeight,
+            totalHandlingPieces = totalHandlingPieces ?: emptyData.totalHandlingPieces,
             destination = destination.fillEmptyFieldsWith(emptyData.destination),
             handlingUnits = handlingUnits.ifEmpty { emptyData.handlingUnits },
             createdAt = createdAt ?: emptyData.createdAt,
@@ -93,6 +98,7 @@ data class PickTicketData(
         fun fillEmptyFieldsWith(emptyData: DestinationDetails): DestinationDetails {
             return DestinationDetails(
                 city = city.ifEmpty { emptyData.city },
+                country = country.ifEmpty { emptyData.country },
                 companyName = companyName.ifEmpty { emptyData.companyName },
                 contactEmail = contactEmail.ifEmpty { emptyData.contactEmail },
                 contactFirstName = contactFirstName.ifEmpty { emptyData.contactFirstName },
@@ -101,7 +107,8 @@ data class PickTicketData(
                 state = state.ifEmpty { emptyData.state },
                 streetLine1 = streetLine1.ifEmpty { emptyData.streetLine1 },
                 streetLine2 = streetLine2.ifEmpty { emptyData.streetLine2 },
-                zipCode = zipCode.ifEmpty { emptyData.zipCode }
+                zipCode = zipCode.ifEmpty { emptyData.zipCode },
+                locationType = locationType.ifEmpty { emptyData.locationType }
             )
         }
 
