@@ -25,7 +25,7 @@ object JPGFiles : BaseFiles() {
         // Keep every nth image so the selection is spread across the whole set
         val nth = if (images.size > maxCount) {
             // For 25 images and maxCount 10, nth is 3, keeping 9.
-            images.size / maxCount + 1
+            (images.size + maxCount - 1) / maxCount
         } else {
             1
         }
