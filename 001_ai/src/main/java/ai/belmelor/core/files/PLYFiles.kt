@@ -81,10 +81,10 @@ object PLYFiles {
      */
     private fun findHeaderEnd(data: ByteArray): Int {
         // Search for "end_header\n" which is 11 bytes
-        val searchLimit = minOf(65536, data.size)
+        val searchLimit = data.size
         /**
-         * Stops 10 bytes early so that i + 9 stays inside the array. Only the first 64 KiB are
-         * searched, so a longer header is reported as missing end_header.
+         * Stops 10 bytes early so that i + 9 stays inside the array. The whole data is searched,
+         * so a header of any length is found.
          */
         for (i in 0 until searchLimit - 10) {
             if (data[i] == 'e'.code.toByte() &&
@@ -417,9 +417,9 @@ object PLYFiles {
             }
 
             // Read position
-            val x = if (vertexProperties["x"] == "float") buffer.float else buffer.double.toFloat()
-            val y = if (vertexProperties["y"] == "float") buffer.float else buffer.double.toFloat()
-            val z = if (vertexProperties["z"] == "float") buffer.float else buffer.double.toFloat()
+            val x = if (vertexProperties["x"] == "float" || vertexProperties["x"] == "float32") buffer.float else buffer.double.toFloat()
+            val y = if (vertexProperties["y"] == "float" || vertexProperties["y"] == "float32") buffer.float else buffer.double.toFloat()
+            val z = if (vertexProperties["z"] == "float" || vertexProperties["z"] == "float32") buffer.float else buffer.double.toFloat()
 
             // Read each color channel if present
             val r = if (vertexProperties.containsKey("red") && buffer.remaining() >= 1) {
