@@ -93,6 +93,7 @@ data class PLYMetadata(
             palletCount = palletCount,
             dimensions = dimensions,
             volume = dimensions?.let { it.x * it.y * it.z },
+            volumeRotationMatrix = volumeRotationMatrix,
             estFreightClass = estFreightClass,
             location = location,
             barcodes = barcodes,
