@@ -89,7 +89,7 @@ object DisplayMetrics {
     )
 
     fun toDimensionsFormat(dimensions: Dimensions, precision: Int) =
-        "${toDimensionFormat(dimensions.length, precision)} × ${toDimensionFormat(dimensions.height, precision)} × ${toDimensionFormat(dimensions.width, precision)}"
+        "${toDimensionFormat(dimensions.length, precision)} × ${toDimensionFormat(dimensions.width, precision)} × ${toDimensionFormat(dimensions.height, precision)}"
 
     /**
      * A negative precision goes to getNearestMultipleOf; zero or positive goes to roundedTo.
