@@ -3,6 +3,7 @@ package ai.belmelor.core.profile
 import ai.belmelor.core.api.FortressApiService
 import ai.belmelor.core.api.models.toUserProfile
 import ai.belmelor.core.common.Log
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -44,7 +45,8 @@ class ProfileRepositoryImpl(
             Log.d(LOG_TAG, "Successfully fetched user profile.")
             Result.success(profile)
         } catch (e: Exception) {
-            // Any failure, including an API error rethrown by getOrThrow, becomes Result.failure
+            if (e is CancellationException) throw e
+            // Any other failure, including an API error rethrown by getOrThrow, becomes Result.failure
             // without writing the cache.
             Log.d(LOG_TAG, e.message ?: "Failed to fetch user profile.")
             Result.failure(e)
