@@ -236,6 +236,7 @@ class ARCoreScanner(
         if (textureId <= 0) {
             return
         }
+        var pendingSession: Session? = null
         try {
             currentTextureId = textureId
 
@@ -272,7 +273,9 @@ class ARCoreScanner(
             }
 
             // ARCore is supported, prefer a camera config that uses the depth sensor
+            if (this.session != null) stopSession()
             val session = Session(context)
+            pendingSession = session
 
             val cameraConfigFilter = CameraConfigFilter(session)
             // Only configs that require and use the depth sensor are kept. If none exist, the
@@ -406,6 +409,8 @@ class ARCoreScanner(
                 Toast.makeText(context, "Failed to start AR session: ${e.javaClass.simpleName}", Toast.LENGTH_LONG).show()
                 Log.d(TAG, "Failed to start AR session: $e")
             }
+        } finally {
+            pendingSession?.let { if (it !== this.session) it.close() }
         }
     }
 
@@ -436,6 +441,7 @@ class ARCoreScanner(
 
     fun startCapturing() {
         startCaptureTime = System.currentTimeMillis()
+        stopCaptureTime = 0
         rotateCurrentScanFolderId()
         Log.d(TAG, "Started capturing with folder ID: $currentScanFolderId")
         barcodeManager.clearBarcodes()
