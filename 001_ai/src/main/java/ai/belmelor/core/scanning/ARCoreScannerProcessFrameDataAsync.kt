@@ -3,6 +3,7 @@ package ai.belmelor.core.scanning
 import ai.belmelor.core.common.Log
 import com.belmelor.dockwareandroid.domain.scanning.FrameData
 import com.google.ar.core.Pose
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 
@@ -44,6 +45,8 @@ internal suspend fun ARCoreScanner.processFrameDataAsync(frameTimestamp: Long, s
                 async { collectFrame(frameTimestamp, frameData, originPose) }
             }
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         Log.e("ARCoreScanner", "Error during background frame processing for timestamp $frameTimestamp", e)
     } finally {
