@@ -55,10 +55,21 @@ class FrameData private constructor(
 
             try {
                 // access the images in the frame
-                cameraImage = frame.acquireCameraImage()
-                depthImage = frame.acquireRawDepthImage16Bits()
-                depthConfidenceImage = frame.acquireRawDepthConfidenceImage()
                 intrinsics = frame.camera.textureIntrinsics
+                cameraImage = frame.acquireCameraImage()
+                depthImage = try {
+                    frame.acquireRawDepthImage16Bits()
+                } catch (ex: Exception) {
+                    cameraImage.close()
+                    throw ex
+                }
+                depthConfidenceImage = try {
+                    frame.acquireRawDepthConfidenceImage()
+                } catch (ex: Exception) {
+                    cameraImage.close()
+                    depthImage.close()
+                    throw ex
+                }
             } catch (ex: NotYetAvailableException) {
                 // Depth or camera images not ready for this frame is expected, so this returns
                 // null without logging.
