@@ -1,5 +1,7 @@
 package ai.belmelor.core.scanning
 
+import ai.belmelor.core.common.Log
+
 internal suspend fun ARCoreScanner.restartSessionAfterDelay(delay: Long) {
     // The wait is cancellable, so a cancelled caller never reaches the restart.
     kotlinx.coroutines.delay(delay)
@@ -20,7 +22,9 @@ internal suspend fun ARCoreScanner.restartSessionAfterDelay(delay: Long) {
                 session = null
                 startSession(currentTextureId)
             } catch (e: Exception) {
-                // Recreation failure is ignored
+                // Recreation failed: mark the session inactive and report the error
+                isSessionActive = false
+                Log.e("ARCoreScanner", "Session recreation failed", e)
             }
         }
     }
