@@ -41,8 +41,10 @@ class SnapshotFrameCapture(
 
             // scanner.frames is shared between captures, so every add and size read takes its
             // lock.
-            synchronized(scanner.frames) {
+            // The index is read under the same lock as the add, so it is this frame's position.
+            val frameIndex = synchronized(scanner.frames) {
                 scanner.frames.add(pointCloudFrame)
+                scanner.frames.size - 1
             }
 
             val folder = scanner.currentScanFolderId
@@ -50,9 +52,6 @@ class SnapshotFrameCapture(
             // When capture has stopped, the frame stays in scanner.frames and only the PLY export
             // is skipped.
             if (!scanner.isCapturing()) return
-
-            // Read under the same lock after the add, so this is the last index in the list.
-            val frameIndex = synchronized(scanner.frames) { scanner.frames.size - 1 }
 
             Log.d("ARCoreScanner", "Starting PLY export for snapshot $frameIndex to folder: $folder")
             val startTime = System.currentTimeMillis()
