@@ -24,6 +24,7 @@ import com.google.mlkit.vision.barcode.common.Barcode
 import com.google.mlkit.vision.common.InputImage
 import java.io.ByteArrayOutputStream
 import java.util.Locale
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.tasks.await
 
 class BarcodeScanner() {
@@ -76,6 +77,10 @@ class BarcodeScanner() {
                     )
                 }
 
+            // Boxes come back in the detection image's pixels and are mapped back to the full frame.
+            val boxScaleX = yuvData.width.toFloat() / inputImage.width.toFloat()
+            val boxScaleY = yuvData.height.toFloat() / inputImage.height.toFloat()
+
             // await suspends until the ML Kit task finishes. A failed task throws into the catch
             // below.
             val results = scanner.process(inputImage).await()
@@ -107,8 +112,8 @@ class BarcodeScanner() {
                 // The position is null when ML Kit gives no box.
                 val barcode3D = barcode.boundingBox?.let {
                     PointCloudHelper.unprojectFromBuffers(
-                        it.centerX(),
-                        it.centerY(),
+                        (it.centerX() * boxScaleX).toInt(),
+                        (it.centerY() * boxScaleY).toInt(),
                         yuvData,
                         rawDepthData,
                         intrinsics,
@@ -118,10 +123,10 @@ class BarcodeScanner() {
                 val type = identifyBarcodeType(value)
                 val boundingBox = barcode.boundingBox?.let {
                     BaseBarcode.BoundingBox(
-                        it.left.toFloat(),
-                        it.top.toFloat(),
-                        it.width().toFloat(),
-                        it.height().toFloat()
+                        it.left * boxScaleX,
+                        it.top * boxScaleY,
+                        it.width() * boxScaleX,
+                        it.height() * boxScaleY
                     )
                 } ?: BaseBarcode.BoundingBox(0f, 0f, 0f, 0f)
                 val finalConfidence = calculateConfidence(barcode)
@@ -137,9 +142,11 @@ class BarcodeScanner() {
                     symbol = symbology
                 )
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
-            // Any failure while processing the frame yields an empty list instead of propagating
-            // to the caller.
+            // Any other failure while processing the frame yields an empty list instead of
+            // propagating to the caller.
             Log.e(TAG, "Error processing barcode frame: ${e.message}", e)
             return emptyList()
         }
