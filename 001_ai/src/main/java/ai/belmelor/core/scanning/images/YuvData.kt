@@ -110,11 +110,11 @@ data class YuvData(
                 val vValue = (0xFF and vBuffer[pIndex].toInt()) - 128
 
                 // YUV to RGB conversion
-                var r = (yValue + (9187 * vValue shr 12)).toInt()
+                var r = (yValue + (5743 * vValue shr 12)).toInt()
                 // The coefficients are scaled by 4096. shr binds looser than * and +, so the whole
                 // sum is shifted once by 12 bits to undo the scale.
-                var g = (yValue - (2254 * uValue + 4676 * vValue shr 12)).toInt()
-                var b = (yValue + (11682 * uValue shr 12)).toInt()
+                var g = (yValue - (1410 * uValue + 2925 * vValue shr 12)).toInt()
+                var b = (yValue + (7258 * uValue shr 12)).toInt()
 
                 if (r < 0) r = 0 else if (r > 255) r = 255
                 if (g < 0) g = 0 else if (g > 255) g = 255
