@@ -44,7 +44,7 @@ data class PointCloudFrame(
         ),
         planes = planes,
         points = points,
-        cameraSpaceToWorldSpace = Matrix4x4.fromPose(cameraPose.compose(originPose)),
+        cameraSpaceToWorldSpace = Matrix4x4.fromPose(originPose.compose(cameraPose)),
         cameraSpaceToFrameSpace = Matrix4x4.fromPose(cameraPose),
         frameSpaceToWorldSpace = Matrix4x4.fromPose(originPose),
         orientationDegrees = 0f,
