@@ -112,8 +112,10 @@ class PointsRenderer {
      * Buffers cannot be deleted here off the GL thread, so the flag defers that to the next draw.
      */
     fun clearFrames() {
-        synchronized(this.pendingFrames) { this.pendingFrames.clear() }
-        this.shouldClearGpuFrames = true
+        synchronized(this.pendingFrames) {
+            this.pendingFrames.clear()
+            this.shouldClearGpuFrames = true
+        }
     }
 
     private fun freeGpuFrame(frame: GpuFrame) {
@@ -123,7 +125,12 @@ class PointsRenderer {
 
     private fun processPendingFrames() {
         // Clearing runs before the upload, so frames queued after clearFrames still appear.
-        if (this.shouldClearGpuFrames) {
+        val clearNow = synchronized(this.pendingFrames) {
+            val requested = this.shouldClearGpuFrames
+            this.shouldClearGpuFrames = false
+            requested
+        }
+        if (clearNow) {
             val frameIterator = this.gpuFrames.iterator()
 
             while (frameIterator.hasNext()) {
@@ -132,7 +139,6 @@ class PointsRenderer {
             }
 
             this.gpuFrames.clear()
-            this.shouldClearGpuFrames = false
         }
 
         // Copy under the lock and upload outside it, so update callers are not blocked by GL work.
