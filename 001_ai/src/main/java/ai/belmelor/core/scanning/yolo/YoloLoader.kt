@@ -214,6 +214,8 @@ object YoloLoader {
                 }
             } else {
                 Log.w(TAG, "Download HTTP ${connection.responseCode} from: $apiUrl")
+                connection.errorStream?.close()
+                connection.disconnect()
                 false
             }
         } catch (e: Exception) {
