@@ -36,6 +36,8 @@ class InMemorySharedPreferences : SharedPreferences {
         // Puts are staged here and reach data only on commit or apply. A null key throws
         // NullPointerException.
         private val tempMap = mutableMapOf<String, Any?>()
+        private val removed = mutableSetOf<String?>()
+        private var cleared = false
         override fun putString(k: String?, v: String?): SharedPreferences.Editor {
             tempMap[k!!] = v
             return this
@@ -67,23 +69,26 @@ class InMemorySharedPreferences : SharedPreferences {
         }
 
         override fun remove(k: String?): SharedPreferences.Editor {
-            data.remove(k)
+            tempMap.remove(k)
+            removed.add(k)
             return this
         }
 
         override fun clear(): SharedPreferences.Editor {
-            data.clear()
+            cleared = true
             return this
         }
 
         // Always reports success, because copying into the map cannot fail.
         override fun commit(): Boolean {
+            if (cleared) data.clear()
+            removed.forEach { data.remove(it) }
             data.putAll(tempMap)
             return true
         }
 
         override fun apply() {
-            data.putAll(tempMap)
+            commit()
         }
     }
 
