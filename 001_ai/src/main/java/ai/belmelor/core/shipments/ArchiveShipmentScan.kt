@@ -8,8 +8,8 @@ internal suspend fun ShipmentUploadServiceImpl.archiveShipmentScan(index: Int) {
         // and never rethrown.
         if (index < scans.value.size && index >= 0) {
             val s = scans.value[index]
-            // The returned Result is not inspected; only thrown exceptions count as failures
-            shipmentsRepository.archiveShipmentScan(s.id)
+            // A failed Result is thrown so that it reaches the catch below
+            shipmentsRepository.archiveShipmentScan(s.id).getOrThrow()
             Log.d("ShipmentUploadService", "Successfully archived shipment")
         } else throw IndexOutOfBoundsException("No scan with index $index found.")
     } catch (e: Exception) {
