@@ -4,6 +4,7 @@ import ai.belmelor.core.api.models.toShipmentEntry
 import ai.belmelor.core.common.Log
 import ai.belmelor.core.shipments.models.ShipmentEntry
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 
@@ -54,6 +55,8 @@ internal suspend fun CoroutineScope.fetchMostRecentShipmentEntriesWork(
         // Assigned only once both results converted successfully.
         entriesMap.element = combinedMap
         Log.d("ShipmentsRepository", "Final entries map contains ${entriesMap.element.size} shipments")
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         Log.w("ShipmentsRepository", "Failed to fetch entries in bulk: ${e.message}")
     }
