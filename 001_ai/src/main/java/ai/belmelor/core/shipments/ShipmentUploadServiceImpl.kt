@@ -23,6 +23,7 @@ import java.util.LinkedHashMap
 import java.util.Locale
 import kotlin.uuid.Uuid
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
@@ -36,6 +37,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
 
@@ -178,7 +180,7 @@ class ShipmentUploadServiceImpl(
     }
 
     override fun clearQueue() {
-        _queue.value.clear()
+        _queue.value = mutableListOf()
         uploadJob?.cancel()
         uploadJob = null
     }
@@ -189,6 +191,8 @@ class ShipmentUploadServiceImpl(
         uploadJob = repositoryScope.launch {
             queueLoop@ while (isActive) {
                 for (uploadItem in _queue.value) {
+                    // Items removed from the queue after this pass began are skipped.
+                    if (_queue.value.none { it.id == uploadItem.id }) continue
                     try {
                         when (uploadItem) {
                             is Queued.Object -> {
@@ -213,14 +217,18 @@ class ShipmentUploadServiceImpl(
                         if (e.isNetworkError()) {
                             // On network failure, pause the queue and wait for the connection
                             // to return before trying again.
-                            updateAllStatus(
-                                id = uploadItem.id,
-                                stage = when (uploadItem) {
-                                    is Queued.Object -> Stage.Object.WAITING_FOR_NETWORK
-                                    is Queued.Document -> Stage.Document.WAITING_FOR_NETWORK
-                                },
-                                message = "Waiting for network...",
-                            )
+                            when (uploadItem) {
+                                is Queued.Object -> updateAllStatus(
+                                    id = uploadItem.id,
+                                    stage = Stage.Object.WAITING_FOR_NETWORK,
+                                    message = "Waiting for network...",
+                                )
+                                is Queued.Document -> updateDocumentStatus(
+                                    id = uploadItem.id,
+                                    stage = Stage.Document.WAITING_FOR_NETWORK,
+                                    message = "Waiting for network...",
+                                )
+                            }
 
                             // A network failure keeps the item at the head with its attempt count
                             // unchanged. Only its startStage moves forward, so waiting for the
@@ -265,10 +273,9 @@ class ShipmentUploadServiceImpl(
                         }
                     }
                 }
-                // A pass covers the snapshot of the queue taken when it began, then the job ends
-                // itself. The queue collector starts a new job on the next queue change.
-                uploadJob?.cancel()
-                uploadJob = null
+                // A pass covers the snapshot of the queue taken when it began. The job then waits
+                // until the queue holds items again and starts the next pass.
+                _queue.first { it.isNotEmpty() }
             }
         }
     }
@@ -373,13 +380,14 @@ class ShipmentUploadServiceImpl(
 
             val files = SnapshotFiles.listUploadReadyImages(item.scannerFolderId)
             files.map { file ->
-                async(Dispatchers.IO) {
+                async(Dispatchers.IO, start = CoroutineStart.LAZY) {
                     shipmentsRepository.uploadScanImage(scan.id, shipment.id, file).getOrThrow()
                     Log.d(TAG, "Uploaded image for scan ${scan.id}: ${file.name}")
                 }
             }.let { uploadJobs ->
                 for (i in uploadJobs.indices step max) {
                     val window = uploadJobs.subList(i, (i + max).coerceAtMost(uploadJobs.size))
+                    window.forEach { it.start() }
                     window.forEach { job ->
                         try {
                             job.await()
