@@ -219,7 +219,7 @@ interface ShipmentsRepository {
             /**
              * The builder's field map becomes the request body as it stands at this call.
              */
-            fun build() = UpdateShipmentScanRequest(fields)
+            fun build() = UpdateShipmentScanRequest(fields.toMap())
         }
     }
 }
