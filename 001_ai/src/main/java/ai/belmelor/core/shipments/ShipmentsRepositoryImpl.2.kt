@@ -62,7 +62,7 @@ class ShipmentsRepositoryImpl : ShipmentsRepository {
             fetchShipmentTrees(
                 pollScansEvery = pollScansEvery, updatedAfter = updatedAfter,
                 updatedBefore = updatedBefore
-            )
+            ).getOrThrow()
             Result.success(shipmentTrees.value)
         } catch (e: Exception) {
             Result.failure(e)
