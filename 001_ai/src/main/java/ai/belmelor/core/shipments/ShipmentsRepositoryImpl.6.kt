@@ -8,6 +8,7 @@ import ai.belmelor.core.common.Log
 import ai.belmelor.core.shipments.models.Shipment
 import ai.belmelor.core.shipments.models.ShipmentEntry
 import ai.belmelor.core.shipments.models.ShipmentScan
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -30,7 +31,7 @@ class ShipmentsRepositoryImpl(
             val scansDto = fortressApiService.fetchShipmentScans(shipmentId).getOrThrow()
             val scans = scansDto.map { it.toShipmentScan() }
             // Adding the pair overwrites any earlier scans stored under the same shipment id.
-            _shipmentScans.value = _shipmentScans.value + mapOf(shipmentId to scans)
+            _shipmentScans.update { current -> current + mapOf(shipmentId to scans) }
             Result.success(scans)
         } catch (e: Exception) {
             Result.failure(e)
@@ -63,6 +64,8 @@ class ShipmentsRepositoryImpl(
 
                 Result.success(shipment to shipmentScans)
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Result.failure(e)
         }
