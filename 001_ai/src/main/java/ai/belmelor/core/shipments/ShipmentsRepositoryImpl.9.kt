@@ -12,6 +12,7 @@ import ai.belmelor.core.shipments.models.Dimensions
 import ai.belmelor.core.shipments.models.ShipmentEntry
 import ai.belmelor.core.shipments.models.ShipmentScan
 import ai.belmelor.core.shipments.models.ShipmentScanType
+import kotlin.coroutines.cancellation.CancellationException
 
 class ShipmentsRepositoryImpl(
     private val fortressApiService: FortressApiService,
@@ -98,8 +99,10 @@ class ShipmentsRepositoryImpl(
                 fileName,
                 userProfile.id
             ).mapCatching { it.toShipmentEntry() }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
-            // Any exception here, including a failed profile fetch, becomes a failed Result whose
+            // Any other exception here, including a failed profile fetch, becomes a failed Result whose
             // message comes from formatApiError, with the original kept as the cause.
             Result.failure(Exception(formatApiError(e), e))
         }
