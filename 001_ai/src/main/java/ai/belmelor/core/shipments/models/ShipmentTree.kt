@@ -67,9 +67,9 @@ data class ShipmentTree(
     val recentThumbnailEntry: ShipmentEntry? by lazy {
         recentEntries.firstOrNull { entry ->
             val lower = entry.type.value.lowercase(Locale.ROOT)
-            // Only "jpg" or "png" substrings match here, so a type holding just "jpeg" is in
-            // images but is never picked as the thumbnail.
-            lower.contains("jpg") || lower.contains("png")
+            // Matches the same "jpg", "png" and "jpeg" substrings as images, so any entry in
+            // images can be picked as the thumbnail.
+            lower.contains("jpg") || lower.contains("png") || lower.contains("jpeg")
         }
     }
 
