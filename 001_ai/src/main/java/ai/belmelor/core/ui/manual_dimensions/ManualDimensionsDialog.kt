@@ -10,6 +10,7 @@ import android.text.TextWatcher
 import android.view.ContextThemeWrapper
 import android.view.LayoutInflater
 import android.widget.Button
+import java.util.Locale
 
 import androidx.appcompat.R
 import androidx.appcompat.app.AlertDialog
@@ -35,9 +36,9 @@ class ManualDimensionsDialog(
 
         // Initial values are in meters and are shown in inches to one decimal, so 1.0 m becomes
         // "39.4". A null value leaves the field empty.
-        binding.lengthInput.setText(initialLength?.let { "%.1f".format(it * METERS_TO_INCHES) } ?: "")
-        binding.widthInput.setText(initialWidth?.let { "%.1f".format(it * METERS_TO_INCHES) } ?: "")
-        binding.heightInput.setText(initialHeight?.let { "%.1f".format(it * METERS_TO_INCHES) } ?: "")
+        binding.lengthInput.setText(initialLength?.let { "%.1f".format(Locale.US, it * METERS_TO_INCHES) } ?: "")
+        binding.widthInput.setText(initialWidth?.let { "%.1f".format(Locale.US, it * METERS_TO_INCHES) } ?: "")
+        binding.heightInput.setText(initialHeight?.let { "%.1f".format(Locale.US, it * METERS_TO_INCHES) } ?: "")
 
         binding.dimensionCubeView.setPrimaryColor(primaryColor)
 
