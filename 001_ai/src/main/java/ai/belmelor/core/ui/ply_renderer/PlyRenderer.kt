@@ -732,6 +732,8 @@ class PlyRenderer(
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId)
             GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR)
             GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR)
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE)
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE)
 
             GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bitmap, 0)
             // GL keeps its own copy after texImage2D, so the bitmap can be recycled right away.
@@ -1455,7 +1457,7 @@ class PlyRenderer(
                 val leftBound = boxCenter.x - boxSize.x / 2 - worldDelta
                 val newWidth = max(0.1f, rightBound - leftBound)
                 newSize = Point3(newWidth, boxSize.y, boxSize.z)
-                newCenter = Point3(leftBound + newWidth / 2, boxCenter.y, boxCenter.z)
+                newCenter = Point3(rightBound - newWidth / 2, boxCenter.y, boxCenter.z)
             }
             2 -> { // +Y: Height grows with positive effective delta
                 val bottomBound = boxCenter.y - boxSize.y / 2
@@ -1469,7 +1471,7 @@ class PlyRenderer(
                 val bottomBound = boxCenter.y - boxSize.y / 2 - worldDelta
                 val newHeight = max(0.1f, topBound - bottomBound)
                 newSize = Point3(boxSize.x, newHeight, boxSize.z)
-                newCenter = Point3(boxCenter.x, bottomBound + newHeight / 2, boxCenter.z)
+                newCenter = Point3(boxCenter.x, topBound - newHeight / 2, boxCenter.z)
             }
             // On the back face a positive delta moves the face toward +Z, so depth shrinks.
             4 -> { // Depth (-Z): Depth grows with negative effective delta
@@ -1477,7 +1479,7 @@ class PlyRenderer(
                 val backBound = boxCenter.z - boxSize.z / 2 + worldDelta
                 val newDepth = max(0.1f, frontBound - backBound)
                 newSize = Point3(boxSize.x, boxSize.y, newDepth)
-                newCenter = Point3(boxCenter.x, boxCenter.y, backBound + newDepth / 2)
+                newCenter = Point3(boxCenter.x, boxCenter.y, frontBound - newDepth / 2)
             }
             // On the front face a positive delta pulls the face toward -Z, so depth shrinks here
             // as well.
