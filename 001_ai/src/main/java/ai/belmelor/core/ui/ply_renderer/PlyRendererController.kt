@@ -18,7 +18,7 @@ class PlyRendererController {
     fun bind(view: TouchableGLSurfaceView, renderer: PlyRenderer) {
         this.glView = view
         this.renderer = renderer
-        view.setOnHandleDragComplete { newSize ->
+        view.onHandleDragComplete = { newSize ->
             val center = renderer.currentBoxCenter ?: Point3(0f,0f,0f)
             onDimensionsChanged?.invoke(
                 PointCloudBox(center, newSize)
