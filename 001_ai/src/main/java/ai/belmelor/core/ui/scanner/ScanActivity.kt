@@ -607,15 +607,23 @@ class ScanActivity : AppCompatActivity() {
         }
         container.addView(input)
 
-        AlertDialog.Builder(this)
+        val creationDialog = AlertDialog.Builder(this)
             .setTitle("Create New Shipment")
             .setMessage("Enter a title for your new shipment:")
             .setView(container)
-            .setPositiveButton("Create") { _, _ ->
+            .setPositiveButton("Create", null)
+            .setNegativeButton("Discard") { _, _ ->
+                discardShipmentAndFinish()
+                navigateBackToShipments()
+            }
+            .setCancelable(false) // Force user to make a choice
+            .show()
+        creationDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
                 val shipmentTitle = input.text.toString().trim()
                 // Titles are trimmed, so whitespace-only input counts as empty and neither rename
                 // nor finish happens.
                 if (shipmentTitle.isNotEmpty()) {
+                    creationDialog.dismiss()
                     // Dispatch the new shipment title via the deps closure; the host app
                     // provides the persistence.
                     deps.onRenameShipment(shipmentTitle)
@@ -625,13 +633,7 @@ class ScanActivity : AppCompatActivity() {
                     // Show error toast
                     Toast.makeText(this, "Title cannot be empty", Toast.LENGTH_SHORT).show()
                 }
-            }
-            .setNegativeButton("Discard") { _, _ ->
-                discardShipmentAndFinish()
-                navigateBackToShipments()
-            }
-            .setCancelable(false) // Force user to make a choice
-            .show()
+        }
     }
 
     /**
