@@ -50,6 +50,9 @@ class ScanView(
 
   private var instructionAnimator: ValueAnimator? = null
   private var instructionAutoCollapseJob: kotlinx.coroutines.Job? = null
+  private var barcodeHideJob: kotlinx.coroutines.Job? = null
+  private var warningHideJob: kotlinx.coroutines.Job? = null
+  private val collectorJobs = mutableListOf<kotlinx.coroutines.Job>()
   private var isInstructionExpanded = false
   private var hasStartedScanning = false
   private var initialInstructionHeight = 0
@@ -187,17 +190,19 @@ class ScanView(
     activity.arCoreScanner.startCapturing()
 
     // Start collecting barcodes
-    activity.lifecycleScope.launch {
+    collectorJobs.forEach { it.cancel() }
+    collectorJobs.clear()
+    collectorJobs += activity.lifecycleScope.launch {
       observeNewBarcodes()
     }
 
     // Start collecting detections
-    activity.lifecycleScope.launch {
+    collectorJobs += activity.lifecycleScope.launch {
       observeDetections()
     }
 
     // Start collecting detector load failures
-    activity.lifecycleScope.launch {
+    collectorJobs += activity.lifecycleScope.launch {
       observeDetectorLoadFailed()
     }
   }
@@ -308,7 +313,8 @@ class ScanView(
     barcodeCard.visibility = View.VISIBLE
 
     // Auto-hide after 5 seconds
-    activity.lifecycleScope.launch {
+    barcodeHideJob?.cancel()
+    barcodeHideJob = activity.lifecycleScope.launch {
       kotlinx.coroutines.delay(5000)
       barcodeCard.visibility = View.GONE
     }
@@ -320,7 +326,8 @@ class ScanView(
     warningCard.visibility = View.VISIBLE
 
     // Auto-hide after 3 seconds
-    activity.lifecycleScope.launch {
+    warningHideJob?.cancel()
+    warningHideJob = activity.lifecycleScope.launch {
       kotlinx.coroutines.delay(3000)
       warningCard.visibility = View.GONE
     }
