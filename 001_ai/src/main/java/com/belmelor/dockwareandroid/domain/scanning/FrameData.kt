@@ -21,6 +21,7 @@ import com.google.ar.core.Session
 import com.google.ar.core.TrackingState
 import com.google.ar.core.exceptions.NotYetAvailableException
 
+import java.nio.ByteOrder
 import java.nio.FloatBuffer
 import java.nio.ShortBuffer
 
@@ -99,7 +100,7 @@ class FrameData private constructor(
 
                     // The depth plane is copied because depthImage is closed in the finally block
                     // and its buffer must not be read after that.
-                    val depthBuffer = depthImage.planes[0].buffer.asShortBuffer()
+                    val depthBuffer = depthImage.planes[0].buffer.order(ByteOrder.LITTLE_ENDIAN).asShortBuffer()
                     val depthCopy = ShortBuffer.allocate(depthBuffer.remaining())
                     depthCopy.put(depthBuffer)
                     // flip() sets position back to 0 so readers of RawDepthData see the whole
@@ -263,7 +264,7 @@ class FrameData private constructor(
         // The camera looks down -z, so points in front have negative z. A z of 0 gives an infinite
         // or NaN result, which toInt() clamps or turns into 0.
         val imageX = ((vector.x * fx) / -(vector.z) + cx).toInt()
-        val imageY = ((vector.y * fy) / -(vector.z) + cy).toInt()
+        val imageY = (cy - (vector.y * fy) / -(vector.z)).toInt()
 
 
         // Without depth data the scale targets a 160x90 depth grid.
