@@ -87,8 +87,12 @@ internal open class DocumentCaptureSessionImpl(
                         continue
                     }
                     // Uses the cached shipment first and fetches only on a miss. A failed fetch
-                    // throws out of this collector.
-                    val shipment = shipmentsRepository.shipments.value.find { it.id == queueStatus.shipmentId } ?: shipmentsRepository.fetchShipmentAndScans(shipmentId).getOrThrow().first
+                    // is logged and the item is skipped.
+                    val shipment = shipmentsRepository.shipments.value.find { it.id == queueStatus.shipmentId } ?: shipmentsRepository.fetchShipmentAndScans(shipmentId).getOrNull()?.first
+                    if (shipment == null) {
+                        Log.w(TAG, "Failed to fetch shipment $shipmentId.")
+                        continue
+                    }
                     val jobId = shipment.pickTicketJobId
                     if (jobId == null) {
                         Log.d(TAG, "No document job ID associated with the shipment.")
