@@ -26,6 +26,7 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.supervisorScope
 
 /**
  * Tracks the object captures of one session: each upload is queued, shown as a raw capture, and,
@@ -72,10 +73,11 @@ open class ObjectCaptureSessionImpl(
                             // polling.
                             queue.none { it.id.toString() == queueId } && jobCompleted == null && !this@ObjectCaptureSessionImpl.isCancelled
                         }.let { queueIdsNeedingPolling ->
-                            coroutineScope {
+                            supervisorScope {
                                 // The jobs are stored before they are awaited, so a later queue
-                                // emission skips them. Inside coroutineScope, one failing job
-                                // cancels the others, and the error reaches the catch below.
+                                // emission skips them. Inside supervisorScope, one failing job
+                                // does not cancel the others; once all have finished, the first
+                                // error reaches the catch below.
                                 queueIdsNeedingPolling.associateWith { queueId ->
                                     async {
                                         val queueStatus = uploadService.allStatuses.value[queueId]
@@ -99,12 +101,11 @@ open class ObjectCaptureSessionImpl(
                                         // has no scan with the queued scan ID.
                                         val scan = scans.first { it.id == queueStatus.scanId }
 
-                                        val raw = this@ObjectCaptureSessionImpl._capturesRaw.value.first()
+                                        val raw = this@ObjectCaptureSessionImpl._capturesRaw.value.first { it.queueId == queueId }
 
-                                        // This replaces the whole processed list with this single
-                                        // entry.
-                                        this@ObjectCaptureSessionImpl._capturesProcessed.emit(
-                                            listOf(
+                                        // This appends this entry to the processed list.
+                                        this@ObjectCaptureSessionImpl._capturesProcessed.update { processed ->
+                                            processed + listOf(
                                                 ObjectCapture.Processed(
                                                     raw.queueId,
                                                     raw.sessionId,
@@ -123,12 +124,12 @@ open class ObjectCaptureSessionImpl(
                                                     null,
                                                 )
                                             )
-                                        )
+                                        }
                                     }
                                 }.also {
                                     // Store the newly added jobs back
                                     this@ObjectCaptureSessionImpl.pollingJobs.putAll(it)
-                                }.values.awaitAll()
+                                }.values.onEach { it.join() }.awaitAll()
                             }
                         }
 
