@@ -137,7 +137,7 @@ class FortressApiServiceImpl(
                     jsonElement.jsonObject["detail"]?.jsonObject?.get("message")?.jsonPrimitive?.content
                 }.getOrNull() ?: body
 
-                val ownerId = jsonElement.jsonObject["detail"]?.jsonObject?.get("owner_id")?.jsonPrimitive?.content
+                val ownerId = kotlin.runCatching { jsonElement.jsonObject["detail"]?.jsonObject?.get("owner_id")?.jsonPrimitive?.content }.getOrNull()
                 // The profile id comes from the current bearer token and is null when no token is
                 // set.
                 val profileId = bearerToken?.let { JWT(it).getProfileId() }
