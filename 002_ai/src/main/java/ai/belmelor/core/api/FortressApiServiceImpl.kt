@@ -221,7 +221,9 @@ class FortressApiServiceImpl : FortressApiService {
                     jsonElement.jsonObject["detail"]?.jsonObject?.get("message")?.jsonPrimitive?.content
                 }.getOrNull() ?: body
 
-                val ownerId = jsonElement.jsonObject["detail"]?.jsonObject?.get("owner_id")?.jsonPrimitive?.content
+                val ownerId = kotlin.runCatching {
+                    jsonElement.jsonObject["detail"]?.jsonObject?.get("owner_id")?.jsonPrimitive?.content
+                }.getOrNull()
                 // The profile id comes from the current bearer token and is null when no token is
                 // set.
                 val profileId = bearerToken?.let { JWT(it).profileId }
@@ -278,7 +280,7 @@ class FortressApiServiceImpl : FortressApiService {
             // Null filters are left out of the query; sort_by and sort_order are always sent.
             updatedAfter?.let { queryParams.add("updated_after=$it") }
             updatedBefore?.let { queryParams.add("updated_before=$it") }
-            titleSearch?.let { queryParams.add("title_search=$it") }
+            titleSearch?.let { queryParams.add("title_search=${it.encodeURLParameter()}") }
             
             // With only titleSearch "box" set, this gives
             // sort_by=<value>&sort_order=<value>&title_search=box.
@@ -487,6 +489,7 @@ class FortressApiServiceImpl : FortressApiService {
                 headers = getAuthHeaders(),
                 bodyBytes = requestBodyJson.encodeToByteArray()
             )
+            if (!response.isSuccessful) throw Exception("Shipment scan update failed: ${response.statusCode}")
 
             val dto = HttpClient.json.decodeFromString(ShipmentScanRO.serializer(), response.bodyAsText())
             Result.success(dto)
