@@ -193,6 +193,10 @@ internal object HttpClient {
                     headers.forEach { (k, v) ->
                         if (!k.equals(HttpHeaders.ContentType, ignoreCase = true)) header(k, v)
                     }
+                    // Downloads lift the 20 second client-wide request timeout for the streamed body.
+                    timeout {
+                        requestTimeoutMillis = Long.MAX_VALUE
+                    }
                 }.execute { httpResponse ->
                     val body = readBodyWithProgress(
                         channel = httpResponse.bodyAsChannel(),
