@@ -76,6 +76,7 @@ class AuthRepositoryImpl(
             // Throwing here routes a missing session into the catch, which clears the session; a
             // failed profile fetch does not clear it.
             val session = supabase.getCurrentSession()?.toAuthSession() ?: throw Exception("No supabase session")
+            apiService.overrideBearerToken(session.accessToken)
             val result = profileRepository.fetchUserProfile()
             if (result.isSuccess) {
                 _currentSession.value = session
@@ -100,6 +101,7 @@ class AuthRepositoryImpl(
             supabase.refreshSession()
             // Returning inside try reports failure without touching the current session.
             val session = supabase.getCurrentSession() ?: return Result.failure(Exception("Session refresh failed: No session returned"))
+            apiService.overrideBearerToken(session.accessToken)
             val result = profileRepository.fetchUserProfile()
             if (result.isSuccess) {
                 _currentSession.value = session.toAuthSession()
