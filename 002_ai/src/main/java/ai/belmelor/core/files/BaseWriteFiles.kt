@@ -1,6 +1,7 @@
 package ai.belmelor.core.files
 
 import kotlin.math.roundToInt
+import kotlin.math.roundToLong
 
 /**
  * Abstract class for writing files
@@ -97,7 +98,7 @@ abstract class BaseWriteFiles: BaseFiles() {
         }
 
         if (value.isInfinite()) {
-            sb.append("Infinity")
+            sb.append(if (value < 0) "-Infinity" else "Infinity")
             return
         }
 
@@ -112,14 +113,14 @@ abstract class BaseWriteFiles: BaseFiles() {
         // Multiply by 1,000,000 to shift all decimal places
         val multiplier = 1_000_000f
         // Example: 1.5f scales to 1_500_000, which splits into 1 and 500000 and prints "1.500000".
-        val scaledValue = (v * multiplier).roundToInt() // Round to nearest
+        val scaledValue = (v * multiplier).roundToLong() // Round to nearest
 
         // Split into integer and decimal parts
         val integerPart = scaledValue / 1_000_000
-        val fractionalPart = scaledValue % 1_000_000
+        val fractionalPart = (scaledValue % 1_000_000).toInt()
 
         // Append integer part
-        appendInt(sb, integerPart, buffer)
+        appendLong(sb, integerPart, buffer)
 
         // Add decimal point
         sb.append('.')
