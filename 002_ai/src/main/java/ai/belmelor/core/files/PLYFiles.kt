@@ -243,7 +243,7 @@ object PLYFiles : BaseWriteFiles() {
                 "comment" -> {
                     // Only the token after "dimensions" is read, so the written dimensions text
                     // must contain no spaces to be read back whole.
-                    if (parts[1] == "dimensions") {
+                    if (parts.getOrNull(1) == "dimensions") {
                         dimensions = Point3.fromString(parts[2])
                     }
                 }
@@ -388,11 +388,11 @@ object PLYFiles : BaseWriteFiles() {
             // unread vertices keep the white, opaque default.
             if (buffer.size < 12) return@repeat // Need at least 12 bytes for x,y,z
 
-            // Only the type name "float" is read as 4 bytes. Every other declared type for x, y or
-            // z is read as an 8-byte double and narrowed to Float.
-            val x = if (vertexProperties["x"] == "float") readFloatEndian(buffer, isBigEndian) else readDoubleEndian(buffer, isBigEndian).toFloat()
-            val y = if (vertexProperties["y"] == "float") readFloatEndian(buffer, isBigEndian) else readDoubleEndian(buffer, isBigEndian).toFloat()
-            val z = if (vertexProperties["z"] == "float") readFloatEndian(buffer, isBigEndian) else readDoubleEndian(buffer, isBigEndian).toFloat()
+            // Only the type names "float" and "float32" are read as 4 bytes. Every other declared
+            // type for x, y or z is read as an 8-byte double and narrowed to Float.
+            val x = if (vertexProperties["x"] in listOf("float", "float32")) readFloatEndian(buffer, isBigEndian) else readDoubleEndian(buffer, isBigEndian).toFloat()
+            val y = if (vertexProperties["y"] in listOf("float", "float32")) readFloatEndian(buffer, isBigEndian) else readDoubleEndian(buffer, isBigEndian).toFloat()
+            val z = if (vertexProperties["z"] in listOf("float", "float32")) readFloatEndian(buffer, isBigEndian) else readDoubleEndian(buffer, isBigEndian).toFloat()
 
             // Parse optional color and alpha if present
             val r = if (vertexProperties["red"] != null && buffer.size >= 1) (buffer.readByte().toInt() and 0xFF) / 255f else 1f
