@@ -293,7 +293,7 @@ internal fun stripPathPrefixFromZip(
                     // (16 bytes with the signature, 12 bytes without).
                     val peekSource = src.peek()
                     val sigBuf = ByteArray(4)
-                    peekSource.read(sigBuf)
+                    peekSource.readFully(sigBuf)
                     val sigInt = (
                         (sigBuf[0].toInt() and 0xFF) or
                             ((sigBuf[1].toInt() and 0xFF) shl 8) or
