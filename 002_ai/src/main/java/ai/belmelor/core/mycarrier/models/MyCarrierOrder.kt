@@ -48,12 +48,12 @@ data class MyCarrierOrder(
             val width = unit.width?.toFloatOrNull()?.roundToInt() ?: return@mapNotNull null
             // Whole-number classes are sent without a fractional part
             val freightClass = unit.calculatedFreightClass?.let { estClass ->
-                val freightClassFloat = estClass.toFloatOrNull()
-                val freightClassInt = freightClassFloat?.roundToInt()
+                val freightClassFloat = estClass.toFloatOrNull() ?: return@let null
+                val freightClassInt = freightClassFloat.roundToInt()
                 // The string forms are compared so that a class like "70" (70.0 both ways) is sent
                 // as "70", while "92.5" (rounds to 92, giving "92.0" against "92.5") keeps its
                 // fraction.
-                if (freightClassInt?.toFloat().toString() == freightClassFloat.toString()) {
+                if (freightClassInt.toFloat().toString() == freightClassFloat.toString()) {
                     freightClassInt.toString()
                 } else {
                     freightClassFloat.toString()
