@@ -238,6 +238,8 @@ class ARCoreScanner(
     fun startSession(textureId: Int) {
         if (textureId <= 0) return
         try {
+            // A session left from an earlier start is closed before a new one is made.
+            if (this.session != null) stopSession()
             currentTextureId = textureId
             frames.clear()
 
@@ -270,72 +272,77 @@ class ARCoreScanner(
             }
 
             this.session = Session(context).also { session ->
-                val filter = CameraConfigFilter(session)
-                // Only configs that require and use a depth sensor are considered, and the first
-                // is taken. If none match, the session keeps its default camera config.
-                filter.setDepthSensorUsage(EnumSet.of(CameraConfig.DepthSensorUsage.REQUIRE_AND_USE))
-                val cameraConfigs = session.getSupportedCameraConfigs(filter)
-                if (cameraConfigs.isNotEmpty()) {
-                    session.cameraConfig = cameraConfigs[0]
-                }
-                val config = Config(session).apply {
-                    depthMode = Config.DepthMode.AUTOMATIC
-                    focusMode = Config.FocusMode.AUTO
-                    planeFindingMode = Config.PlaneFindingMode.HORIZONTAL_AND_VERTICAL
-                    lightEstimationMode = Config.LightEstimationMode.AMBIENT_INTENSITY
-                }                        
-                session.configure(config)
-
                 try {
-                    // This second filter has no depth requirement, so every supported config is
-                    // logged, not just the ones considered above.
                     val filter = CameraConfigFilter(session)
-                    val cameraConfigs: MutableList<CameraConfig> = session.getSupportedCameraConfigs(filter)
+                    // Only configs that require and use a depth sensor are considered, and the first
+                    // is taken. If none match, the session keeps its default camera config.
+                    filter.setDepthSensorUsage(EnumSet.of(CameraConfig.DepthSensorUsage.REQUIRE_AND_USE))
+                    val cameraConfigs = session.getSupportedCameraConfigs(filter)
+                    if (cameraConfigs.isNotEmpty()) {
+                        session.cameraConfig = cameraConfigs[0]
+                    }
+                    val config = Config(session).apply {
+                        depthMode = Config.DepthMode.AUTOMATIC
+                        focusMode = Config.FocusMode.AUTO
+                        planeFindingMode = Config.PlaneFindingMode.HORIZONTAL_AND_VERTICAL
+                        lightEstimationMode = Config.LightEstimationMode.AMBIENT_INTENSITY
+                    }                        
+                    session.configure(config)
 
-                    Log.d(TAG, "=== ARCore Camera Configuration ===")
-                    Log.d(TAG, "Number of available camera configs: ${cameraConfigs.size}")
+                    try {
+                        // This second filter has no depth requirement, so every supported config is
+                        // logged, not just the ones considered above.
+                        val filter = CameraConfigFilter(session)
+                        val cameraConfigs: MutableList<CameraConfig> = session.getSupportedCameraConfigs(filter)
 
-                    cameraConfigs.forEachIndexed { index, cameraConfig ->
-                        Log.d(TAG, "Config $index:")
-                        Log.d(TAG, "  Camera ID: ${cameraConfig.cameraId}")
-                        Log.d(TAG, "  Texture size: ${cameraConfig.textureSize.width}x${cameraConfig.textureSize.height}")
-                        Log.d(TAG, "  Image size: ${cameraConfig.imageSize.width}x${cameraConfig.imageSize.height}")
-                        Log.d(TAG, "  FPS range: ${cameraConfig.fpsRange}")
-                        Log.d(TAG, "  Depth sensor usage: ${cameraConfig.depthSensorUsage}")
+                        Log.d(TAG, "=== ARCore Camera Configuration ===")
+                        Log.d(TAG, "Number of available camera configs: ${cameraConfigs.size}")
 
-                        // Check if this config uses the ToF camera (ID 2)
-                        if (cameraConfig.cameraId == "2") {
-                            Log.w(TAG, "  ⚠️ WARNING: This config uses ToF camera ID 2!")
+                        cameraConfigs.forEachIndexed { index, cameraConfig ->
+                            Log.d(TAG, "Config $index:")
+                            Log.d(TAG, "  Camera ID: ${cameraConfig.cameraId}")
+                            Log.d(TAG, "  Texture size: ${cameraConfig.textureSize.width}x${cameraConfig.textureSize.height}")
+                            Log.d(TAG, "  Image size: ${cameraConfig.imageSize.width}x${cameraConfig.imageSize.height}")
+                            Log.d(TAG, "  FPS range: ${cameraConfig.fpsRange}")
+                            Log.d(TAG, "  Depth sensor usage: ${cameraConfig.depthSensorUsage}")
+
+                            // Check if this config uses the ToF camera (ID 2)
+                            if (cameraConfig.cameraId == "2") {
+                                Log.w(TAG, "  ⚠️ WARNING: This config uses ToF camera ID 2!")
+                            }
                         }
+
+                        val currentConfig = session.cameraConfig
+                        Log.d(TAG, "=== Active ARCore Camera Config ===")
+                        Log.d(TAG, "Active Camera ID: ${currentConfig.cameraId}")
+                        Log.d(TAG, "Active Depth sensor usage: ${currentConfig.depthSensorUsage}")
+
+                        if (currentConfig.cameraId == "2") {
+                            Log.e(TAG, "⚠️⚠️⚠️ ARCore IS USING ToF CAMERA ID 2! This will conflict with Camera2! ⚠️⚠️⚠️")
+                        } else {
+                            Log.d(TAG, "✓ ARCore is NOT using ToF camera ID 2")
+                        }
+
+                        Log.d(TAG, "Depth mode: ${config.depthMode}")
+
+                    } catch (e: Exception) {
+                        Log.e(TAG, "Error logging camera config", e)
                     }
 
-                    val currentConfig = session.cameraConfig
-                    Log.d(TAG, "=== Active ARCore Camera Config ===")
-                    Log.d(TAG, "Active Camera ID: ${currentConfig.cameraId}")
-                    Log.d(TAG, "Active Depth sensor usage: ${currentConfig.depthSensorUsage}")
+                    // The texture name is set before resume() so the first update has a target.
+                    session.setCameraTextureName(textureId)
+                    configureDisplayGeometry()
 
-                    if (currentConfig.cameraId == "2") {
-                        Log.e(TAG, "⚠️⚠️⚠️ ARCore IS USING ToF CAMERA ID 2! This will conflict with Camera2! ⚠️⚠️⚠️")
-                    } else {
-                        Log.d(TAG, "✓ ARCore is NOT using ToF camera ID 2")
-                    }
+                    val windowManager = context.getSystemService(Context.WINDOW_SERVICE) as android.view.WindowManager
+                    val rotation = windowManager.defaultDisplay.rotation
+                    imageCapture.setOrientation(getCurrentOrientationDegrees().toInt())
 
-                    Log.d(TAG, "Depth mode: ${config.depthMode}")
-
+                    session.resume()
+                    isSessionActive = true
                 } catch (e: Exception) {
-                    Log.e(TAG, "Error logging camera config", e)
+                    session.close()
+                    throw e
                 }
-
-                // The texture name is set before resume() so the first update has a target.
-                session.setCameraTextureName(textureId)
-                configureDisplayGeometry()
-
-                val windowManager = context.getSystemService(Context.WINDOW_SERVICE) as android.view.WindowManager
-                val rotation = windowManager.defaultDisplay.rotation
-                imageCapture.setOrientation(getCurrentOrientationDegrees().toInt())
-
-                session.resume()
-                isSessionActive = true
             }
 
             // This runs after the session exists, because toggleFlashlight ignores calls while the
@@ -441,6 +448,7 @@ class ARCoreScanner(
     /** Start capturing points */
     fun startCapturing() {
         startCaptureTime = System.currentTimeMillis()
+        stopCaptureTime = 0L
 
         // The folder is rotated before images are reset, so everything captured from now on lands
         // in a fresh session_<uuid> folder.
@@ -584,7 +592,7 @@ class ARCoreScanner(
 
                     depthDeferred?.join()
 
-                    if (shouldCapture && frameData.yuvData != null && depthTimestamp != frameTimestamp) {
+                    if (shouldCapture && frameData.yuvData != null) {
                         captureImage(frameTimestamp, frameData)
                     } else if (shouldCapture) {
                         Log.d(TAG, "Skipping image capture for timestamp=$frameTimestamp (depth timestamp=$depthTimestamp)")
@@ -933,7 +941,7 @@ class ARCoreScanner(
 
         // Returns inside this block still release the lock.
         synchronized(frameInUseLock) {
-            displayRotationHelper.updateSessionIfNeeded(session!!)
+            displayRotationHelper.updateSessionIfNeeded(session ?: return)
             try {
                 session!!.setCameraTextureNames(intArrayOf(cameraRenderer?.getTextureId() ?: 0))
                 val frame = session!!.update()
