@@ -35,9 +35,10 @@ internal suspend fun ARCoreScanner.captureSnapshotFrame(
         )
         
         // Add frame to frames collection immediately so it's included in point aggregation
-        synchronized(frames) {
-            // The lock on frames is the one the frame index below also takes.
+        val frameIndex = synchronized(frames) {
+            // The frame index is taken under the same lock as the add.
             frames.add(frame)
+            frames.size - 1
         }
         
         // Export to PLY file
@@ -50,8 +51,6 @@ internal suspend fun ARCoreScanner.captureSnapshotFrame(
             return
         }
         
-        // Get frame index from the frame list
-        val frameIndex = synchronized(frames) { frames.size - 1 }
         Log.d("ARCoreScanner", "Starting PLY export for snapshot $frameIndex to folder: $folderId")
         val startTime = System.currentTimeMillis()
         // The export runs inside this suspend call, so the logged duration covers only the export.
