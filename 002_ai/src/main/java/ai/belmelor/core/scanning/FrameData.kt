@@ -18,6 +18,7 @@ import com.google.ar.core.Session
 import com.google.ar.core.TrackingState
 import com.google.ar.core.exceptions.NotYetAvailableException
 
+import java.nio.ByteOrder
 import java.nio.FloatBuffer
 import java.util.HashMap
 
@@ -103,7 +104,7 @@ class FrameData private constructor(
                         buffer = ShortArray(depthImage.planes[0].buffer.asShortBuffer().remaining()).also {
                             // The samples are copied out because the image is closed in finally,
                             // before FrameData is used.
-                            depthImage.planes[0].buffer.asShortBuffer().get(it)
+                            depthImage.planes[0].buffer.order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(it)
                         },
                         width = depthImage.width,
                         height = depthImage.height
@@ -246,9 +247,10 @@ class FrameData private constructor(
 
         // Perspective projection to RGB image plane.
         val u = (fx * vector.x / -vector.z + cx).toInt()
-        // The camera looks down -Z, so dividing by -z yields positive depth. At z = 0 the result
-        // is infinite or NaN, which toInt turns into Int limits or 0.
-        val v = (fy * vector.y / -vector.z + cy).toInt()
+        // The camera looks down -Z, so dividing by -z yields positive depth. Camera y points up
+        // while image rows go down, hence the subtraction. At z = 0 the result is infinite or NaN,
+        // which toInt turns into Int limits or 0.
+        val v = (cy - fy * vector.y / -vector.z).toInt()
 
         // Scale to depth image resolution.
         val depthWidth = rawDepthData?.width ?: 160
