@@ -22,8 +22,8 @@ internal suspend fun archiveShipmentDeferred(
                 Result.failure(shipmentResult.exceptionOrNull()!!)
             }
         }
-    // The shipment is dropped from the local list whatever the archive result was
-    repository._shipments.update { currentShipments ->
+    // The shipment is dropped from the local list only once the archive has succeeded
+    if (archiveShipmentResult.isSuccess) repository._shipments.update { currentShipments ->
         currentShipments?.filter { it.id != shipmentId } ?: emptyList()
     }
     // Pairing the id with the result lets each outcome be matched to its shipment, even on
