@@ -24,6 +24,7 @@ import kotlin.time.Clock
 import kotlin.time.ExperimentalTime
 import kotlin.uuid.ExperimentalUuidApi
 import kotlin.uuid.Uuid
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -189,6 +190,8 @@ class ShipmentUploadServiceImpl(
             outerLoop@ while (isActive) {
                 val queue = _queue.value
                 for (item in queue) {
+                    // Re-read the queue when this snapshot no longer matches its head.
+                    if (_queue.value.firstOrNull()?.id != item.id) continue@outerLoop
                     try {
                         when (item) {
                             is Queued.Object -> {
@@ -201,6 +204,8 @@ class ShipmentUploadServiceImpl(
                             }
                         }
                         _queue.update { it.drop(1).toMutableList() } // Remove the top item
+                    } catch (e: CancellationException) {
+                        throw e
                     } catch (e: Exception) {
                         // Read before this item's status is overwritten with WAITING_FOR_NETWORK
                         // below, so a resumed or retried item restarts at the stage it actually
@@ -216,7 +221,10 @@ class ShipmentUploadServiceImpl(
                                 is Queued.Object -> Stage.Object.WAITING_FOR_NETWORK
                                 is Queued.Document -> Stage.Document.WAITING_FOR_NETWORK
                             }
-                            updateAllStatus(item.id, waitingStage, "Waiting for network...")
+                            when (item) {
+                                is Queued.Object -> updateAllStatus(item.id, waitingStage, "Waiting for network...")
+                                is Queued.Document -> updateDocumentStatus(item.id, waitingStage, "Waiting for network...")
+                            }
                             val resumeItem = when (item) {
                                 is Queued.Object -> item.copy(
                                     startStage = currentStage as? Stage.Object ?: item.startStage
@@ -256,10 +264,13 @@ class ShipmentUploadServiceImpl(
                 // Items queued or re-added during this pass found this job active, so their queue
                 // emission started nothing: take another pass while items are left.
                 if (_queue.value.isNotEmpty()) continue@outerLoop
+                // Cleared first, so a queue emission from here on starts a new job, and items
+                // queued after the check above are started here.
+                uploadJob = null
+                if (_queue.value.isNotEmpty()) startUploadJob()
                 // This cancels the coroutine's own job, so the while loop ends. A later queue
                 // emission starts a new job.
-                uploadJob?.cancel()
-                uploadJob = null
+                coroutineContext[Job]?.cancel()
             }
         }
     }
@@ -304,8 +315,8 @@ class ShipmentUploadServiceImpl(
                 metadata = null
             ).getOrThrow()
         } else {
-            // The lookup goes through currentStatus, which belongs to the queue head, so this is
-            // correct only while item is the head.
+            // The lookup goes through the status of the queue head, so this is correct only while
+            // item is the head.
             loadShipmentOfCurrentStatus()
                 ?: throw Exception("Could not fetch shipment with ID matching the tracked upload status.")
         }
@@ -405,9 +416,13 @@ class ShipmentUploadServiceImpl(
             val shipmentFromLocalList = shipmentId?.let {
                 shipmentsRepository.shipments.value.find { it.id == shipmentId }
             }
-            // Lookup order is the local list, then a fetch whose failure is ignored, then a new
-            // shipment titled with the current time.
-            shipmentFromLocalList ?: shipmentId?.let { shipmentsRepository.fetchShipmentAndScans(shipmentId).getOrNull()?.first }
+            // Lookup order is the local list, then a fetch whose failure is ignored unless it is a
+            // network error, then a new shipment titled with the current time.
+            shipmentFromLocalList ?: shipmentId?.let {
+                shipmentsRepository.fetchShipmentAndScans(shipmentId)
+                    .onFailure { e -> if (e is Exception && e.isNetworkError()) throw e }
+                    .getOrNull()?.first
+            }
             ?: createShellShipment()
         } else {
             loadShipmentOfCurrentStatus()
@@ -485,8 +500,8 @@ class ShipmentUploadServiceImpl(
             } else null
         }
 
-        // Shipment metadata is only updated for non-object scans
-        if (item.startStage <= Stage.Document.UPDATE_SHIPMENT && item.type != ShipmentScanType.OBJECT) {
+        // Shipment metadata is only updated for non-object scans that have a job id
+        if (item.startStage <= Stage.Document.UPDATE_SHIPMENT && item.type != ShipmentScanType.OBJECT && uploadJobId != null) {
             updateDocumentStatus(
                 id = item.id,
                 stage = Stage.Document.UPDATE_SHIPMENT,
@@ -586,13 +601,13 @@ class ShipmentUploadServiceImpl(
 
     private suspend fun loadShipmentOfCurrentStatus(): Shipment? {
         // Return from local lists if possible
-        var shipment = currentStatus.value?.shipmentId?.let { shipmentId ->
+        var shipment = headStatus()?.shipmentId?.let { shipmentId ->
             shipmentsRepository.shipments.value.find { it.id == shipmentId }
         }
         if (shipment != null) return shipment
 
         // Otherwise, do a fetch
-        val status = currentStatus.value ?: return null
+        val status = headStatus() ?: return null
         val shipmentId = status.shipmentId ?: return null
         // A failed fetch throws, so it counts as a failed attempt instead of returning null.
         val details = shipmentsRepository.fetchShipmentAndScans(shipmentId).getOrThrow()
@@ -602,13 +617,13 @@ class ShipmentUploadServiceImpl(
 
     private suspend fun loadScanOfCurrentStatus(): ShipmentScan? {
         // Return from local lists if possible
-        var scan = currentStatus.value?.let { status ->
+        var scan = headStatus()?.let { status ->
             shipmentsRepository.shipmentScans.value[status.shipmentId]?.find { it.id == status.scanId }
         }
         if (scan != null) return scan
 
         // Otherwise, do a fetch
-        val status = currentStatus.value ?: return null
+        val status = headStatus() ?: return null
         val shipmentId = status.shipmentId ?: return null
         val scanId = status.scanId ?: return null
         val details = shipmentsRepository.fetchShipmentAndScans(shipmentId).getOrThrow()
@@ -616,4 +631,8 @@ class ShipmentUploadServiceImpl(
         scan = details.second.find { it.id == scanId }
         return scan
     }
+
+    // Status of the current queue head, read directly from the backing flows.
+    private fun headStatus(): Status? =
+        _queue.value.firstOrNull()?.let { _allStatuses.value[it.id.toString()] }
 }
