@@ -417,9 +417,17 @@ class ShipmentsRepositoryImpl(
     ): Result<List<ShipmentTree>> {
         return try {
             // Now we should have valid shipment trees
-            fetchShipmentTrees(pollScansEvery, updatedAfter, updatedBefore)
+            fetchShipmentTrees(pollScansEvery, updatedAfter, updatedBefore).getOrThrow()
 
-            Result.success(shipmentTrees.value)
+            Result.success(
+                transformToPreviewData(
+                    _shipments.value ?: emptyList(),
+                    _sharedShipments.value,
+                    _sharingLinks.value,
+                    _shipmentScans.value,
+                    _shipmentEntries.value
+                )
+            )
         } catch (e: Exception) {
             Result.failure(e)
         }
@@ -894,7 +902,7 @@ class ShipmentsRepositoryImpl(
             // a failure.
             val scanRos = fortressApiService.fetchShipmentScans(shipmentId).getOrThrow()
             val scans = scanRos.map { it.toShipmentScan() }
-            _shipmentScans.value = _shipmentScans.value + mapOf(shipmentId to scans)
+            _shipmentScans.update { it + mapOf(shipmentId to scans) }
             Result.success(scans)
         } catch (e: Exception) {
             Result.failure(e)
@@ -925,6 +933,8 @@ class ShipmentsRepositoryImpl(
 
                 Result.success(Pair(shipment, scans))
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Result.failure(e)
         }
@@ -968,6 +978,8 @@ class ShipmentsRepositoryImpl(
                 currentMap + entriesMap
             }
             Result.success(entriesMap)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Result.failure(e)
         }
@@ -1184,6 +1196,8 @@ class ShipmentsRepositoryImpl(
                     .mapCatching { it.toShipmentEntry() }
                     .onSuccess { }
             shipmentEntry
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Result.failure(Exception(formatApiError(e), e))
         }
