@@ -7,6 +7,7 @@ import ai.belmelor.core.files.JPGFiles
 import ai.belmelor.core.files.SnapshotFiles
 import ai.belmelor.core.shipments.models.Shipment
 import ai.belmelor.core.shipments.models.ShipmentScan
+import android.os.Build
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 import okio.FileSystem
@@ -33,7 +34,7 @@ internal suspend fun CoroutineScope.uploadObjectFinalizer(
                         ShipmentScanVersionMetadata(
                             device_uuid = BelmelorConstants.Device.ID,
                             device_os = "android",
-                            device_os_version = BelmelorConstants.Device.MODEL,
+                            device_os_version = Build.VERSION.RELEASE,
                             device_manufacturer =
                                 BelmelorConstants.Device.MANUFACTURER,
                             app_version = "1.1.6",
