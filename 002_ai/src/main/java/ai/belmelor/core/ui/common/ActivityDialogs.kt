@@ -117,18 +117,22 @@ fun showShipmentCreationDialog(
         .setTitle("Create New Shipment")
         .setMessage("Enter a title for your new shipment:")
         .setView(container)
-        .setPositiveButton("Create") { _, _ ->
-            val title = autoComplete.text.toString().trim()
-            // A blank or whitespace-only title only shows a toast, and neither callback runs.
-            if (title.isNotEmpty()) {
-                onCreate(title)
-            } else {
-                Toast.makeText(context, "Title cannot be empty", Toast.LENGTH_SHORT).show()
-            }
-        }
+        .setPositiveButton("Create", null)
         .setNegativeButton("Discard") { _, _ -> onDiscard() }
         .setCancelable(false)
         .show()
+
+    // Create's listener is set after show, so that a blank title keeps the dialog open.
+    dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
+        val title = autoComplete.text.toString().trim()
+        // A blank or whitespace-only title only shows a toast; the dialog stays open.
+        if (title.isNotEmpty()) {
+            dialog.dismiss()
+            onCreate(title)
+        } else {
+            Toast.makeText(context, "Title cannot be empty", Toast.LENGTH_SHORT).show()
+        }
+    }
 
     // Pans the window so the soft keyboard does not cover the title field.
     dialog.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN)
