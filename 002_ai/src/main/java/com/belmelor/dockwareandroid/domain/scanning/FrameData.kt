@@ -21,6 +21,7 @@ import com.google.ar.core.Session
 import com.google.ar.core.TrackingState
 import com.google.ar.core.exceptions.NotYetAvailableException
 
+import java.nio.ByteOrder
 import java.nio.FloatBuffer
 import java.nio.ShortBuffer
 
@@ -109,9 +110,15 @@ class FrameData private constructor(
                 intrinsics = frame.getCamera().getTextureIntrinsics()
                 featurePoints = frame.acquirePointCloud()
             } catch (e: NotYetAvailableException) {
+                cameraImage?.close()
+                depthImage?.close()
+                confidenceImage?.close()
                 return null
             } catch (e: Exception) {
                 Log.e(TAG, "Failed to acquire all images", e)
+                cameraImage?.close()
+                depthImage?.close()
+                confidenceImage?.close()
                 return null
             }
 
@@ -190,7 +197,8 @@ class FrameData private constructor(
 
                 // The depth image has 16 bits per pixel, so it is viewed as shorts and copied;
                 // flip resets the position to 0 so the copy can be read from the start.
-                val sourceDepthBuffer: ShortBuffer = depthImage.planes[0].buffer.asShortBuffer()
+                val sourceDepthBuffer: ShortBuffer =
+                    depthImage.planes[0].buffer.order(ByteOrder.LITTLE_ENDIAN).asShortBuffer()
                 val copiedDepthBuffer =
                     ShortBuffer.allocate(sourceDepthBuffer.remaining()).apply {
                         put(sourceDepthBuffer)
