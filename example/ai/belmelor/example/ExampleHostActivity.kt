@@ -10,6 +10,7 @@ import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 /**
@@ -19,6 +20,7 @@ import kotlinx.coroutines.launch
 class ExampleHostActivity : Activity() {
     lateinit var shipmentsText: TextView
     lateinit var captureButton: Button
+    private val scope = MainScope()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -37,7 +39,7 @@ class ExampleHostActivity : Activity() {
             .sharedPreferences(getSharedPreferences("example_host", MODE_PRIVATE))
             .build()
 
-        MainScope().launch {
+        scope.launch {
             val trees = Belmelor.instance.shipments.fetchAllShipmentData(pollScansEvery = null)
             shipmentsText.text = trees.fold(
                 { list -> "Shipments (${list.size}):" + list.joinToString("") { "\n- ${it.shipment.title}" } },
@@ -48,6 +50,11 @@ class ExampleHostActivity : Activity() {
         captureButton.setOnClickListener {
             Belmelor.instance.startDocumentCaptureActivity(this) { titlesNoun = "Pick Ticket" }
         }
+    }
+
+    override fun onDestroy() {
+        scope.cancel()
+        super.onDestroy()
     }
 
     companion object {
