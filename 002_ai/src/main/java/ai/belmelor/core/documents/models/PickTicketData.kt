@@ -81,10 +81,10 @@ data class PickTicketData(
                 if (contactLastName.isNotBlank()) { if (isNotEmpty()) append(" "); append(contactLastName) }
             }
 
-        /** Fill empty fields from [emptyData]; country and locationType are reset to empty. */
+        /** Fill empty fields from [emptyData]. */
         fun fillEmptyFieldsWith(emptyData: DestinationDetails): DestinationDetails = copy(
             city = city.ifEmpty { emptyData.city },
-            country = "", // always empty
+            country = country.ifEmpty { emptyData.country },
             companyName = companyName.ifEmpty { emptyData.companyName },
             contactEmail = contactEmail.ifEmpty { emptyData.contactEmail },
             contactFirstName = contactFirstName.ifEmpty { emptyData.contactFirstName },
@@ -94,11 +94,10 @@ data class PickTicketData(
             streetLine1 = streetLine1.ifEmpty { emptyData.streetLine1 },
             streetLine2 = streetLine2.ifEmpty { emptyData.streetLine2 },
             zipCode = zipCode.ifEmpty { emptyData.zipCode },
-            locationType = "", // always empty
+            locationType = locationType.ifEmpty { emptyData.locationType },
         )
 
-        // Values are copied unchanged. After fillEmptyFieldsWith, country and locationType are
-        // always "" here.
+        // Values are copied unchanged.
         fun toParsedDocumentDestination(): ParsedDocument.Destination = ParsedDocument.Destination(
             city = city,
             country = country,
