@@ -24,7 +24,7 @@ object JPGFiles : BaseFiles() {
     ): List<Path> {
         // For 25 images and maxCount 10, step is 3, keeping indices 0, 3, ..., 24, which is 9
         // images.
-        val step = if (images.size > maxCount) (images.size / maxCount) + 1 else 1
+        val step = if (images.size > maxCount) (images.size + maxCount - 1) / maxCount else 1
         return images
             .filterIndexed { index, _ -> index % step == 0 }
             .take(maxCount)
