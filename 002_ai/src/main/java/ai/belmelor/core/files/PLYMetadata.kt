@@ -87,8 +87,7 @@ data class PLYMetadata(
 
     /**
      * Volume is recomputed from dimensions, and is null when dimensions is null.
-     * volumeRotationMatrix and frameDebugValues are not passed on, so they return to identity and
-     * null.
+     * frameDebugValues is not passed on, so it returns to null.
      */
     fun updateLocation(location: LocationData): PLYMetadata {
         return PLYMetadata(
@@ -99,7 +98,8 @@ data class PLYMetadata(
             dimensions = dimensions,
             location = location,
             barcodes = barcodes,
-            volume = dimensions?.let { it.x * it.y * it.z }
+            volume = dimensions?.let { it.x * it.y * it.z },
+            volumeRotationMatrix = volumeRotationMatrix,
         )
     }
 }
