@@ -326,10 +326,9 @@ interface ShipmentsRepository {
             fun metadata(metadata: Map<String, Any?>) = apply { fields["metadata"] = metadata }
 
             /**
-             * The builder's own map becomes the body without a copy, so setters called after build
-             * also change the request already built.
+             * The builder's field map becomes the request body as it stands at this call.
              */
-            fun build() = UpdateShipmentScanRequest(fields)
+            fun build() = UpdateShipmentScanRequest(fields.toMap())
         }
     }
 
