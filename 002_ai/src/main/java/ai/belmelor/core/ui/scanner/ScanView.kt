@@ -59,6 +59,9 @@ class ScanView(val activity: ScanActivity) : DefaultLifecycleObserver {
     private var flashModePopup: PopupWindow? = null
     private var instructionAnimator: ValueAnimator? = null
     private var instructionAutoCollapseJob: Job? = null
+    private var barcodeHideJob: Job? = null
+    private var warningHideJob: Job? = null
+    private val collectorJobs = mutableListOf<Job>()
     private var isInstructionExpanded = false
     private var hasStartedScanning = false
     private var initialInstructionHeight = 0
@@ -235,9 +238,12 @@ class ScanView(val activity: ScanActivity) : DefaultLifecycleObserver {
 
         // Capture must be running before the collectors start.
         activity.arCoreScanner.startCapturing()
-        activity.lifecycleScope.launch { observeNewBarcodes() }
-        activity.lifecycleScope.launch { observeDetections() }
-        activity.lifecycleScope.launch { observeDetectorLoadFailed() }
+        // A restarted scan replaces the collectors of the previous one.
+        collectorJobs.forEach { it.cancel() }
+        collectorJobs.clear()
+        collectorJobs += activity.lifecycleScope.launch { observeNewBarcodes() }
+        collectorJobs += activity.lifecycleScope.launch { observeDetections() }
+        collectorJobs += activity.lifecycleScope.launch { observeDetectorLoadFailed() }
     }
 
     private suspend fun observeNewBarcodes() {
@@ -367,7 +373,8 @@ class ScanView(val activity: ScanActivity) : DefaultLifecycleObserver {
         barcodeCard.visibility = View.VISIBLE
 
         // Auto-hide after 5 seconds
-        activity.lifecycleScope.launch {
+        barcodeHideJob?.cancel()
+        barcodeHideJob = activity.lifecycleScope.launch {
             delay(5000)
             barcodeCard.visibility = View.GONE
         }
@@ -379,7 +386,8 @@ class ScanView(val activity: ScanActivity) : DefaultLifecycleObserver {
         warningCard.visibility = View.VISIBLE
 
         // Auto-hide after 3 seconds
-        activity.lifecycleScope.launch {
+        warningHideJob?.cancel()
+        warningHideJob = activity.lifecycleScope.launch {
             delay(3000)
             warningCard.visibility = View.GONE
         }
