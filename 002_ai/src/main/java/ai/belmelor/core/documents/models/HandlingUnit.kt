@@ -127,8 +127,9 @@ data class HandlingUnit(
         }
 
     fun isComplete() : Boolean {
-        // Checks presence only, so an empty or non-numeric string still counts as complete.
-        return weight != null && length != null && width != null && height != null
+        // Checks presence only, so a non-numeric string still counts as complete. The weight's
+        // default is empty, so an empty weight counts as missing.
+        return !weight.isNullOrEmpty() && length != null && width != null && height != null
     }
 
     companion object {
