@@ -66,7 +66,8 @@ class CaptureSessionsTest {
     fun objectSessionGetsTheProcessedCaptureWithDimensionsAfterReviewAndItsPly() = runBlocking {
         val sdk = TestSdk.build()
         val session = sdk.startObjectCaptureActivity(TestSdk.context)
-        viewModel<ObjectCaptureViewModelInternal>(startedSessionId(ScanActivity::class.java)).uploadScan(scanFolder())
+        val vm = viewModel<ObjectCaptureViewModelInternal>(startedSessionId(ScanActivity::class.java))
+        vm.uploadScan(scanFolder())
         assertEquals(2, session.capturesRaw.value.single().images.size)
         TestSdk.idleUntil { session.capturesProcessed.value.isNotEmpty() }
         val processed = session.capturesProcessed.value.single()
@@ -78,6 +79,11 @@ class CaptureSessionsTest {
         assertEquals(listOf(0.3, 0.4, 0.5), listOf(dims.length, dims.width, dims.height).map { it.toDouble() }.sorted().map { Math.round(it * 10) / 10.0 })
         val ply = processed.fetchPlyBytes()
         assertTrue(String(ply, 0, 3) == "ply")
+
+        // A second capture's result joins the first, each paired with its own raw capture.
+        vm.uploadScan(scanFolder())
+        TestSdk.idleUntil { session.capturesProcessed.value.size == 2 }
+        assertEquals(session.capturesRaw.value.map { it.queueId }.toSet(), session.capturesProcessed.value.map { it.queueId }.toSet())
     }
 
     @Test

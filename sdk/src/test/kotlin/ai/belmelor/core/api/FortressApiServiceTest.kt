@@ -3,6 +3,7 @@ package ai.belmelor.core.api
 import ai.belmelor.backend.BackendStandIn
 import ai.belmelor.core.api.exceptions.OrgNotVerifiedException
 import ai.belmelor.core.api.models.CreateShipmentBaseRequest
+import ai.belmelor.core.api.models.UpdateShipmentScanWeightRequest
 import ai.belmelor.core.api.models.toOrganization
 import ai.belmelor.core.api.models.toShipment
 import ai.belmelor.core.api.models.toUserProfile
@@ -95,6 +96,8 @@ class FortressApiServiceTest {
             status = 500
             assertEquals("Server error. Please try again later.", api.createShipment(request).exceptionOrNull()?.message)
             assertEquals("""{"detail":"status 500"}""", api.fetchScanLimits().exceptionOrNull()?.message)
+            // An error body is not read as the updated scan.
+            assertEquals("Shipment scan update failed: 500", api.updateShipmentScan("s", UpdateShipmentScanWeightRequest("u", 1f)).exceptionOrNull()?.message)
         } finally {
             server.stop(0)
         }

@@ -52,6 +52,18 @@ class ShipmentUploadServiceTest {
 
     private fun String.str(o: JsonObject) = o[this]?.jsonPrimitive?.content
 
+    /** A network that is down until [reconnect] completes: the monitor waits for that, and each [call] fails meanwhile. */
+    private class Outage {
+        val online = MutableStateFlow(false)
+        val reconnect = CompletableDeferred<Unit>()
+        val network = object : NetworkMonitor() {
+            override val isConnected = online
+            override suspend fun awaitConnected() { reconnect.await(); online.value = true }
+        }
+        suspend fun <T> call(request: suspend () -> Result<T>): Result<T> =
+            if (online.value) request() else Result.failure(ConnectException("Connection refused"))
+    }
+
     @Test
     fun queuedDocumentsAndAnObjectUploadToFinished() = runBlocking {
         val user = Repos.newUser()
@@ -103,22 +115,39 @@ class ShipmentUploadServiceTest {
     }
 
     @Test
+    fun aPickTicketKeepsItsJobThroughANetworkWait() = runBlocking {
+        val user = Repos.newUser()
+        val repo = Ship.repository(user)
+        val shipment = repo.createShipment("Ticket").getOrThrow()
+        // Recording the job on the shipment fails with a network error until the network is back.
+        val outage = Outage()
+        val flaky = object : ShipmentsRepository by repo {
+            override suspend fun updateShipmentMetadata(shipmentId: String, metadata: Map<String, Any?>) =
+                outage.call { repo.updateShipmentMetadata(shipmentId, metadata) }
+        }
+        val settings = SettingsRepositoryImpl(AndroidPreferences(TestSdk.prefs()))
+        val uploads = ShipmentUploadServiceImpl(flaky, settings, DocumentsRepositoryImpl(Repos.api(user), outage.network), outage.network)
+
+        val ticket = uploads.queueDocumentUpload(byteArrayOf(4, 5), ShipmentScanType.PICK_TICKET, shipmentId = shipment.id)
+        uploads.allStatuses.awaitValue { it[ticket]?.stage == Stage.Document.WAITING_FOR_NETWORK }
+        outage.reconnect.complete(Unit)
+        val finished = uploads.awaitFinished(ticket) as ShipmentUploadService.DocumentStatus
+        assertEquals(Stage.Document.FINISHED, finished.stage)
+        assertEquals(finished.uploadJobId!!, repo.fetchShipmentAndScans(shipment.id).getOrThrow().first.pickTicketJobId)
+    }
+
+    @Test
     fun queueItemsAreRemovedAndTheQueueCleared() = runBlocking {
         val user = Repos.newUser()
         val repo = Ship.repository(user)
         val shipment = repo.createShipment("Queued").getOrThrow()
         // Image uploads fail with a network error until the network is back.
-        val online = MutableStateFlow(false)
-        val reconnect = CompletableDeferred<Unit>()
+        val outage = Outage()
         val flaky = object : ShipmentsRepository by repo {
             override suspend fun uploadUserImage(image: ByteArray, shipmentId: String, shipmentScanId: String, progressCallback: ((String) -> Unit)?) =
-                if (online.value) repo.uploadUserImage(image, shipmentId, shipmentScanId, progressCallback)
-                else Result.failure(ConnectException("Connection refused"))
+                outage.call { repo.uploadUserImage(image, shipmentId, shipmentScanId, progressCallback) }
         }
-        val network = object : NetworkMonitor() {
-            override val isConnected = online
-            override suspend fun awaitConnected() { reconnect.await(); online.value = true }
-        }
+        val network = outage.network
         val settings = SettingsRepositoryImpl(AndroidPreferences(TestSdk.prefs()))
         val uploads = ShipmentUploadServiceImpl(flaky, settings, DocumentsRepositoryImpl(Repos.api(user), network), network)
 
@@ -132,7 +161,7 @@ class ShipmentUploadServiceTest {
         assertEquals(listOf(first), uploads.queue.value.map { it.id.toString() })
 
         // Back online, the waiting item resumes at the stage it had reached: its scan is not made twice.
-        reconnect.complete(Unit)
+        outage.reconnect.complete(Unit)
         val finished = uploads.awaitFinished(first)
         assertEquals(Stage.Document.FINISHED, finished.stage)
         assertFalse(second in uploads.allStatuses.value)
@@ -140,7 +169,7 @@ class ShipmentUploadServiceTest {
         assertEquals(1, TestSdk.backend.entries(finished.scanId).size)
 
         // Clearing drops every queued item and stops the running upload.
-        online.value = false
+        outage.online.value = false
         val stuck = ShipmentUploadServiceImpl(flaky, settings, DocumentsRepositoryImpl(Repos.api(user), network), object : NetworkMonitor() {
             override val isConnected = MutableStateFlow(false)
             override suspend fun awaitConnected() = CompletableDeferred<Unit>().await()

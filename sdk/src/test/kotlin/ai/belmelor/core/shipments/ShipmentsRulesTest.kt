@@ -45,6 +45,7 @@ class ShipmentsRulesTest {
             assertEquals(1, pages.size)
             assertTrue(pages.single().isFailure)
             assertTrue(repo.fetchShipmentTrees(null).isFailure)
+            assertTrue(repo.fetchAllShipmentData(null).isFailure)
         } finally {
             TestSdk.pointAtBackend()
         }

@@ -23,8 +23,12 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
+import android.widget.AutoCompleteTextView
 import android.widget.ImageView
+import androidx.appcompat.app.AlertDialog
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.JsonObject
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -39,6 +43,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 
 /**
  * The screens run on the camera stand-in (stubs/camera-device): the camera sees [CameraDevice.page],
@@ -178,7 +183,7 @@ class DocumentCaptureActivityTest {
         val page = putPageBeforeTheCamera()
         val sdk = TestSdk.build()
         val (shipmentId, scanId) = runBlocking {
-            val shipment = sdk.shipments.createShipment("Photo test", null).getOrThrow()
+            val shipment = sdk.shipments.createShipment("Photo test", mapOf("pick_ticket_job_id" to "job-1")).getOrThrow()
             shipment.id to sdk.shipments.createShipmentScan(shipment.id, "Object", null, null, null, null, null, null, null,
                 ShipmentScanType.OBJECT).getOrThrow().id
         }
@@ -202,5 +207,39 @@ class DocumentCaptureActivityTest {
         assertTrue(red(image, page.width / 2, page.height / 2) > 240)
         assertTrue(red(image, 2, 2) < 100)
         assertEquals(1, session.documentCaptured.value.size)
+
+        // A photo starts no document job, so the shipment keeps the job it has.
+        TestSdk.idleUntil { sdk.uploadService.queue.value.isEmpty() }
+        val shipment = TestSdk.backend.shipments().single { it.str("id") == shipmentId }
+        assertEquals("job-1", (shipment["metadata"] as JsonObject).str("pick_ticket_job_id"))
+    }
+
+    /** The first text field found in [view]'s tree. */
+    private fun textField(view: View): AutoCompleteTextView? = view as? AutoCompleteTextView
+        ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { textField(group.getChildAt(it)) } }
+
+    @Test
+    fun aPhotoWithoutAShipmentAsksForTheNewShipmentsTitleUntilOneIsGiven() {
+        putPageBeforeTheCamera()
+        val sdk = TestSdk.build()
+        sdk.startPhotoCaptureActivity(TestSdk.context) { promptManualDimensions = false }
+        val activity = startedActivity()
+        capture(activity)
+        tap(activity, R.id.btn_confirm)
+
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        val title = textField(dialog.window!!.decorView)!!
+        title.setText("  ")
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(dialog.isShowing)
+        assertFalse(activity.isFinishing)
+
+        TestSdk.idleUntil { sdk.uploadService.allStatuses.value.values.any { it.shipmentId != null } }
+        title.setText("Dock 4")
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        TestSdk.idleUntil { activity.isFinishing }
+        assertFalse(dialog.isShowing)
+        TestSdk.idleUntil { TestSdk.backend.shipments().any { it.str("title") == "Dock 4" } }
     }
 }
