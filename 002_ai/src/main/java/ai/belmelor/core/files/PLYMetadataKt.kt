@@ -30,8 +30,8 @@ fun ShipmentTree.toPLYMetadata(): PLYMetadata? {
                 estFreightClass = mostRecentScan.freight_class,
                 location = if (mostRecentScan.latitude != null && mostRecentScan.longitude != null) {
                     LocationData(
-                        latitude = mostRecentScan.latitude!!.toDouble(),
-                        longitude = mostRecentScan.longitude!!.toDouble()
+                        latitude = mostRecentScan.latitude.toDouble(),
+                        longitude = mostRecentScan.longitude.toDouble()
                     )
                 } else null,
                 barcodes = shipment.barcodes?.values?.flatMap { barcodeList ->

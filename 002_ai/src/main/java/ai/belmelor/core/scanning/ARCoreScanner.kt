@@ -1010,15 +1010,15 @@ class ARCoreScanner(
                     // The renderer gets its own copies so it can draw independently of frameData,
                     // which is handed to background processing. put advances the source to its
                     // limit, so each source is rewound afterwards for later readers.
-                    val pointsCopy = FloatBuffer.allocate(frameData!!.points.remaining()).put(frameData!!.points)
+                    val pointsCopy = FloatBuffer.allocate(frameData.points.remaining()).put(frameData.points)
                     pointsCopy.flip()
-                    frameData!!.points.rewind()
+                    frameData.points.rewind()
 
-                    val colorsCopy = FloatBuffer.allocate(frameData!!.colors.remaining()).put(frameData!!.colors)
+                    val colorsCopy = FloatBuffer.allocate(frameData.colors.remaining()).put(frameData.colors)
                     colorsCopy.flip()
-                    frameData!!.colors.rewind()
+                    frameData.colors.rewind()
 
-                    pointsRenderer!!.update(GeometryFrameData(pointsCopy, colorsCopy, frameData!!.cameraPose))
+                    pointsRenderer!!.update(GeometryFrameData(pointsCopy, colorsCopy, frameData.cameraPose))
                 }
 
                 // Create matrices

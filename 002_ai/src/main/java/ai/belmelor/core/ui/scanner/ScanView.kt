@@ -360,7 +360,7 @@ class ScanView(val activity: ScanActivity) : DefaultLifecycleObserver {
             append("${barcode.type.displayName} Barcode")
             append(" • Confidence: ${"%.1f".format(barcode.maxConfidence * 100)}%")
             // "Seen" is shown only for repeat recognitions.
-            if (barcode.recognitionCount != null && barcode.recognitionCount!! > 1) {
+            if (barcode.recognitionCount != null && barcode.recognitionCount > 1) {
                 append(" • Seen ${barcode.recognitionCount}x")
             }
             if (barcode.hasValidPosition()) {
