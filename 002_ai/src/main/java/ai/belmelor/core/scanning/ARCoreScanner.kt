@@ -537,14 +537,14 @@ class ARCoreScanner(
         if (startCaptureTime == 0L) return STABILIZATION_TRACKING_DELAY_MS.toFloat() / 1000
         val now  = System.currentTimeMillis()
 
-        val trackingRemaining = (now - startTrackingTime)
-        val captureRemaining = (now - startCaptureTime)
+        val trackingElapsed = (now - startTrackingTime)
+        val captureElapsed = (now - startCaptureTime)
 
         // Each term is a delay minus its elapsed time. With tracking started 1500 ms ago and
         // capture 400 ms ago, max(500, 600) = 600 ms, which returns 0.6.
         val stabilizationTimeRemaining = max(
-            STABILIZATION_TRACKING_DELAY_MS - trackingRemaining,
-            STABILIZATION_CAPTURE_DELAY_MS - captureRemaining
+            STABILIZATION_TRACKING_DELAY_MS - trackingElapsed,
+            STABILIZATION_CAPTURE_DELAY_MS - captureElapsed
         )
 
         return (stabilizationTimeRemaining / 1000.0f).coerceAtLeast(0f)
