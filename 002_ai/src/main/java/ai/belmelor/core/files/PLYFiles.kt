@@ -390,9 +390,9 @@ object PLYFiles : BaseWriteFiles() {
 
             // Only the type names "float" and "float32" are read as 4 bytes. Every other declared
             // type for x, y or z is read as an 8-byte double and narrowed to Float.
-            val x = if (vertexProperties["x"] in listOf("float", "float32")) readFloatEndian(buffer, isBigEndian) else readDoubleEndian(buffer, isBigEndian).toFloat()
-            val y = if (vertexProperties["y"] in listOf("float", "float32")) readFloatEndian(buffer, isBigEndian) else readDoubleEndian(buffer, isBigEndian).toFloat()
-            val z = if (vertexProperties["z"] in listOf("float", "float32")) readFloatEndian(buffer, isBigEndian) else readDoubleEndian(buffer, isBigEndian).toFloat()
+            val x = if (vertexProperties["x"] == "float" || vertexProperties["x"] == "float32") readFloatEndian(buffer, isBigEndian) else readDoubleEndian(buffer, isBigEndian).toFloat()
+            val y = if (vertexProperties["y"] == "float" || vertexProperties["y"] == "float32") readFloatEndian(buffer, isBigEndian) else readDoubleEndian(buffer, isBigEndian).toFloat()
+            val z = if (vertexProperties["z"] == "float" || vertexProperties["z"] == "float32") readFloatEndian(buffer, isBigEndian) else readDoubleEndian(buffer, isBigEndian).toFloat()
 
             // Parse optional color and alpha if present
             val r = if (vertexProperties["red"] != null && buffer.size >= 1) (buffer.readByte().toInt() and 0xFF) / 255f else 1f
