@@ -41,15 +41,17 @@ class FortressApiServiceImpl : FortressApiService {
             // "No body" means the request itself threw before any response existed.
             val body = responseText?.bodyAsText() ?: "No body"
             if (body.contains("ORG_NOT_VERIFIED")) {
-                val jsonRoot = Json.parseToJsonElement(body)
+                val jsonRoot = runCatching { Json.parseToJsonElement(body) }.getOrNull()
                 val message = runCatching {
-                    jsonRoot.jsonObject["detail"]?.jsonObject?.get("message")?.jsonPrimitive?.content
+                    jsonRoot?.jsonObject?.get("detail")?.jsonObject?.get("message")?.jsonPrimitive?.content
                 }.getOrNull() ?: body
-                val ownerId = jsonRoot.jsonObject["detail"]?.jsonObject?.get("owner_id")?.jsonPrimitive?.content
+                val ownerId = runCatching {
+                    jsonRoot?.jsonObject?.get("detail")?.jsonObject?.get("owner_id")?.jsonPrimitive?.content
+                }.getOrNull()
                 // A profile id that matches the organization's owner id gets the email hint. A
-                // missing token and a missing owner_id compare equal as null, so that case gets
-                // the hint too.
-                val profileId = bearerToken?.let { JWT(it).getProfileId() }
+                // missing token (or one that is not a JWT) and a missing owner_id compare equal as
+                // null, so that case gets the hint too.
+                val profileId = bearerToken?.let { runCatching { JWT(it).profileId }.getOrNull() }
                 // The organization owner gets a hint to verify it by email
                 if (profileId == ownerId) {
                     Result.failure(OrgNotVerifiedException("Please check your email to verify the organization."))

@@ -129,18 +129,18 @@ class FortressApiServiceImpl(
             val body = response?.bodyAsText() ?: "No body"
 
             if (body.contains("ORG_NOT_VERIFIED")) {
-                val jsonElement = Json.parseToJsonElement(body)
+                val jsonElement = kotlin.runCatching { Json.parseToJsonElement(body) }.getOrNull()
 
-                // Falls back to the whole body when detail or message is absent, or when detail is
-                // not a JSON object.
+                // Falls back to the whole body when it is not JSON, when detail or message is
+                // absent, or when detail is not a JSON object.
                 val message = kotlin.runCatching {
-                    jsonElement.jsonObject["detail"]?.jsonObject?.get("message")?.jsonPrimitive?.content
+                    jsonElement?.jsonObject?.get("detail")?.jsonObject?.get("message")?.jsonPrimitive?.content
                 }.getOrNull() ?: body
 
-                val ownerId = kotlin.runCatching { jsonElement.jsonObject["detail"]?.jsonObject?.get("owner_id")?.jsonPrimitive?.content }.getOrNull()
+                val ownerId = kotlin.runCatching { jsonElement?.jsonObject?.get("detail")?.jsonObject?.get("owner_id")?.jsonPrimitive?.content }.getOrNull()
                 // The profile id comes from the current bearer token and is null when no token is
-                // set.
-                val profileId = bearerToken?.let { JWT(it).getProfileId() }
+                // set or the token is not a JWT, such as an API key.
+                val profileId = bearerToken?.let { kotlin.runCatching { JWT(it).profileId }.getOrNull() }
 
                 // current user owns the organization
                 if (profileId == ownerId) {

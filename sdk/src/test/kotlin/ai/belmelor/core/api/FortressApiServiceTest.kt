@@ -61,7 +61,7 @@ class FortressApiServiceTest {
     fun orgNotVerifiedAnswerBecomesOrgNotVerifiedException() = runBlocking {
         val orgId = backend.addOrganization("Unverified", verified = false)
         val (_, ownerId) = newUser(orgId)
-        val (_, memberId) = newUser(orgId)
+        val (memberKey, memberId) = newUser(orgId)
 
         val owner = api(backend.issueAccessToken(ownerId)).fetchUserProfile().exceptionOrNull()
         assertTrue(owner is OrgNotVerifiedException)
@@ -69,6 +69,8 @@ class FortressApiServiceTest {
         val member = api(backend.issueAccessToken(memberId)).fetchUserProfile().exceptionOrNull()
         assertTrue(member is OrgNotVerifiedException)
         assertEquals("Your organization has not been verified yet.", member!!.message)
+        // An API key is not a JWT, so it names no profile: the member's message, not a thrown parse error.
+        assertEquals("Your organization has not been verified yet.", api(memberKey).fetchUserProfile().exceptionOrNull()?.message)
     }
 
     @Test
@@ -78,7 +80,7 @@ class FortressApiServiceTest {
         val server = HttpServer.create(InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0).apply {
             createContext("/") { ex ->
                 val code = if (ex.requestURI.path == "/health") 200 else status
-                val body = """{"detail":"status $code"}""".toByteArray()
+                val body = (if (code == 403) "Forbidden: ORG_NOT_VERIFIED" else """{"detail":"status $code"}""").toByteArray()
                 ex.sendResponseHeaders(code, body.size.toLong())
                 ex.responseBody.use { it.write(body) }
             }
@@ -98,6 +100,9 @@ class FortressApiServiceTest {
             assertEquals("""{"detail":"status 500"}""", api.fetchScanLimits().exceptionOrNull()?.message)
             // An error body is not read as the updated scan.
             assertEquals("Shipment scan update failed: 500", api.updateShipmentScan("s", UpdateShipmentScanWeightRequest("u", 1f)).exceptionOrNull()?.message)
+            // A marker in a body that is not JSON is still an OrgNotVerifiedException, not a thrown parse error.
+            status = 403
+            assertTrue(api.fetchUserProfile().exceptionOrNull() is OrgNotVerifiedException)
         } finally {
             server.stop(0)
         }
