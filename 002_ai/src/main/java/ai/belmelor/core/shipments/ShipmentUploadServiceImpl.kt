@@ -539,16 +539,13 @@ class ShipmentUploadServiceImpl(
         scanId: String,
         imageData: ByteArray
     ) {
-        // Returns without waiting for the upload. The Result of uploadUserImage is not checked,
-        // and a failure does not reach the caller.
-        repositoryScope.launch {
-            shipmentsRepository.uploadUserImage(
-                image = imageData,
-                shipmentId = shipmentId,
-                shipmentScanId = scanId,
-                progressCallback = { }
-            )
-        }
+        // Waits for the upload, so a failed import is thrown to the caller.
+        shipmentsRepository.uploadUserImage(
+            image = imageData,
+            shipmentId = shipmentId,
+            shipmentScanId = scanId,
+            progressCallback = { }
+        ).getOrThrow()
     }
 
     @OptIn(ExperimentalUuidApi::class)

@@ -137,6 +137,17 @@ class ShipmentUploadServiceTest {
     }
 
     @Test
+    fun anImportedImageJoinsItsScanAndAFailedImportIsThrown() = runBlocking {
+        val (uploads, repo) = service(Repos.newUser())
+        val shipment = repo.createShipment("Imported").getOrThrow()
+        val scan = repo.createShipmentScan(shipment.id, "Object", null, null, null, null, null, null, null, ShipmentScanType.OBJECT).getOrThrow()
+
+        uploads.importImage(shipment.id, scan.id, byteArrayOf(1))
+        assertEquals(1, TestSdk.backend.entries(scan.id).size)
+        assertTrue(runCatching { uploads.importImage(shipment.id, "no-such-scan", byteArrayOf(2)) }.isFailure)
+    }
+
+    @Test
     fun queueItemsAreRemovedAndTheQueueCleared() = runBlocking {
         val user = Repos.newUser()
         val repo = Ship.repository(user)
