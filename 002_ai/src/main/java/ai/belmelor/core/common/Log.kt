@@ -6,6 +6,7 @@ import ai.belmelor.core.api.models.LogEntryRequest
 import ai.belmelor.core.api.models.toLogEntryRequest
 import io.github.aakira.napier.DebugAntilog
 import io.github.aakira.napier.Napier
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.time.Clock
 import kotlin.time.Duration
 import kotlin.time.Duration.Companion.days
@@ -51,7 +52,8 @@ object Log {
     // be uploaded (which doesn't happen when no API service is registered, or the upload keeps failing).
     private val LOG_RETENTION: Duration = 7.days
     
-    private val listeners = mutableListOf<(level: String, tag: String, message: String, throwable: Throwable?) -> Unit>()
+    // Copied on write, so a listener added or removed on another thread never breaks a running notify.
+    private val listeners = CopyOnWriteArrayList<(level: String, tag: String, message: String, throwable: Throwable?) -> Unit>()
 
     internal fun init(scope: CoroutineScope, apiService: FortressApiService, userId: () -> String) {
         this.uploadScope = scope
