@@ -405,9 +405,8 @@ class BelmelorSdk private constructor(
                             }
                         }
                         is ShipmentUploadService.ParseDocumentResult.Failed -> {
-                            // The throw ends this collector, so no later results reach
-                            // documentProcessed for this session.
-                            throw Exception("Unable to process uploaded document")
+                            // Logged, not thrown: the scope has no handler, so a throw would crash the app.
+                            Log.e(TAG, "Unable to process uploaded document")
                         }
                     }
                 }
