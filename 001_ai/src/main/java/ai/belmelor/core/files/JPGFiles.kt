@@ -3,7 +3,7 @@ package ai.belmelor.core.files
 import java.io.File
 
 object JPGFiles : BaseFiles() {
-    fun getScannerFolder(scannerFolderId: String) = filesDirectory.resolve("JPG_FILES").resolve(scannerFolderId)
+    fun getScannerFolder(scannerFolderId: String) = getFilesDirectory().resolve("JPG_FILES").resolve(scannerFolderId)
 
     fun getScannerFolderFiles(scannerFolderId: String): List<File> {
         val imagesDir = getScannerFolder(scannerFolderId)

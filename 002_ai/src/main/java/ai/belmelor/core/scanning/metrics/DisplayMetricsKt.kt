@@ -35,9 +35,9 @@ fun Dimensions.isWithinNtepRange(): Boolean {
 /**
  * Length is checked with the depth precision rule, while width and height use their own rules.
  */
-fun Dimensions.ntepRangeVerifications(): DisplayMetrics.DimensionPrecisions {
+internal fun Dimensions.ntepRangeVerifications(): DisplayMetrics.DimensionPrecisions {
     return DisplayMetrics.DimensionPrecisions(
-        length = DisplayMetrics.getDepthPrecision(length),
+        depth = DisplayMetrics.getDepthPrecision(length),
         width = DisplayMetrics.getWidthPrecision(width),
         height = DisplayMetrics.getHeightPrecision(height)
     )
